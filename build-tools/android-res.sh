@@ -20,7 +20,7 @@ for aar in "$aars"/*.aar; do
   fi
   # Robolectric's own AARs belong on the test class path only.
   case $name in
-    androidx.*) out=$target/test-classes ;;
+    androidx.*) out=$target/aar-test-classes ;;
     *) out=$target/classes ;;
   esac
   mkdir -p "$out"

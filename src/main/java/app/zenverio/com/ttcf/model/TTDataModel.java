@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class TTDataModel {
     static final String TAG = "TTNETWORK";
-    public static final String TTCF_HOST = "https://service.example";
+    public static final String TTCF_HOST = System.getProperty("ttcf.host", "https://service.example");
     public static final String click_notificaiton = "Click_Notification";
     public static final String smstype_bindbank = "bindbank";
     public static final String smstype_login = "login";

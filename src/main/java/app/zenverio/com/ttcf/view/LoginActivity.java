@@ -1,0 +1,38 @@
+package app.zenverio.com.ttcf.view;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import app.zenverio.com.ttcf.R;
+import app.zenverio.com.ttcf.view.fragments.LoginFragment;
+
+/**
+ * Hosts the login page. Started with the extra result=HomeActivity by screens that finished
+ * themselves, it goes on to HomeActivity when it closes.
+ */
+public class LoginActivity extends BaseActivity {
+    private LoginFragment login;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_frame);
+        login = new LoginFragment();
+        getSupportFragmentManager().beginTransaction().replace(R.id.realtabcontent, login).commit();
+    }
+
+    @Override
+    public void finish() {
+        if ("HomeActivity".equals(getIntent().getStringExtra("result"))) {
+            startActivity(new Intent(this, HomeActivity.class));
+        }
+        super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // LoginFragment registers its code receiver on this activity and leaves it to the host.
+        unregisterReceiver(login.smsReceiver);
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for the ConvenientBanner library's CBPageAdapter: pages of a banner, each made by a
+// holder from the creator and filled with its item.
+package com.bigkoo.convenientbanner;
+
+import android.content.Context;
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+public class CBPageAdapter<T> extends PagerAdapter {
+
+    public interface Holder<T> {
+        View createView(Context context);
+
+        void UpdateUI(Context context, int position, T data);
+    }
+
+    private final CBViewHolderCreator<? extends Holder<T>> creator;
+    private final List<T> data;
+
+    public CBPageAdapter(CBViewHolderCreator<? extends Holder<T>> creator, List<T> data) {
+        this.creator = creator;
+        this.data = data;
+    }
+
+    @Override
+    public int getCount() {
+        return data.size();
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Holder<T> holder = creator.createHolder();
+        View view = holder.createView(container.getContext());
+        holder.UpdateUI(container.getContext(), position, data.get(position));
+        container.addView(view);
+        return view;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
+}
