@@ -86,7 +86,7 @@ public class State {
         public Product product;
         public long principal, curProfit;
         public int reDays;
-        public LocalDate bought, start;
+        public LocalDate start;
         public final List<Debt> debts = new ArrayList<>();
     }
 
@@ -399,7 +399,7 @@ public class State {
         if (cents > p.total - p.amt) throw new Fail(104, "超过产品剩余可投金额" + yuan(p.total - p.amt) + "元");
     }
 
-    Trade trade(User u, String kind, long amount, String productName, String note) {
+    void trade(User u, String kind, long amount, String productName, String note) {
         Trade t = new Trade();
         t.kind = kind;
         t.label = LABELS.get(kind);
@@ -410,7 +410,6 @@ public class State {
         t.productName = productName;
         t.time = now().format(TIME);
         u.trades.add(0, t);
-        return t;
     }
 
     void deposit(User u, Card c, long cents) {
@@ -431,7 +430,7 @@ public class State {
     }
 
     /** Buys a product: from the wallet (card == null, less the voucher) or by card; the product's sold amount grows. */
-    Holding invest(User u, Product p, long cents, Voucher v, Card card) {
+    void invest(User u, Product p, long cents, Voucher v, Card card) {
         long off = v == null ? 0 : Math.min(cents, v.amount * 100);
         if (card == null && cents - off > u.balance) throw new Fail(102, "余额不足");
         if (card == null) u.balance -= cents - off;
@@ -441,7 +440,6 @@ public class State {
         if (h == null) {
             h = new Holding();
             h.product = p;
-            h.bought = today();
             h.start = today().plusDays(p.tpn);
             h.reDays = Math.max(p.days, 0);
             u.holdings.add(h);
@@ -459,7 +457,6 @@ public class State {
         d.source = p.name;
         h.debts.add(d);
         trade(u, "purchase", cents, p.name, off > 0 ? "(含红包" + yuan(off) + "元)" : "");
-        return h;
     }
 
     /** Takes money out of a demand holding; the proceeds go where redeemPos says. */

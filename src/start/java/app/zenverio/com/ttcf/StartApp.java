@@ -25,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import app.zenverio.com.ttcf.view.GuideActivity;
 import app.zenverio.com.ttcf.view.WelcomActivity;
 
 /**
@@ -47,11 +49,17 @@ public class StartApp {
         Activity activity = settle(Robolectric.buildActivity(WelcomActivity.class, launch).setup());
         for (int screen = 1; activity != null && screen <= 5; screen++) {
             show(activity, new File(dir, screen + "-" + activity.getClass().getSimpleName() + ".png"));
+            if (activity instanceof GuideActivity) {
+                // The guide waits for its reader: go on as one would.
+                activity.findViewById(R.id.guide_start).performClick();
+            }
             Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null || next.getComponent() == null) {
                 break;
             }
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            // Past the splash, frames only come as the clock moves: the home page animates without end.
+            ShadowChoreographer.setPaused(true);
             activity = settle(Robolectric.buildActivity(type, next).setup());
         }
     }

@@ -17,6 +17,10 @@ import app.zenverio.com.ttcf.R;
 import app.zenverio.com.ttcf.controls.baseinterface.NoDoubleClickListener;
 import app.zenverio.com.ttcf.controls.gesture.GestureVerifyActivity;
 import app.zenverio.com.ttcf.model.TTDataModel;
+import app.zenverio.com.ttcf.view.fragments.AccountFragment;
+import app.zenverio.com.ttcf.view.fragments.DiscoveryFragment;
+import app.zenverio.com.ttcf.view.fragments.FinancialListFragment;
+import app.zenverio.com.ttcf.view.fragments.HomeFragment;
 
 /**
  * The root screen with the bottom tabs. NextActivity and WebActivity extend it for pushed pages
@@ -73,8 +77,17 @@ public class HomeActivity extends BaseActivity {
     /**
      * The root fragment of each tab.
      */
-    protected Fragment newTabFragment(int index) {
-        return new Fragment();
+    private Fragment newTabFragment(int index) {
+        switch (index) {
+            case 0:
+                return new HomeFragment();
+            case 1:
+                return new FinancialListFragment();
+            case 2:
+                return new DiscoveryFragment();
+            default:
+                return new AccountFragment();
+        }
     }
 
     public void setSelectedTabIndex(int index) {
