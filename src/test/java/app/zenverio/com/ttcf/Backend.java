@@ -4,15 +4,25 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import java.io.IOException;
 import java.net.URI;
+import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import app.zenverio.com.ttcf.model.TTDataModel;
+import app.zenverio.com.ttcf.model.TTRequest;
+import app.zenverio.com.ttcf.view.NextActivity;
 
 import stubserver.StubServer;
 
 /**
- * One stub server per test JVM, and waiting for its replies on the main looper.
+ * One stub server per test JVM, waiting for its replies on the main looper, and the steps that
+ * many tests take: logging in and opening a page as the app pushes it.
  */
 public class Backend {
     private static StubServer server;
@@ -40,6 +50,76 @@ public class Backend {
         } finally {
             server = StubServer.start(port);
         }
+    }
+
+    /**
+     * Back to the server's seed state and a fresh, logged-out app session.
+     */
+    public static void reset() {
+        server().reset();
+        TTRequest.uid = "";
+        TTRequest.token = "";
+        TTRequest.usertype = "";
+        TTDataModel.logout();
+    }
+
+    /**
+     * Logs in through the app's own calls with the code the server sent to the phone.
+     */
+    public static void login(String phone) {
+        boolean[] done = new boolean[2];
+        TTDataModel.smsget(phone, TTDataModel.smstype_login, TTDataModel.smsmethod_sms, listener(done, 0));
+        await(() -> done[0]);
+        TTDataModel.login(phone, server().lastSmsCode(phone), listener(done, 1));
+        await(() -> done[1] && TTDataModel.logined());
+    }
+
+    private static TTDataModel.TTRequestListener listener(boolean[] done, int i) {
+        return new TTDataModel.TTRequestListener() {
+            @Override
+            public void onRecv(JSONObject jobj) {
+                done[i] = true;
+            }
+
+            @Override
+            public void onError(String msg) {
+                throw new AssertionError(msg);
+            }
+
+            @Override
+            public void onNetworkErr() {
+                throw new AssertionError("network");
+            }
+        };
+    }
+
+    /**
+     * Shows the fragment the way HomeActivity.pushFragment does: in a new NextActivity.
+     */
+    public static NextActivity push(Fragment fragment) {
+        NextActivity.fragment = fragment;
+        NextActivity activity = Robolectric.buildActivity(NextActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /**
+     * Runs what is due on the main looper, after a moment for replies under way.
+     */
+    public static void idle() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets time pass, so that the next tap is not taken for a double tap.
+     */
+    public static void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /**

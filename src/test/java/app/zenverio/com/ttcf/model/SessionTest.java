@@ -53,11 +53,7 @@ public class SessionTest {
 
     @Before
     public void reset() {
-        Backend.server().reset();
-        TTRequest.uid = "";
-        TTRequest.token = "";
-        TTRequest.usertype = "";
-        TTDataModel.logout();
+        Backend.reset();
     }
 
     static String sendCode(String phone) {
