@@ -19,8 +19,8 @@ public class AndroidBug5497Workaround {
         FrameLayout frame = (FrameLayout) activity.findViewById(android.R.id.content);
         View content = frame.getChildAt(0);
         // One listener per content view, however often a page asks.
-        if (content != null && content.getTag(android.R.id.content) == null) {
-            content.setTag(android.R.id.content, new AndroidBug5497Workaround(content));
+        if (content != null && content.getTag() == null) {
+            content.setTag(new AndroidBug5497Workaround(content));
         }
     }
 
