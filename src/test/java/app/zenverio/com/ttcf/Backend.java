@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import app.zenverio.com.ttcf.model.TTDataModel;
 import app.zenverio.com.ttcf.model.TTRequest;
@@ -132,7 +133,9 @@ public class Backend {
     }
 
     /**
-     * Runs the main looper until the condition holds, for up to ten seconds.
+     * Runs the main looper until the condition holds, for up to ten seconds. While the
+     * Choreographer is paused (home tab), each turn also lets a frame pass: a view waiting to be
+     * drawn holds every reply behind its frame.
      */
     public static void await(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -142,6 +145,9 @@ public class Backend {
                     fail("timed out");
                 }
                 Thread.sleep(5);
+                if (ShadowChoreographer.isPaused()) {
+                    shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+                }
                 shadowOf(Looper.getMainLooper()).idle();
             }
         } catch (Exception e) {
