@@ -1,0 +1,288 @@
+package app.zenverio.com.ttcf.view.fragments;
+
+import static app.zenverio.com.ttcf.Backend.await;
+import static app.zenverio.com.ttcf.view.fragments.AccountTest.opens;
+import static app.zenverio.com.ttcf.view.fragments.AccountTest.row;
+import static app.zenverio.com.ttcf.view.fragments.AccountTest.started;
+import static app.zenverio.com.ttcf.view.fragments.AccountTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+import app.zenverio.com.ttcf.Backend;
+import app.zenverio.com.ttcf.R;
+import app.zenverio.com.ttcf.model.Product;
+import app.zenverio.com.ttcf.model.TTDataModel;
+import app.zenverio.com.ttcf.view.FundActivity;
+import app.zenverio.com.ttcf.view.HomeActivity;
+import app.zenverio.com.ttcf.view.LoginActivity;
+import app.zenverio.com.ttcf.view.NextActivity;
+
+import com.bigkoo.convenientbanner.ConvenientBanner;
+
+import stubserver.State;
+
+/**
+ * The home, products and discovery tabs and the system messages, against the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTabsTest {
+    static final String PHONE = "13800138000";
+
+    @Before
+    public void reset() {
+        Backend.reset();
+    }
+
+    /** Enters as a guest, as the splash does when no phone is saved. */
+    static void guest() {
+        String[] heard = new String[1];
+        TTDataModel.login("", "", new TTDataModel.TTRequestListener() {
+            @Override
+            public void onRecv(JSONObject jobj) {
+                heard[0] = "recv";
+            }
+
+            @Override
+            public void onError(String msg) {
+                heard[0] = msg;
+            }
+
+            @Override
+            public void onNetworkErr() {
+                heard[0] = "network";
+            }
+        });
+        await(() -> heard[0] != null);
+        assertEquals("recv", heard[0]);
+    }
+
+    /** The root screen on the given tab, as the splash opens it. */
+    static HomeActivity home(int tab, Intent intent) {
+        ShadowChoreographer.setPaused(tab == 0);
+        HomeActivity.home_tab_index = tab;
+        return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+    }
+
+    static HomeActivity home(int tab) {
+        return home(tab, null);
+    }
+
+    static <T extends Fragment> T tab(HomeActivity home, int tab) {
+        return (T) home.getSupportFragmentManager().findFragmentByTag("tab" + tab);
+    }
+
+    /** The page the screen pushed next (HomeActivity.pushFragment), or null. */
+    static Fragment pushed() {
+        Intent next = started();
+        return next != null && next.getComponent().getClassName().equals(NextActivity.class.getName())
+                ? NextActivity.fragment : null;
+    }
+
+    /** A tap, after enough time that it is not taken for a double tap. */
+    static void tap(View v) {
+        Backend.later();
+        v.performClick();
+    }
+
+    static View item(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        Backend.idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The read/unread icon of a message row. */
+    static int icon(NewsListFragment f, int position) {
+        ImageView icon = row(f, position).findViewById(R.id.image);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void homeTabShowsTheRecommendedProductAndItsButtonInvestsOrAsksToLogIn() {
+        guest();
+        HomeActivity guest = home(0);
+        HomeFragment f = tab(guest, 0);
+        await(() -> f.waveView.productName.equals("稳盈90天"));
+        assertEquals("9.0%", f.waveView.productSyl);
+        assertEquals("定期90天", f.waveView.days);
+        assertEquals("起投金额100元", text(f.getView(), R.id.min_invest));
+        ConvenientBanner banner = guest.findViewById(R.id.convenientBanner);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(Backend.server().state().banners.length(),
+                ((ViewPager) banner.getChildAt(0)).getAdapter().getCount());
+        tap(guest.findViewById(R.id.invest));
+        assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
+
+        Backend.login(PHONE);
+        State.Trade bought = new State.Trade();
+        bought.kind = "purchase";
+        bought.amount = 12345600;
+        Backend.server().state().userByPhone(PHONE).trades.add(bought);
+        HomeActivity user = home(0);
+        HomeFragment g = tab(user, 0);
+        await(() -> text(g.getView(), R.id.ptyhzs).equals("1人"));
+        assertEquals("123,456元", text(g.getView(), R.id.pttzze));
+        assertEquals(View.VISIBLE, user.findViewById(R.id.viewpager).getVisibility());
+        assertEquals("立即投资", text(g.getView(), R.id.invest));
+        tap(user.findViewById(R.id.invest));
+        InvestFragment invest = (InvestFragment) pushed();
+        assertEquals(2, ((Product) invest.getArguments().getSerializable("PRODUCT")).id);
+    }
+
+    @Test
+    public void homeButtonOpensTheDetailOfASoldOutProductAndDepositForTheWallet() {
+        State s = Backend.server().state();
+        for (State.Product p : s.products.values()) {
+            p.amt = p.total;
+        }
+        Backend.login(PHONE);
+        HomeActivity home = home(0);
+        HomeFragment f = tab(home, 0);
+        await(() -> f.waveView.productName.equals(s.product(1).name));
+        tap(home.findViewById(R.id.invest));
+        ProductsDetailFragment detail = (ProductsDetailFragment) pushed();
+        assertEquals(1, ((Product) detail.getArguments().getSerializable("PRODUCT")).id);
+
+        s.savingPot = "1";
+        f.loadData();
+        await(() -> f.waveView.productName.equals("零钱宝"));
+        assertEquals("4.50%", f.waveView.productSyl);
+        assertEquals("立即充值", text(f.getView(), R.id.invest));
+        tap(home.findViewById(R.id.invest));
+        assertTrue(pushed() instanceof DepoistFragment);
+    }
+
+    @Test
+    public void productsTabShowsTheServersProductsAndFundsAndARowOpensItsDetail() {
+        guest();
+        HomeActivity home = home(1);
+        FinancialListFragment f = tab(home, 1);
+        RecyclerView list = f.getView().findViewById(R.id.pull_refresh_list);
+        await(() -> list.getAdapter().getItemCount() == 8);
+        assertEquals("零钱宝", text(item(list, 1), R.id.product_name));
+        assertEquals("4.50%", text(item(list, 1), R.id.product_syl));
+        assertEquals("新手专享30天", text(item(list, 3), R.id.product_name));
+        assertEquals("稳盈90天", text(item(list, 4), R.id.product_name));
+        assertEquals("热卖", text(item(list, 4), R.id.status));
+        assertEquals("成长混合", text(item(list, 6), R.id.product_name));
+        assertEquals("代码:000002", text(item(list, 7), R.id.fund_code));
+
+        tap(item(list, 4));
+        ProductsDetailFragment detail = (ProductsDetailFragment) pushed();
+        assertEquals(2, ((Product) detail.getArguments().getSerializable("PRODUCT")).id);
+    }
+
+    @Test
+    public void presaleReservationAndFundsAskAGuestToLogInAndTheServerRefusesAProductOnSale() {
+        State s = Backend.server().state();
+        s.product(1).saleStart = s.now().plusDays(1);
+        guest();
+        HomeActivity home = home(1);
+        FinancialListFragment f = tab(home, 1);
+        RecyclerView list = f.getView().findViewById(R.id.pull_refresh_list);
+        await(() -> list.getAdapter().getItemCount() == 8);
+        assertEquals("点击预约", text(item(list, 3), R.id.status));
+        tap(item(list, 3).findViewById(R.id.statu_rl));
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
+        tap(item(list, 6));
+        assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
+
+        Backend.login(PHONE);
+        HomeActivity user = home(1);
+        RecyclerView rows = tab(user, 1).getView().findViewById(R.id.pull_refresh_list);
+        await(() -> rows.getAdapter().getItemCount() == 8);
+        s.product(1).saleStart = s.now().minusMinutes(1);
+        tap(item(rows, 3).findViewById(R.id.statu_rl));
+        await(() -> "该产品已开售".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("点击预约", text(item(rows, 3), R.id.status));
+        assertFalse(s.userByPhone(PHONE).reserved.contains(1));
+
+        s.product(1).saleStart = s.now().plusDays(1);
+        tap(item(rows, 3).findViewById(R.id.statu_rl));
+        await(() -> "预约成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("预约成功", text(item(rows, 3), R.id.status));
+        assertTrue(s.userByPhone(PHONE).reserved.contains(1));
+
+        tap(item(rows, 6));
+        Intent fund = started();
+        assertEquals(FundActivity.class.getName(), fund.getComponent().getClassName());
+        assertTrue(fund.getStringExtra("FUND_URL").endsWith("code=000001"));
+    }
+
+    @Test
+    public void discoveryTabListsTheServersNewsAndATapOpensTheArticle() {
+        guest();
+        HomeActivity home = home(2);
+        DiscoveryFragment d = tab(home, 2);
+        NewsListFragment list = (NewsListFragment) d.getChildFragmentManager().getFragments().stream()
+                .filter(child -> child instanceof NewsListFragment).findFirst().get();
+        State s = Backend.server().state();
+        await(() -> list.getListAdapter().getCount() == s.news.length());
+        assertEquals("平台累计出借突破新高", text(row(list, 0), R.id.title));
+        assertEquals("2016-02-01", text(row(list, 1), R.id.date));
+
+        WebViewFragment web = (WebViewFragment) opens(list, 2);
+        assertEquals("最新动态", web.mTitle);
+        String url = web.getArguments().getString("WEB_URL");
+        assertTrue(url, url.startsWith(s.base + "/news?id=2&Uid=&Token="));
+    }
+
+    @Test
+    public void systemMessagesShowTheServersReadStateAndReadingOneCountsDown() throws Exception {
+        Backend.login(PHONE);
+        HomeActivity home = home(3);
+        AccountFragment account = tab(home, 3);
+        await(() -> TTDataModel.assets.unreadCount == 2);
+        tap(account.getView().findViewById(R.id.action_bar_custom_right_btn));
+        NewsListFragment messages = (NewsListFragment) pushed();
+        assertEquals("系统消息", messages.mTitle);
+        Backend.push(messages);
+        await(() -> messages.getListAdapter().getCount() == 2);
+        assertEquals("欢迎注册，新手红包已发放", text(row(messages, 0), R.id.title));
+        assertEquals(R.drawable.icon_msg_unread, icon(messages, 0));
+
+        WebViewFragment web = (WebViewFragment) opens(messages, 1);
+        assertEquals("系统消息", web.mTitle);
+        Backend.push(web);
+        // The page the web view was told to load, fetched as it would fetch it, with its headers.
+        WebView view = web.getView().findViewById(R.id.webView);
+        HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(view).getLastLoadedUrl()).openConnection();
+        for (Map.Entry<String, String> h : shadowOf(view).getLastAdditionalHttpHeaders().entrySet()) {
+            c.setRequestProperty(h.getKey(), h.getValue());
+        }
+        assertEquals(200, c.getResponseCode());
+        assertTrue(Backend.server().state().userByPhone(PHONE).readMessages.contains(1));
+
+        account = tab(home(3), 3);
+        await(() -> TTDataModel.assets.unreadCount == 1);
+        tap(account.getView().findViewById(R.id.action_bar_custom_right_btn));
+        NewsListFragment again = (NewsListFragment) pushed();
+        Backend.push(again);
+        await(() -> again.getListAdapter().getCount() == 2);
+        assertEquals(R.drawable.icon_msg_read, icon(again, 0));
+        assertEquals(R.drawable.icon_msg_unread, icon(again, 1));
+    }
+}
