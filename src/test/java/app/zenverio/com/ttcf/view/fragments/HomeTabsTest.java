@@ -107,6 +107,13 @@ public class HomeTabsTest {
         v.performClick();
     }
 
+    /** The products tab's list once the server's rows are in. */
+    static RecyclerView productsTab() {
+        RecyclerView list = tab(home(1), 1).getView().findViewById(R.id.pull_refresh_list);
+        await(() -> list.getAdapter().getItemCount() == 8);
+        return list;
+    }
+
     static View item(RecyclerView list, int position) {
         list.scrollToPosition(position);
         Backend.idle();
@@ -177,10 +184,7 @@ public class HomeTabsTest {
     @Test
     public void productsTabShowsTheServersProductsAndFundsAndARowOpensItsDetail() {
         guest();
-        HomeActivity home = home(1);
-        FinancialListFragment f = tab(home, 1);
-        RecyclerView list = f.getView().findViewById(R.id.pull_refresh_list);
-        await(() -> list.getAdapter().getItemCount() == 8);
+        RecyclerView list = productsTab();
         assertEquals("零钱宝", text(item(list, 1), R.id.product_name));
         assertEquals("4.50%", text(item(list, 1), R.id.product_syl));
         assertEquals("新手专享30天", text(item(list, 3), R.id.product_name));
@@ -199,10 +203,7 @@ public class HomeTabsTest {
         State s = Backend.server().state();
         s.product(1).saleStart = s.now().plusDays(1);
         guest();
-        HomeActivity home = home(1);
-        FinancialListFragment f = tab(home, 1);
-        RecyclerView list = f.getView().findViewById(R.id.pull_refresh_list);
-        await(() -> list.getAdapter().getItemCount() == 8);
+        RecyclerView list = productsTab();
         assertEquals("点击预约", text(item(list, 3), R.id.status));
         tap(item(list, 3).findViewById(R.id.statu_rl));
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
@@ -211,9 +212,7 @@ public class HomeTabsTest {
         assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
 
         Backend.login(PHONE);
-        HomeActivity user = home(1);
-        RecyclerView rows = tab(user, 1).getView().findViewById(R.id.pull_refresh_list);
-        await(() -> rows.getAdapter().getItemCount() == 8);
+        RecyclerView rows = productsTab();
         s.product(1).saleStart = s.now().minusMinutes(1);
         tap(item(rows, 3).findViewById(R.id.statu_rl));
         await(() -> "该产品已开售".equals(ShadowToast.getTextOfLatestToast()));
