@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
+import app.zenverio.com.ttcf.R;
+
 /**
  * With a translucent status bar, adjustResize does not shrink the page when the soft keyboard
  * opens. This keeps the content view's height to the part of the window left visible.
@@ -19,8 +21,8 @@ public class AndroidBug5497Workaround {
         FrameLayout frame = (FrameLayout) activity.findViewById(android.R.id.content);
         View content = frame.getChildAt(0);
         // One listener per content view, however often a page asks.
-        if (content != null && content.getTag(android.R.id.content) == null) {
-            content.setTag(android.R.id.content, new AndroidBug5497Workaround(content));
+        if (content != null && content.getTag(R.id.keyboard_workaround) == null) {
+            content.setTag(R.id.keyboard_workaround, new AndroidBug5497Workaround(content));
         }
     }
 
