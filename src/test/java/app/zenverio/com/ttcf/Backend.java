@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 
 import app.zenverio.com.ttcf.model.TTDataModel;
 import app.zenverio.com.ttcf.model.TTRequest;
+import app.zenverio.com.ttcf.model.TTTools;
 import app.zenverio.com.ttcf.view.NextActivity;
 
 import stubserver.StubServer;
@@ -61,6 +62,14 @@ public class Backend {
         TTRequest.token = "";
         TTRequest.usertype = "";
         TTDataModel.logout();
+        // SystemClock starts over in every test: a tap time left by an earlier test would drop taps.
+        try {
+            java.lang.reflect.Field last = TTTools.class.getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            last.setLong(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
