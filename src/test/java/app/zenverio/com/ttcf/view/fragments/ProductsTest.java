@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Consumer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,10 +62,18 @@ public class ProductsTest {
 
     /** Sends a request as the screens do: the reply, or {"error": retMsg} when the server refuses. */
     static JSONObject send(String uri, String... kv) {
+        return send(l -> TTDataModel.request(uri, map(kv), l));
+    }
+
+    static HashMap<String, String> map(String... kv) {
         HashMap<String, String> map = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) map.put(kv[i], kv[i + 1]);
+        return map;
+    }
+
+    static JSONObject send(Consumer<TTDataModel.TTRequestListener> call) {
         JSONObject[] heard = new JSONObject[1];
-        TTDataModel.request(uri, map, new TTDataModel.TTRequestListener() {
+        call.accept(new TTDataModel.TTRequestListener() {
             @Override
             public void onRecv(JSONObject j) {
                 heard[0] = j;
@@ -71,11 +81,7 @@ public class ProductsTest {
 
             @Override
             public void onError(String msg) {
-                try {
-                    heard[0] = new JSONObject().put("error", msg);
-                } catch (JSONException e) {
-                    throw new AssertionError(e);
-                }
+                heard[0] = new JSONObject(Map.of("error", msg));
             }
 
             @Override
@@ -94,43 +100,15 @@ public class ProductsTest {
      */
     static State.User investor(long balanceCents) throws JSONException {
         Backend.login(PHONE);
-        String[] card = {"name", "张三", "idnum", "110101199001011234", "cardnum", "6222020200112233445", "phone", PHONE};
-        String ticket = send("/user/bindbank", concat(card, "ticket", "")).getString("ticket");
-        String code = Backend.server().lastSmsCode(PHONE);
-        assertEquals("绑卡成功", send("/user/bindbank", concat(card, "ticket", ticket, "vcode", code)).getString("retMsg"));
+        HashMap<String, String> card = map("name", "张三", "idnum", "110101199001011234", "cardnum", "6222020200112233445", "phone", PHONE);
+        card.put("ticket", send(l -> TTDataModel.request("/user/bindbank", card, l)).getString("ticket"));
+        card.put("vcode", Backend.server().lastSmsCode(PHONE));
+        assertEquals("绑卡成功", send(l -> TTDataModel.request("/user/bindbank", card, l)).getString("retMsg"));
         assertFalse(send("/user/paypwdset", "paypwd", PWD).has("error"));
         State.User u = state().userByPhone(PHONE);
         u.balance = balanceCents;
-        boolean[] done = new boolean[2];
-        TTDataModel.getUserInfo(listener(done, 0));
-        TTDataModel.getAsset(true, listener(done, 1));
-        await(() -> done[0] && done[1]);
+        send(TTDataModel::getUserInfo); // the card, the pay password's length and the balance
         return u;
-    }
-
-    static String[] concat(String[] a, String... b) {
-        String[] r = java.util.Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, r, a.length, b.length);
-        return r;
-    }
-
-    static TTDataModel.TTRequestListener listener(boolean[] done, int i) {
-        return new TTDataModel.TTRequestListener() {
-            @Override
-            public void onRecv(JSONObject j) {
-                done[i] = true;
-            }
-
-            @Override
-            public void onError(String msg) {
-                throw new AssertionError(msg);
-            }
-
-            @Override
-            public void onNetworkErr() {
-                throw new AssertionError("network");
-            }
-        };
     }
 
     /** Shows the fragment as HomeActivity.pushFragment does, keeping the controller to come back to it. */
@@ -149,28 +127,26 @@ public class ProductsTest {
         return type.cast(NextActivity.fragment);
     }
 
-    static Product product(int id) {
+    /** The detail screen as a row opens it, with a product that holds only its id. */
+    static ProductsDetailFragment detail(int id) {
         Product p = new Product();
         p.id = id;
         p.type = "";
-        return p;
-    }
-
-    static Fragment withProduct(Fragment f, Product p) {
-        android.os.Bundle b = new android.os.Bundle();
-        b.putSerializable("PRODUCT", p);
-        f.setArguments(b);
+        ProductsDetailFragment f = new ProductsDetailFragment();
+        f.setArguments(new android.os.Bundle());
+        f.getArguments().putSerializable("PRODUCT", p);
         return f;
     }
 
-    /** All the text a view shows, its children's joined by "|". */
+    /** All the text a view shows, its visible children's joined by "|". */
     static String text(View v) {
         if (v instanceof TextView) return ((TextView) v).getText().toString();
         StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (((ViewGroup) v).getChildAt(i).getVisibility() == View.VISIBLE)
-                    sb.append(text(((ViewGroup) v).getChildAt(i))).append('|');
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View child = ((ViewGroup) v).getChildAt(i);
+            String t = child.getVisibility() == View.VISIBLE ? text(child) : "";
+            if (!t.isEmpty()) sb.append(sb.length() > 0 ? "|" : "").append(t);
+        }
         return sb.toString();
     }
 
@@ -207,13 +183,17 @@ public class ProductsTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    static String dialogText() {
+        return text(dialog().getWindow().getDecorView());
+    }
+
     /** Presses the latest dialog's button with this label. */
     static void press(String label) {
         tap(find(dialog().getWindow().getDecorView(), label));
     }
 
     static View find(View v, String label) {
-        if (v instanceof Button && ((Button) v).getText().toString().equals(label)) return v;
+        if (v instanceof Button && text(v).equals(label)) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View f = find(((ViewGroup) v).getChildAt(i), label);
@@ -239,81 +219,79 @@ public class ProductsTest {
         await(() -> l.getAdapter().getCount() > 1);
         // cycle 1: the fixed-term products 1, 2 and 5, with their sale state as tags
         assertEquals(3 + 1, l.getAdapter().getCount());
-        String first = text(row(l, 1)), third = text(row(l, 3));
-        assertTrue(first, first.contains(state().product(1).name) && first.contains("新手") && first.contains("30天"));
-        assertTrue(text(row(l, 2)), text(row(l, 2)).contains("热卖"));
-        assertTrue(third, third.contains(state().product(5).name) && third.contains("点击预约"));
+        assertTrue(text(row(l, 1)).matches(state().product(1).name + "\\|新手.*30天.*"));
+        assertTrue(text(row(l, 2)).matches(state().product(2).name + "\\|热卖.*"));
+        assertTrue(text(row(l, 3)).matches(state().product(5).name + "\\|点击预约.*"));
 
         click(l, 2);
         ProductsDetailFragment detail = pushed(ProductsDetailFragment.class);
         NextActivity a = open(detail).get();
         Button invest = a.findViewById(R.id.invest);
         await(() -> invest.isEnabled());
-        assertEquals("立即投资", invest.getText().toString());
-        assertEquals("T+1计息", ((TextView) a.findViewById(R.id.tn)).getText().toString());
-        assertEquals("期限90天", ((TextView) a.findViewById(R.id.days)).getText().toString());
+        assertEquals("立即投资", text(invest));
+        assertEquals("T+1计息", text(a.findViewById(R.id.tn)));
+        assertEquals("期限90天", text(a.findViewById(R.id.days)));
     }
 
     @Test
     public void aProductIsReservedBeforeItsSale() {
         Backend.login(PHONE);
-        NextActivity a = open(withProduct(new ProductsDetailFragment(), product(5))).get();
+        NextActivity a = open(detail(5)).get();
         Button invest = a.findViewById(R.id.invest);
         await(() -> invest.isEnabled());
-        assertEquals("立即预约", invest.getText().toString());
+        assertEquals("立即预约", text(invest));
 
         tap(invest);
         await(() -> "预约成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(state().userByPhone(PHONE).reserved.contains(5));
         // reloaded as reserved: a countdown to the opening, no investing yet
-        await(() -> invest.getText().toString().endsWith("后开抢"));
+        await(() -> text(invest).endsWith("后开抢"));
         assertFalse(invest.isEnabled());
     }
 
+    static ActivityController<NextActivity> investing;
+
     /** Opens product id's detail and, from its button, the invest screen once the user's card is in. */
-    static InvestFragment investScreen(int id, ActivityController<NextActivity>[] keep) {
-        NextActivity d = open(withProduct(new ProductsDetailFragment(), product(id))).get();
+    static InvestFragment investScreen(int id) {
+        NextActivity d = open(detail(id)).get();
         Button b = d.findViewById(R.id.invest);
         await(() -> b.isEnabled());
         tap(b);
         InvestFragment f = pushed(InvestFragment.class);
-        keep[0] = open(f);
+        investing = open(f);
         await(() -> text(row(f.getListView(), 4)).contains("工商银行"));
         return f;
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void investsFromTheWalletWithThePayPassword() throws Exception {
         State.User u = investor(200000);
         long sold = state().product(2).amt;
-        ActivityController<NextActivity>[] c = new ActivityController[1];
-        ListView l = investScreen(2, c).getListView();
+        ListView l = investScreen(2).getListView();
 
         type(l, 0, "50");
-        assertEquals("最低投资额100元", button(l, 8).getText().toString());
+        assertEquals("最低投资额100元", text(button(l, 8)));
         assertFalse(button(l, 8).isEnabled());
         type(l, 0, "3000");
-        assertEquals("零钱宝可用余额不足", button(l, 8).getText().toString());
+        assertEquals("零钱宝可用余额不足", text(button(l, 8)));
         assertFalse(button(l, 8).isEnabled());
         type(l, 0, "500");
-        assertEquals("支付500元", button(l, 8).getText().toString());
+        assertEquals("支付500元", text(button(l, 8)));
 
         tap(button(l, 8));
-        assertEquals("￥500", ((TextView) dialog().findViewById(R.id.pay_amount)).getText().toString());
+        assertEquals("￥500", text(dialog().findViewById(R.id.pay_amount)));
         keyIn(PWD);
-        await(() -> text(dialog().getWindow().getDecorView()).contains("投资成功"));
+        await(() -> dialogText().contains("投资成功"));
         assertEquals(150000, u.balance);
         assertEquals(50000, u.holdings.get(0).principal);
         assertEquals(2, u.holdings.get(0).product.id);
         assertEquals(sold + 50000, state().product(2).amt);
         assertEquals("purchase", u.trades.get(0).kind);
         press("确定");
-        assertTrue(c[0].get().isFinishing());
+        assertTrue(investing.get().isFinishing());
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void aChosenVoucherLowersWhatIsPaid() throws Exception {
         State.User u = investor(200000);
         // A second voucher, put into the server's state: the seed gives a new user only one.
@@ -327,15 +305,14 @@ public class ProductsTest {
         v.expires = state().today().plusDays(30);
         u.vouchers.add(v);
         VoucherFragment.selectID = "";
-        ActivityController<NextActivity>[] c = new ActivityController[1];
-        ListView l = investScreen(2, c).getListView();
+        ListView l = investScreen(2).getListView();
         type(l, 0, "1000");
         // the first voucher (10 yuan from 1000) until another is chosen
-        assertEquals("支付990元", button(l, 8).getText().toString());
+        assertEquals("支付990元", text(button(l, 8)));
 
         click(l, 6);
         VoucherFragment vf = pushed(VoucherFragment.class);
-        c[0].pause().stop();
+        investing.pause().stop();
         ActivityController<NextActivity> vc = open(vf);
         ListView vl = vf.getListView();
         await(() -> vl.getAdapter().getCount() == 1 + 3);
@@ -343,17 +320,79 @@ public class ProductsTest {
         click(vl, 3);
         assertEquals("V50", VoucherFragment.selectID);
         vc.pause().stop().destroy();
-        c[0].restart().resume();
-        await(() -> "支付950元".equals(button(l, 8).getText().toString()));
+        investing.restart().resume();
+        await(() -> "支付950元".equals(text(button(l, 8))));
         assertTrue(text(row(l, 6)).contains("50元红包"));
 
         tap(button(l, 8));
         keyIn(PWD);
-        await(() -> text(dialog().getWindow().getDecorView()).contains("投资成功"));
+        await(() -> dialogText().contains("投资成功"));
         assertEquals(200000 - 95000, u.balance);
         assertTrue(v.used);
         assertFalse(u.vouchers.get(0).used);
         assertEquals(100000, u.holdings.get(0).principal);
         assertTrue(u.trades.get(0).formatAmt.contains("含红包50.00元"));
+    }
+
+    /** What the server said: its refusal, or else its message. */
+    static String said(JSONObject reply) {
+        return reply.optString("error", reply.optString("retMsg"));
+    }
+
+    /** A wallet purchase with the pay password, as InvestFragment sends it. */
+    static String buy(String amount, int product) {
+        return said(send("/debt/yepurchase", "amount", amount, "paypwd", PWD, "productid", "" + product));
+    }
+
+    @Test
+    public void anInvestmentOutsideTheRulesIsRefused() throws Exception {
+        State.User u = investor(200000);
+        ListView l = investScreen(2).getListView();
+        type(l, 0, "150");
+        tap(button(l, 8));
+        assertEquals("投资金额必须是100的整数倍!", ShadowToast.getTextOfLatestToast());
+        type(l, 0, "500");
+        tap(button(l, 8));
+        keyIn("654321");
+        await(() -> "交易密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(200000, u.balance);
+
+        String plge = u.vouchers.get(0).id;
+        assertTrue(buy("50", 2).startsWith("投资金额须不少于"));
+        assertEquals("余额不足", buy("3000", 2));
+        assertEquals("金额格式错误", buy("100.5", 2));
+        assertEquals("代金券不可用", said(send("/debt/yepurchase", "amount", "500", "paypwd", PWD, "productid", "2", "plgeID", plge)));
+        assertEquals(200000, u.balance);
+        assertTrue(u.holdings.isEmpty() && u.trades.isEmpty());
+
+        // Product 1 nearly sold out, set in the server's state: never sold past its total.
+        State.Product p = state().product(1);
+        p.amt = p.total - 10000;
+        assertTrue(buy("200", 1).startsWith("超过产品剩余可投金额"));
+        assertEquals("投资成功", buy("100", 1));
+        assertEquals(p.total, p.amt);
+        Button b = open(detail(1)).get().findViewById(R.id.invest);
+        await(() -> "已售罄".equals(text(b)));
+        assertFalse(b.isEnabled());
+    }
+
+    @Test
+    public void aPreSaleProductOpensWhenTheServersDayComes() throws Exception {
+        send(l -> TTDataModel.login("", "", l)); // a guest, as the splash leaves the app
+        Button guest = open(detail(5)).get().findViewById(R.id.invest);
+        await(() -> guest.isEnabled());
+        tap(guest);
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+        assertEquals("app.zenverio.com.ttcf.view.LoginActivity",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        investor(200000);
+        assertEquals("产品尚未开售", buy("100", 5));
+        assertEquals("该产品已开售", said(send("/products/salereminder", "productid", "2")));
+        state().advanceDay();
+        state().advanceDay(); // the sale opens 36 hours after the seed
+        Button b = open(detail(5)).get().findViewById(R.id.invest);
+        await(() -> "立即投资".equals(text(b)));
+        assertEquals("投资成功", buy("100", 5));
     }
 }
