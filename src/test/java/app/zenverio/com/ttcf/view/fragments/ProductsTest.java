@@ -1,0 +1,398 @@
+package app.zenverio.com.ttcf.view.fragments;
+
+import static app.zenverio.com.ttcf.Backend.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.zenverio.com.ttcf.Backend;
+import app.zenverio.com.ttcf.R;
+import app.zenverio.com.ttcf.model.Product;
+import app.zenverio.com.ttcf.model.TTDataModel;
+import app.zenverio.com.ttcf.view.NextActivity;
+
+import stubserver.State;
+
+/**
+ * Products (J9, J10), investing from the wallet (J11) and vouchers (J12) against the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp") // tall enough for every row of these screens
+public class ProductsTest {
+    static final String PHONE = "13800138005";
+    static final String PWD = "123456";
+
+    @Before
+    public void reset() {
+        Backend.reset();
+    }
+
+    static State state() {
+        return Backend.server().state();
+    }
+
+    /** Sends a request as the screens do: the reply, or {"error": retMsg} when the server refuses. */
+    static JSONObject send(String uri, String... kv) {
+        return send(l -> TTDataModel.request(uri, map(kv), l));
+    }
+
+    static HashMap<String, String> map(String... kv) {
+        HashMap<String, String> map = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) map.put(kv[i], kv[i + 1]);
+        return map;
+    }
+
+    static JSONObject send(Consumer<TTDataModel.TTRequestListener> call) {
+        JSONObject[] heard = new JSONObject[1];
+        call.accept(new TTDataModel.TTRequestListener() {
+            @Override
+            public void onRecv(JSONObject j) {
+                heard[0] = j;
+            }
+
+            @Override
+            public void onError(String msg) {
+                heard[0] = new JSONObject(Map.of("error", msg));
+            }
+
+            @Override
+            public void onNetworkErr() {
+                throw new AssertionError("network");
+            }
+        });
+        await(() -> heard[0] != null);
+        return heard[0];
+    }
+
+    /**
+     * A logged-in user with an active card and the pay password PWD, both made through the app's
+     * own calls (as AddCardFragment and SetPasswordFragment send them); the balance is put into
+     * the server's state, since topping up is J15's own test.
+     */
+    static State.User investor(long balanceCents) throws JSONException {
+        Backend.login(PHONE);
+        HashMap<String, String> card = map("name", "张三", "idnum", "110101199001011234", "cardnum", "6222020200112233445", "phone", PHONE);
+        card.put("ticket", send(l -> TTDataModel.request("/user/bindbank", card, l)).getString("ticket"));
+        card.put("vcode", Backend.server().lastSmsCode(PHONE));
+        assertEquals("绑卡成功", send(l -> TTDataModel.request("/user/bindbank", card, l)).getString("retMsg"));
+        assertFalse(send("/user/paypwdset", "paypwd", PWD).has("error"));
+        State.User u = state().userByPhone(PHONE);
+        u.balance = balanceCents;
+        send(TTDataModel::getUserInfo); // the card, the pay password's length and the balance
+        return u;
+    }
+
+    /** Shows the fragment as HomeActivity.pushFragment does, keeping the controller to come back to it. */
+    static ActivityController<NextActivity> open(Fragment f) {
+        NextActivity.fragment = f;
+        ActivityController<NextActivity> c = Robolectric.buildActivity(NextActivity.class).setup();
+        Backend.idle();
+        return c;
+    }
+
+    /** The fragment the last tap pushed (a NextActivity was started for it). */
+    static <T extends Fragment> T pushed(Class<T> type) {
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("nothing pushed", i);
+        assertEquals(NextActivity.class.getName(), i.getComponent().getClassName());
+        return type.cast(NextActivity.fragment);
+    }
+
+    /** The detail screen as a row opens it, with a product that holds only its id. */
+    static ProductsDetailFragment detail(int id) {
+        Product p = new Product();
+        p.id = id;
+        p.type = "";
+        ProductsDetailFragment f = new ProductsDetailFragment();
+        f.setArguments(new android.os.Bundle());
+        f.getArguments().putSerializable("PRODUCT", p);
+        return f;
+    }
+
+    /** All the text a view shows, its visible children's joined by "|". */
+    static String text(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View child = ((ViewGroup) v).getChildAt(i);
+            String t = child.getVisibility() == View.VISIBLE ? text(child) : "";
+            if (!t.isEmpty()) sb.append(sb.length() > 0 ? "|" : "").append(t);
+        }
+        return sb.toString();
+    }
+
+    /** The view the list shows at this (list, not adapter) position. */
+    static View row(ListView l, int position) {
+        Backend.idle();
+        return l.getChildAt(position - l.getFirstVisiblePosition());
+    }
+
+    static void click(ListView l, int position) {
+        Backend.later();
+        l.performItemClick(row(l, position), position, position);
+        Backend.idle();
+    }
+
+    static void tap(View v) {
+        Backend.later();
+        v.performClick();
+        Backend.idle();
+    }
+
+    /** Types into the EditText of a list row, as the keyboard does. */
+    static void type(ListView l, int position, String s) {
+        TextView t = row(l, position).findViewById(R.id.text_input);
+        t.setText(s);
+        Backend.idle();
+    }
+
+    static Button button(ListView l, int position) {
+        return row(l, position).findViewById(R.id.tt_button);
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String dialogText() {
+        return text(dialog().getWindow().getDecorView());
+    }
+
+    /** Presses the latest dialog's button with this label. */
+    static void press(String label) {
+        tap(find(dialog().getWindow().getDecorView(), label));
+    }
+
+    static View find(View v, String label) {
+        if (v instanceof Button && text(v).equals(label)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), label);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** Types the pay password on the PasswordDialog's keypad (keys 1-9 at 0-8, 0 at 10). */
+    static void keyIn(String pwd) {
+        AdapterView<?> grid = dialog().findViewById(R.id.gridview);
+        for (char c : pwd.toCharArray()) {
+            int pos = c == '0' ? 10 : c - '1';
+            grid.performItemClick(null, pos, pos);
+        }
+    }
+
+    @Test
+    public void theListShowsTheServersProductsAndARowOpensItsDetail() {
+        ProductsListFragment f = new ProductsListFragment();
+        open(f);
+        ListView l = f.getListView();
+        await(() -> l.getAdapter().getCount() > 1);
+        // cycle 1: the fixed-term products 1, 2 and 5, with their sale state as tags
+        assertEquals(3 + 1, l.getAdapter().getCount());
+        assertTrue(text(row(l, 1)).matches(state().product(1).name + "\\|新手.*30天.*"));
+        assertTrue(text(row(l, 2)).matches(state().product(2).name + "\\|热卖.*"));
+        assertTrue(text(row(l, 3)).matches(state().product(5).name + "\\|点击预约.*"));
+
+        click(l, 2);
+        ProductsDetailFragment detail = pushed(ProductsDetailFragment.class);
+        NextActivity a = open(detail).get();
+        Button invest = a.findViewById(R.id.invest);
+        await(() -> invest.isEnabled());
+        assertEquals("立即投资", text(invest));
+        assertEquals("T+1计息", text(a.findViewById(R.id.tn)));
+        assertEquals("期限90天", text(a.findViewById(R.id.days)));
+    }
+
+    @Test
+    public void aProductIsReservedBeforeItsSale() {
+        Backend.login(PHONE);
+        NextActivity a = open(detail(5)).get();
+        Button invest = a.findViewById(R.id.invest);
+        await(() -> invest.isEnabled());
+        assertEquals("立即预约", text(invest));
+
+        tap(invest);
+        await(() -> "预约成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(state().userByPhone(PHONE).reserved.contains(5));
+        // reloaded as reserved: a countdown to the opening, no investing yet
+        await(() -> text(invest).endsWith("后开抢"));
+        assertFalse(invest.isEnabled());
+    }
+
+    static ActivityController<NextActivity> investing;
+
+    /** Opens product id's detail and, from its button, the invest screen once the user's card is in. */
+    static InvestFragment investScreen(int id) {
+        NextActivity d = open(detail(id)).get();
+        Button b = d.findViewById(R.id.invest);
+        await(() -> b.isEnabled());
+        tap(b);
+        InvestFragment f = pushed(InvestFragment.class);
+        investing = open(f);
+        await(() -> text(row(f.getListView(), 4)).contains("工商银行"));
+        return f;
+    }
+
+    @Test
+    public void investsFromTheWalletWithThePayPassword() throws Exception {
+        State.User u = investor(200000);
+        long sold = state().product(2).amt;
+        ListView l = investScreen(2).getListView();
+
+        type(l, 0, "50");
+        assertEquals("最低投资额100元", text(button(l, 8)));
+        assertFalse(button(l, 8).isEnabled());
+        type(l, 0, "3000");
+        assertEquals("零钱宝可用余额不足", text(button(l, 8)));
+        assertFalse(button(l, 8).isEnabled());
+        type(l, 0, "500");
+        assertEquals("支付500元", text(button(l, 8)));
+
+        tap(button(l, 8));
+        assertEquals("￥500", text(dialog().findViewById(R.id.pay_amount)));
+        keyIn(PWD);
+        await(() -> dialogText().contains("投资成功"));
+        assertEquals(150000, u.balance);
+        assertEquals(50000, u.holdings.get(0).principal);
+        assertEquals(2, u.holdings.get(0).product.id);
+        assertEquals(sold + 50000, state().product(2).amt);
+        assertEquals("purchase", u.trades.get(0).kind);
+        press("确定");
+        assertTrue(investing.get().isFinishing());
+    }
+
+    @Test
+    public void aChosenVoucherLowersWhatIsPaid() throws Exception {
+        State.User u = investor(200000);
+        // A second voucher, put into the server's state: the seed gives a new user only one.
+        State.Voucher v = new State.Voucher();
+        v.id = "V50";
+        v.name = "50元红包";
+        v.scope = "定期产品可用";
+        v.amount = 50;
+        v.limitAmt = 500;
+        v.minDays = 1;
+        v.expires = state().today().plusDays(30);
+        u.vouchers.add(v);
+        VoucherFragment.selectID = "";
+        ListView l = investScreen(2).getListView();
+        type(l, 0, "1000");
+        // the first voucher (10 yuan from 1000) until another is chosen
+        assertEquals("支付990元", text(button(l, 8)));
+
+        click(l, 6);
+        VoucherFragment vf = pushed(VoucherFragment.class);
+        investing.pause().stop();
+        ActivityController<NextActivity> vc = open(vf);
+        ListView vl = vf.getListView();
+        await(() -> vl.getAdapter().getCount() == 1 + 3);
+        assertTrue(text(row(vl, 3)).contains("¥50"));
+        click(vl, 3);
+        assertEquals("V50", VoucherFragment.selectID);
+        vc.pause().stop().destroy();
+        investing.restart().resume();
+        await(() -> "支付950元".equals(text(button(l, 8))));
+        assertTrue(text(row(l, 6)).contains("50元红包"));
+
+        tap(button(l, 8));
+        keyIn(PWD);
+        await(() -> dialogText().contains("投资成功"));
+        assertEquals(200000 - 95000, u.balance);
+        assertTrue(v.used);
+        assertFalse(u.vouchers.get(0).used);
+        assertEquals(100000, u.holdings.get(0).principal);
+        assertTrue(u.trades.get(0).formatAmt.contains("含红包50.00元"));
+    }
+
+    /** What the server said: its refusal, or else its message. */
+    static String said(JSONObject reply) {
+        return reply.optString("error", reply.optString("retMsg"));
+    }
+
+    /** A wallet purchase with the pay password, as InvestFragment sends it. */
+    static String buy(String amount, int product) {
+        return said(send("/debt/yepurchase", "amount", amount, "paypwd", PWD, "productid", "" + product));
+    }
+
+    @Test
+    public void anInvestmentOutsideTheRulesIsRefused() throws Exception {
+        State.User u = investor(200000);
+        ListView l = investScreen(2).getListView();
+        type(l, 0, "150");
+        tap(button(l, 8));
+        assertEquals("投资金额必须是100的整数倍!", ShadowToast.getTextOfLatestToast());
+        type(l, 0, "500");
+        tap(button(l, 8));
+        keyIn("654321");
+        await(() -> "交易密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(200000, u.balance);
+
+        String plge = u.vouchers.get(0).id;
+        assertTrue(buy("50", 2).startsWith("投资金额须不少于"));
+        assertEquals("余额不足", buy("3000", 2));
+        assertEquals("金额格式错误", buy("100.5", 2));
+        assertEquals("代金券不可用", said(send("/debt/yepurchase", "amount", "500", "paypwd", PWD, "productid", "2", "plgeID", plge)));
+        assertEquals(200000, u.balance);
+        assertTrue(u.holdings.isEmpty() && u.trades.isEmpty());
+
+        // Product 1 nearly sold out, set in the server's state: never sold past its total.
+        State.Product p = state().product(1);
+        p.amt = p.total - 10000;
+        assertTrue(buy("200", 1).startsWith("超过产品剩余可投金额"));
+        assertEquals("投资成功", buy("100", 1));
+        assertEquals(p.total, p.amt);
+        Button b = open(detail(1)).get().findViewById(R.id.invest);
+        await(() -> "已售罄".equals(text(b)));
+        assertFalse(b.isEnabled());
+    }
+
+    @Test
+    public void aPreSaleProductOpensWhenTheServersDayComes() throws Exception {
+        send(l -> TTDataModel.login("", "", l)); // a guest, as the splash leaves the app
+        Button guest = open(detail(5)).get().findViewById(R.id.invest);
+        await(() -> guest.isEnabled());
+        tap(guest);
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+        assertEquals("app.zenverio.com.ttcf.view.LoginActivity",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        investor(200000);
+        assertEquals("产品尚未开售", buy("100", 5));
+        assertEquals("该产品已开售", said(send("/products/salereminder", "productid", "2")));
+        state().advanceDay();
+        state().advanceDay(); // the sale opens 36 hours after the seed
+        Button b = open(detail(5)).get().findViewById(R.id.invest);
+        await(() -> "立即投资".equals(text(b)));
+        assertEquals("投资成功", buy("100", 5));
+    }
+}
