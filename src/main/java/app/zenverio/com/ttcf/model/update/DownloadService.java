@@ -31,7 +31,7 @@ public class DownloadService extends IntentService {
     }
 
     public static File apkFile(Context context) {
-        return new File(context.getExternalFilesDir(null), "update.apk");
+        return new File(context.getFilesDir(), "update.apk");
     }
 
     @Override
