@@ -1,0 +1,278 @@
+package app.zenverio.com.ttcf.view;
+
+import static app.zenverio.com.ttcf.view.StartTest.PHONE;
+import static app.zenverio.com.ttcf.view.StartTest.app;
+import static app.zenverio.com.ttcf.view.StartTest.started;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.Telephony;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import app.zenverio.com.ttcf.Backend;
+import app.zenverio.com.ttcf.R;
+import app.zenverio.com.ttcf.controls.password.PasswordDialog;
+import app.zenverio.com.ttcf.model.TTDataModel;
+import app.zenverio.com.ttcf.model.TTRequest;
+import app.zenverio.com.ttcf.view.fragments.DuobaoFragment;
+import app.zenverio.com.ttcf.view.fragments.WebViewFragment;
+
+import stubserver.State;
+
+/**
+ * Logging in with the code the server sent (typed or taken from the SMS), and the web pages: their
+ * session headers, the JS bridge's payment and the duobao page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginAndWebTest {
+
+    @Before
+    public void reset() {
+        Backend.reset();
+    }
+
+    /** The login screen as the re-login dialog opens it. */
+    static LoginActivity loginScreen() {
+        Intent intent = new Intent(app(), LoginActivity.class).putExtra("result", "HomeActivity");
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        Backend.idle();
+        return activity;
+    }
+
+    /** A view of the login list's row at this position. */
+    static <T extends View> T row(LoginActivity activity, int position, int id) {
+        ListView list = ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.realtabcontent)).getListView();
+        return list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(id);
+    }
+
+    /** Types the phone and asks for a code; returns the code the server sent to the phone. */
+    static String askCode(LoginActivity activity) {
+        phoneField(activity).setText(PHONE);
+        Backend.later();
+        row(activity, 3, R.id.captcha_button).performClick();
+        Backend.await(() -> Backend.server().lastSmsCode(PHONE) != null);
+        return Backend.server().lastSmsCode(PHONE);
+    }
+
+    static EditText phoneField(LoginActivity activity) {
+        return row(activity, 2, R.id.text_input);
+    }
+
+    @Test
+    public void logsInWithTheCodeTheServerSent() {
+        LoginActivity activity = loginScreen();
+        String sent = askCode(activity);
+        Backend.await(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        Button again = row(activity, 3, R.id.captcha_button);
+        assertFalse(again.isEnabled());
+        assertEquals("60秒后重发", again.getText().toString());
+
+        EditText code = row(activity, 3, R.id.text_input);
+        code.setText(sent);
+        Button submit = row(activity, 5, R.id.tt_button);
+        assertTrue(submit.isEnabled());
+        Backend.later();
+        submit.performClick();
+        Backend.await(activity::isFinishing);
+        assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(PHONE, TTDataModel.getValue("phone"));
+        assertEquals(1, TTDataModel.userType());
+        assertEquals(Backend.server().state().userByPhone(PHONE).uid, TTRequest.uid);
+        started(HomeActivity.class);
+    }
+
+    @Test
+    public void anInvalidPhoneAShortCodeAndAWrongCodeAreRefused() {
+        LoginActivity activity = loginScreen();
+        EditText phone = phoneField(activity);
+        EditText code = row(activity, 3, R.id.text_input);
+        Button submit = row(activity, 5, R.id.tt_button);
+
+        phone.setText("12345678901");
+        code.setText("123456");
+        assertTrue(submit.isEnabled());
+        Backend.later();
+        submit.performClick();
+        assertEquals("请输入合法手机号码", ShadowToast.getTextOfLatestToast());
+
+        phone.setText(PHONE);
+        code.setText("12345");
+        assertFalse(submit.isEnabled());
+        // The check behind the button refuses it as well.
+        Backend.later();
+        submit.performClick();
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        Backend.idle();
+        assertNull(Backend.server().state().userByPhone(PHONE));
+
+        String sent = askCode(activity);
+        code.setText(sent.equals("000000") ? "111111" : "000000");
+        Backend.later();
+        submit.performClick();
+        Backend.await(() -> "验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(submit.isEnabled());
+        assertFalse(activity.isFinishing());
+        assertFalse(TTDataModel.logined());
+        assertEquals("", TTDataModel.getValue("phone"));
+    }
+
+    /** An SMS-DELIVER PDU (3GPP, UCS-2 text) as the radio hands it over. */
+    static byte[] pdu(String from, String body) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0); // no service centre
+        out.write(0x04); // SMS-DELIVER
+        out.write(from.length());
+        out.write(0x81);
+        for (int i = 0; i < from.length(); i += 2) {
+            int high = i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xf;
+            out.write(high << 4 | (from.charAt(i) - '0'));
+        }
+        out.write(0); // protocol
+        out.write(0x08); // UCS-2
+        out.write(new byte[] {0x61, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00}, 0, 7);
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        out.write(text.length);
+        out.write(text, 0, text.length);
+        return out.toByteArray();
+    }
+
+    static void receiveSms(String body) {
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[] {pdu("10690001", body)}).putExtra("format", "3gpp");
+        app().sendBroadcast(sms);
+        Backend.idle();
+    }
+
+    @Test
+    public void theCodeInAnIncomingSmsFillsTheCodeField() {
+        LoginActivity activity = loginScreen();
+        String sent = askCode(activity);
+        EditText code = row(activity, 3, R.id.text_input);
+
+        receiveSms("客服热线4008001234");
+        assertEquals("", code.getText().toString());
+        receiveSms("您的验证码是" + sent + "，5分钟内有效");
+        assertEquals(sent, code.getText().toString());
+        assertTrue(((Button) row(activity, 5, R.id.tt_button)).isEnabled());
+    }
+
+    static WebActivity web(String url) {
+        Intent intent = new Intent(app(), WebActivity.class).putExtra(WebActivity.WEB_URL, url);
+        WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        Backend.idle();
+        return activity;
+    }
+
+    /** What the game page, fetched as the web view does, passes to lj.addMoney. */
+    static String gameOrder(String url, Map<String, String> headers) throws Exception {
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        headers.forEach(page::setRequestProperty);
+        String html = new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher m = Pattern.compile("var P = (\\{.*\\});").matcher(html);
+        assertTrue(html, m.find());
+        return m.group(1);
+    }
+
+    /** Opens the game page and calls lj.addMoney with its order; returns the page. */
+    static ShadowWebView payOnTheGamePage(String password) throws Exception {
+        String url = Backend.server().baseUrl() + "/eb/start/game";
+        ShadowWebView page = shadowOf((WebView) web(url).findViewById(R.id.webView));
+        assertEquals(url, page.getLastLoadedUrl());
+        String order = gameOrder(url, page.getLastAdditionalHttpHeaders());
+        ((WebViewFragment.AndroidJavaScript) page.getJavascriptInterface("lj")).addMoney(order);
+
+        PasswordDialog dialog = (PasswordDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("￥" + new JSONObject(order).getString("money"),
+                ((TextView) dialog.findViewById(R.id.pay_amount)).getText().toString());
+        AdapterView<?> keys = dialog.findViewById(R.id.gridview);
+        for (char c : password.toCharArray()) {
+            int key = c == '0' ? 10 : c - '1';
+            keys.performItemClick(keys.getChildAt(key), key, key);
+        }
+        assertFalse(dialog.isShowing());
+        return page;
+    }
+
+    static State.User payer() {
+        Backend.login(PHONE);
+        // No screen of these jobs sets the pay password or tops the wallet up.
+        State.User user = Backend.server().state().userByPhone(PHONE);
+        user.payPwd = "123456";
+        user.balance = 50000;
+        return user;
+    }
+
+    @Test
+    public void aWebPageCarriesTheSessionAndPaysThroughTheBridge() throws Exception {
+        State.User user = payer();
+        ShadowWebView page = payOnTheGamePage("123456");
+        Map<String, String> headers = page.getLastAdditionalHttpHeaders();
+        assertEquals(TTRequest.uid, headers.get("Uid"));
+        assertEquals(TTRequest.token, headers.get("Token"));
+
+        Backend.await(() -> page.getLastLoadedUrl().startsWith("javascript:afterpay("));
+        assertTrue(page.getLastLoadedUrl().contains("支付成功"));
+        assertEquals(50000 - 100, user.balance);
+        assertEquals("duobao", user.trades.get(0).kind);
+    }
+
+    @Test
+    public void aWrongPayPasswordAndAnEmptyAddressAreToasted() throws Exception {
+        State.User user = payer();
+        ShadowWebView page = payOnTheGamePage("654321");
+        Backend.await(() -> "交易密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(page.getLastLoadedUrl().startsWith("javascript:"));
+        assertEquals(50000, user.balance);
+
+        web("");
+        assertEquals("出错，稍后再试", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theDuobaoPagesCloseTextClosesIt() {
+        WebView view = web(Backend.server().baseUrl() + "/category/cg/aqbz").findViewById(R.id.webView);
+        assertTrue(shadowOf(view).getWebViewClient()
+                .shouldOverrideUrlLoading(view, "https://duobao.finance-portal.example/eb/start/game"));
+        Intent next = started(NextActivity.class);
+        assertTrue(NextActivity.fragment instanceof DuobaoFragment);
+
+        NextActivity duobao = Robolectric.buildActivity(NextActivity.class, next).setup().get();
+        Backend.idle();
+        TextView close = duobao.findViewById(R.id.action_bar_custom_right_txt);
+        assertEquals("关闭", close.getText().toString());
+        assertEquals(View.VISIBLE, close.getVisibility());
+        Backend.later();
+        close.performClick();
+        assertTrue(duobao.isFinishing());
+    }
+}
