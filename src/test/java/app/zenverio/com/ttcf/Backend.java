@@ -81,7 +81,8 @@ public class Backend {
         TTDataModel.smsget(phone, TTDataModel.smstype_login, TTDataModel.smsmethod_sms, listener(done, 0));
         await(() -> done[0]);
         TTDataModel.login(phone, server().lastSmsCode(phone), listener(done, 1));
-        await(() -> done[1] && TTDataModel.logined());
+        // The login also asks for the assets: wait for that reply too, so it cannot land later.
+        await(() -> done[1] && TTDataModel.logined() && !TTDataModel.assets.recProducts.isEmpty());
     }
 
     private static TTDataModel.TTRequestListener listener(boolean[] done, int i) {
