@@ -92,7 +92,7 @@ public class HomeActivity extends BaseActivity {
 
     public void setSelectedTabIndex(int index) {
         home_tab_index = index;
-        if (!isRoot() || findViewById(TAB_IDS[index]) == null) {
+        if (!isRoot()) {
             return;
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
