@@ -1,5 +1,6 @@
 package app.zenverio.com.ttcf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,14 @@ import android.support.v4.app.Fragment;
 import java.io.IOException;
 import java.net.URI;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import app.zenverio.com.ttcf.model.TTDataModel;
@@ -20,13 +25,15 @@ import app.zenverio.com.ttcf.model.TTRequest;
 import app.zenverio.com.ttcf.model.TTTools;
 import app.zenverio.com.ttcf.view.NextActivity;
 
+import stubserver.State;
 import stubserver.StubServer;
 
 /**
  * One stub server per test JVM, waiting for its replies on the main looper, and the steps that
- * many tests take: logging in and opening a page as the app pushes it.
+ * many tests take: sending requests, logging in and opening a page as the app pushes it.
  */
 public class Backend {
+    public static final String PHONE = "13800138000";
     private static StubServer server;
 
     public static synchronized StubServer server() {
@@ -73,45 +80,91 @@ public class Backend {
         }
     }
 
+    public static State state() {
+        return server().state();
+    }
+
+    /** The server's user with this phone. */
+    public static State.User user(String phone) {
+        return state().userByPhone(phone);
+    }
+
+    /** Asks for a login code as the login screen does; returns the code the server sent to the phone. */
+    public static String sendCode(String phone) {
+        assertEquals("recv", heard(l -> TTDataModel.smsget(phone, TTDataModel.smstype_login, TTDataModel.smsmethod_sms, l)));
+        return server().lastSmsCode(phone);
+    }
+
     /**
      * Logs in through the app's own calls with the code the server sent to the phone.
      */
     public static void login(String phone) {
-        boolean[] done = new boolean[2];
-        TTDataModel.smsget(phone, TTDataModel.smstype_login, TTDataModel.smsmethod_sms, listener(done, 0));
-        await(() -> done[0]);
-        TTDataModel.login(phone, server().lastSmsCode(phone), listener(done, 1));
+        String code = sendCode(phone);
+        assertEquals("recv", heard(l -> TTDataModel.login(phone, code, l)));
         // The login also asks for the assets: wait for that reply too, so it cannot land later.
-        await(() -> done[1] && TTDataModel.logined() && !TTDataModel.assets.recProducts.isEmpty());
+        await(() -> TTDataModel.logined() && !TTDataModel.assets.recProducts.isEmpty());
     }
 
-    private static TTDataModel.TTRequestListener listener(boolean[] done, int i) {
-        return new TTDataModel.TTRequestListener() {
+    /** Enters as a guest, as the splash does when no phone is saved. */
+    public static void guest() {
+        assertEquals("recv", heard(l -> TTDataModel.login("", "", l)));
+    }
+
+    /** What a request's listener heard: "recv", "error:msg" or "network". */
+    public static String heard(Consumer<TTDataModel.TTRequestListener> call) {
+        Object heard = reply(call);
+        return heard instanceof JSONObject ? "recv" : (String) heard;
+    }
+
+    /** Sends a request as the screens do: the reply, or {"error": retMsg} when the server refuses. */
+    public static JSONObject send(String uri, String... kv) {
+        return send(l -> TTDataModel.request(uri, map(kv), l));
+    }
+
+    public static HashMap<String, String> map(String... kv) {
+        HashMap<String, String> map = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) map.put(kv[i], kv[i + 1]);
+        return map;
+    }
+
+    public static JSONObject send(Consumer<TTDataModel.TTRequestListener> call) {
+        Object heard = reply(call);
+        if (heard.equals("network")) throw new AssertionError("network");
+        return heard instanceof JSONObject ? (JSONObject) heard : new JSONObject(Map.of("error", ((String) heard).substring("error:".length())));
+    }
+
+    /** Sends and waits: the reply the listener heard, or "error:msg", or "network". */
+    private static Object reply(Consumer<TTDataModel.TTRequestListener> call) {
+        Object[] heard = new Object[1];
+        call.accept(new TTDataModel.TTRequestListener() {
             @Override
             public void onRecv(JSONObject jobj) {
-                done[i] = true;
+                heard[0] = jobj;
             }
 
             @Override
             public void onError(String msg) {
-                throw new AssertionError(msg);
+                heard[0] = "error:" + msg;
             }
 
             @Override
             public void onNetworkErr() {
-                throw new AssertionError("network");
+                heard[0] = "network";
             }
-        };
+        });
+        await(() -> heard[0] != null);
+        return heard[0];
     }
 
     /**
-     * Shows the fragment the way HomeActivity.pushFragment does: in a new NextActivity.
+     * Shows the fragment the way HomeActivity.pushFragment does: in a new NextActivity, whose
+     * controller plays the screen's comings and goings.
      */
-    public static NextActivity push(Fragment fragment) {
+    public static ActivityController<NextActivity> push(Fragment fragment) {
         NextActivity.fragment = fragment;
-        NextActivity activity = Robolectric.buildActivity(NextActivity.class).setup().get();
+        ActivityController<NextActivity> c = Robolectric.buildActivity(NextActivity.class).setup();
         idle();
-        return activity;
+        return c;
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.zenverio.com.ttcf.model;
 
-import static app.zenverio.com.ttcf.Backend.await;
+import static app.zenverio.com.ttcf.Backend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +10,6 @@ import android.os.Environment;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,47 +23,9 @@ import app.zenverio.com.ttcf.Backend;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
-    static final String PHONE = "13800138000";
-
-    /** What a listener heard: "recv", "error:msg" or "network". */
-    static class Heard implements TTDataModel.TTRequestListener {
-        String what;
-
-        @Override
-        public void onRecv(JSONObject jobj) {
-            what = "recv";
-        }
-
-        @Override
-        public void onError(String msg) {
-            what = "error:" + msg;
-        }
-
-        @Override
-        public void onNetworkErr() {
-            what = "network";
-        }
-
-        String await() {
-            Backend.await(() -> what != null);
-            return what;
-        }
-    }
-
     @Before
     public void reset() {
         Backend.reset();
-    }
-
-    static String sendCode(String phone) {
-        assertEquals("recv", send(l -> TTDataModel.smsget(phone, TTDataModel.smstype_login, TTDataModel.smsmethod_sms, l)));
-        return Backend.server().lastSmsCode(phone);
-    }
-
-    static String send(java.util.function.Consumer<TTDataModel.TTRequestListener> call) {
-        Heard heard = new Heard();
-        call.accept(heard);
-        return heard.await();
     }
 
     @Test
@@ -72,7 +33,7 @@ public class SessionTest {
         String code = sendCode(PHONE);
         assertEquals(6, code.length());
 
-        assertEquals("recv", send(l -> TTDataModel.login(PHONE, code, l)));
+        assertEquals("recv", heard(l -> TTDataModel.login(PHONE, code, l)));
         assertFalse(TTRequest.uid.isEmpty());
         assertTrue(TTDataModel.logined());
         assertEquals(1, TTDataModel.userType());
@@ -87,10 +48,10 @@ public class SessionTest {
     public void aWrongCodeIsRefusedAndAGuestHasNoSession() {
         String code = sendCode(PHONE);
         String wrong = code.equals("000000") ? "111111" : "000000";
-        assertTrue(send(l -> TTDataModel.login(PHONE, wrong, l)).startsWith("error:"));
+        assertTrue(heard(l -> TTDataModel.login(PHONE, wrong, l)).startsWith("error:"));
         assertFalse(TTDataModel.logined());
 
-        assertEquals("recv", send(l -> TTDataModel.login("", "", l)));
+        assertEquals("recv", heard(l -> TTDataModel.login("", "", l)));
         assertFalse(TTDataModel.logined());
         assertEquals(0, TTDataModel.userType());
         assertEquals("", TTDataModel.getValue("phone"));
@@ -101,7 +62,7 @@ public class SessionTest {
         File log = new File(Environment.getExternalStorageDirectory(), "VolleyError.txt");
         log.delete();
         String[] heard = new String[1];
-        Backend.offline(() -> heard[0] = send(l -> TTDataModel.getAsset(true, l)));
+        Backend.offline(() -> heard[0] = heard(l -> TTDataModel.getAsset(true, l)));
         assertEquals("network", heard[0]);
         assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
         assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("Error"));

@@ -1,9 +1,7 @@
 package app.zenverio.com.ttcf.view.fragments;
 
-import static app.zenverio.com.ttcf.view.fragments.AccountTest.row;
-import static app.zenverio.com.ttcf.view.fragments.AccountTest.send;
-import static app.zenverio.com.ttcf.view.fragments.AccountTest.tap;
-import static app.zenverio.com.ttcf.view.fragments.AccountTest.text;
+import static app.zenverio.com.ttcf.Backend.*;
+import static app.zenverio.com.ttcf.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -29,14 +25,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.zenverio.com.ttcf.Backend;
 import app.zenverio.com.ttcf.R;
 import app.zenverio.com.ttcf.controls.share.UMShare;
-import app.zenverio.com.ttcf.model.TTDataModel;
 import app.zenverio.com.ttcf.model.TTRequest;
 import app.zenverio.com.ttcf.model.update.DownloadService;
 import app.zenverio.com.ttcf.view.NextActivity;
@@ -46,8 +39,6 @@ import app.zenverio.com.ttcf.view.NextActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AboutShareTest {
-    static final String PHONE = "13800138000";
-
     @Before
     public void reset() {
         Backend.reset();
@@ -63,7 +54,7 @@ public class AboutShareTest {
     @Test
     public void shareScreenDrawsTheQrCodeOfTheShareUrlAndATargetReportsBack() throws Exception {
         Backend.login(PHONE);
-        NextActivity host = Backend.push(new ShareFragment());
+        NextActivity host = Backend.push(new ShareFragment()).get();
         String url = Backend.server().baseUrl() + "/eb/start/jf?inviter=" + TTRequest.uid;
         Backend.await(() -> url.equals(UMShare.shareUrl));
         ImageView qr = (ImageView) host.findViewById(R.id.imageView);
@@ -76,45 +67,26 @@ public class AboutShareTest {
         assertEquals("分享失败：未安装该应用或平台暂不可用", ShadowToast.getTextOfLatestToast());
     }
 
-    static TextView find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
-    static View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
     @Test
     public void aboutShowsTheVersionAndStartsTheDownloadOfAnOfferedUpdate() {
         // The splash's guest login: the server has nothing newer.
-        assertEquals("recv", send(l -> TTDataModel.login("", "", l)));
+        guest();
         AboutFragment about = new AboutFragment();
         Backend.push(about);
         assertEquals("1.2.0(build:20160226)    ", text(row(about, 5), R.id.text_value));
         assertEquals("", text(row(about, 5), R.id.text_title_tip));
-        tap(about, 5);
-        assertNotNull(find(dialog(), "已经是最新版本！"));
+        tapRow(about, 5);
+        assertNotNull(find(dialog(), TextView.class, "已经是最新版本！"));
 
         // A newer version on the server is offered with the next login.
-        Backend.server().state().verUrl = "/update/ttcf-1.3.0.apk";
-        assertEquals("recv", send(l -> TTDataModel.login("", "", l)));
+        state().verUrl = "/update/ttcf-1.3.0.apk";
+        guest();
         about = new AboutFragment();
         Backend.push(about);
         assertEquals("new", text(row(about, 5), R.id.text_title_tip));
-        tap(about, 5);
-        find(dialog(), "立即下载").performClick();
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        tapRow(about, 5);
+        find(dialog(), TextView.class, "立即下载").performClick();
+        Intent service = shadowOf(app()).getNextStartedService();
         assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
         assertEquals(Backend.server().baseUrl() + "/update/ttcf-1.3.0.apk", service.getStringExtra("url"));
     }

@@ -1,7 +1,9 @@
 package app.zenverio.com.ttcf.view.fragments;
 
-import static app.zenverio.com.ttcf.Backend.await;
+import static app.zenverio.com.ttcf.Backend.*;
+import static app.zenverio.com.ttcf.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,13 +13,9 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -26,15 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.zenverio.com.ttcf.Backend;
 import app.zenverio.com.ttcf.R;
 import app.zenverio.com.ttcf.model.AssetsItem;
-import app.zenverio.com.ttcf.model.TTDataModel;
 import app.zenverio.com.ttcf.model.TTRequest;
 import app.zenverio.com.ttcf.view.FundActivity;
 import app.zenverio.com.ttcf.view.LoginActivity;
@@ -57,54 +52,17 @@ public class AssetsTest {
         Backend.reset();
     }
 
-    static State state() {
-        return Backend.server().state();
-    }
-
-    static State.User user() {
-        return state().userByPhone(PHONE);
-    }
-
-    /** Hears one reply, which must be a success. */
-    static class Reply implements TTDataModel.TTRequestListener {
-        JSONObject json;
-        String failed;
-
-        @Override
-        public void onRecv(JSONObject jobj) {
-            json = jobj;
-        }
-
-        @Override
-        public void onError(String msg) {
-            failed = msg;
-        }
-
-        @Override
-        public void onNetworkErr() {
-            failed = "network";
-        }
-
-        JSONObject await() {
-            Backend.await(() -> json != null || failed != null);
-            assertNull(failed);
-            return json;
-        }
-    }
-
-    /** Sends a request as the screens do. */
+    /** Sends a request as the screens do; the server must not refuse it. */
     static JSONObject call(String uri, String... kv) {
-        HashMap<String, String> map = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) map.put(kv[i], kv[i + 1]);
-        Reply r = new Reply();
-        TTDataModel.request(uri, map, r);
-        return r.await();
+        JSONObject reply = send(uri, kv);
+        assertFalse(reply.has("error"));
+        return reply;
     }
 
     /** Logs in and tops the wallet up by card with the code the phone received. */
     static State.User topUp(String yuan) throws Exception {
         Backend.login(PHONE);
-        State.User u = user();
+        State.User u = user(PHONE);
         State.Card c = new State.Card();
         c.id = "C1";
         c.number = "6222020000000006";
@@ -129,48 +87,15 @@ public class AssetsTest {
         return String.format("%d.%02d", cents / 100, cents % 100);
     }
 
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    /** Row i as the list's adapter draws it. */
-    static View row(ListFragment f, int i) {
-        return f.getListAdapter().getView(i, null, f.getListView());
-    }
-
     static int count(ListFragment f) {
         return f.getListAdapter().getCount();
     }
 
-    /** Taps list position p (the pull-to-refresh header is position 0). */
-    static void tap(ListFragment f, int p) {
-        Backend.later();
-        ListView l = f.getListView();
-        l.performItemClick(l, p, p);
-        Backend.idle();
-    }
-
-    static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     /** Opens the page a tap pushed, as the started NextActivity does. */
     static Fragment follow() {
-        Intent i = started();
-        assertEquals(NextActivity.class.getName(), i.getComponent().getClassName());
-        Fragment f = NextActivity.fragment;
+        Fragment f = pushed();
         Backend.push(f);
         return f;
-    }
-
-    static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
     }
 
     @Test
@@ -193,8 +118,7 @@ public class AssetsTest {
         assertEquals(yuan(u.balance), text(v, R.id.asset_item_allLingqian));
 
         // The fixed line opens the fixed holdings.
-        Backend.later();
-        v.findViewById(R.id.line_dingqi).performClick();
+        tap(v.findViewById(R.id.line_dingqi));
         assertEquals(1, ((AssetListFragment) follow()).typeFromWhere);
     }
 
@@ -219,7 +143,7 @@ public class AssetsTest {
             assertEquals(yuan(h.curProfit), text(r, R.id.yhsy));
         }
 
-        tap(f, 3);
+        tapRow(f, 3);
         DebtIncomeFragment di = (DebtIncomeFragment) follow();
         AssetsItem asset = (AssetsItem) di.getArguments().getSerializable(DebtIncomeFragment.ASSET);
         assertEquals(2, asset.productID);
@@ -229,7 +153,7 @@ public class AssetsTest {
 
     static DebtFragment debts(int productId) {
         State.Holding h = null;
-        for (State.Holding x : user().holdings) if (x.product.id == productId) h = x;
+        for (State.Holding x : user(PHONE).holdings) if (x.product.id == productId) h = x;
         AssetsItem asset = new AssetsItem();
         asset.productID = productId;
         asset.productName = h.product.name;
@@ -264,7 +188,7 @@ public class AssetsTest {
             assertEquals(d.investDate.toString(), text(r, R.id.text_time));
         }
 
-        tap(f, 2);
+        tapRow(f, 2);
         DebtDetailFragment dd = (DebtDetailFragment) follow();
         State.Debt d = made.get(1);
         await(() -> text(row(dd, 2), R.id.text_value).equals("250.00元"));
@@ -276,10 +200,9 @@ public class AssetsTest {
 
     /** Picks choice p of the trade-type popup under the title. */
     static void pickType(NextActivity a, int p) {
-        Backend.later();
-        a.titleContentView().performClick();
+        tap(a.titleContentView());
         Backend.idle();
-        AdapterView<?> grid = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AdapterView.class);
+        AdapterView<?> grid = find(dialog(), AdapterView.class, null);
         grid.performItemClick(grid, p, p);
     }
 
@@ -297,7 +220,7 @@ public class AssetsTest {
         String header = day.substring(0, 4) + "年" + day.substring(5, 7) + "月" + day.substring(8, 10) + "日";
 
         TradeRecordsFragment f = new TradeRecordsFragment();
-        NextActivity a = Backend.push(f);
+        NextActivity a = Backend.push(f).get();
         await(() -> count(f) == 3);
         assertEquals(header, name(f, 0));
         assertEquals("申购  新手专享30天", name(f, 1));
@@ -331,9 +254,8 @@ public class AssetsTest {
         assertEquals("成长混合", text(row(f, 0), R.id.product_name));
         assertEquals("代码:000002", text(row(f, 1), R.id.fund_code));
 
-        tap(f, 2);
-        Intent i = started();
-        assertEquals(FundActivity.class.getName(), i.getComponent().getClassName());
+        tapRow(f, 2);
+        Intent i = started(FundActivity.class);
         String url = i.getStringExtra("FUND_URL");
         assertTrue(url.endsWith("/hmjj/gobuy?code=000002"));
 
@@ -362,15 +284,14 @@ public class AssetsTest {
         Backend.push(summary);
         await(() -> text(summary.getView(), R.id.asset_item_allasset).equals("100.00"));
         assertEquals("0.00", text(summary.getView(), R.id.asset_item_allLingqian));
-        Backend.later();
-        summary.getView().findViewById(R.id.myasset_drag).performClick();
+        tap(summary.getView().findViewById(R.id.myasset_drag));
         assertEquals("无可提现资产", ShadowToast.getTextOfLatestToast());
         assertNull(started());
 
         list.loadData();
         await(() -> count(list) == 2);
         assertEquals("募集中", text(row(list, 1), R.id.status));
-        tap(list, 2);
+        tapRow(list, 2);
         assertNull(started());
     }
 
@@ -409,20 +330,17 @@ public class AssetsTest {
 
     @Test
     public void aGuestIsSentToLoginAndTheFundHomeWalksItsHistoryOnBack() {
-        Reply guest = new Reply();
-        TTDataModel.login("", "", guest); // as the app's start does
-        guest.await();
+        guest(); // as the app's start does
         FundListFragment list = new FundListFragment();
         Backend.push(list);
         await(() -> count(list) == 3);
-        tap(list, 1);
-        assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
+        tapRow(list, 1);
+        started(LoginActivity.class);
 
         // My assets' fund line opens the fund shop's home page.
         MyAssetFragment summary = new MyAssetFragment();
         Backend.push(summary);
-        Backend.later();
-        summary.getView().findViewById(R.id.line_jijin).performClick();
+        tap(summary.getView().findViewById(R.id.line_jijin));
         Intent i = started();
         assertNull(i.getStringExtra("FUND_URL"));
         FundActivity fa = Robolectric.buildActivity(FundActivity.class, i).setup().get();

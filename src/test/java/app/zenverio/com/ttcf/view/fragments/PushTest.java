@@ -1,10 +1,7 @@
 package app.zenverio.com.ttcf.view.fragments;
 
-import static app.zenverio.com.ttcf.Backend.await;
-import static app.zenverio.com.ttcf.view.fragments.AccountTest.started;
-import static app.zenverio.com.ttcf.view.fragments.AccountTest.text;
-import static app.zenverio.com.ttcf.view.fragments.HomeTabsTest.home;
-import static app.zenverio.com.ttcf.view.fragments.HomeTabsTest.pushed;
+import static app.zenverio.com.ttcf.Backend.*;
+import static app.zenverio.com.ttcf.Screens.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import app.zenverio.com.ttcf.Backend;
@@ -42,8 +38,7 @@ import app.zenverio.com.ttcf.view.WelcomActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    static final String PHONE = "13800138000";
-    final Application app = RuntimeEnvironment.getApplication();
+    final Application app = app();
 
     @Before
     public void reset() {
@@ -75,26 +70,23 @@ public class PushTest {
         Backend.login(PHONE);
         top(HomeActivity.class);
         push(10001, "{\"type\":\"presale\",\"productID\":\"5\"}");
-        Intent opened = started();
-        assertEquals(NotificationActivity.class.getName(), opened.getComponent().getClassName());
+        Intent opened = started(NotificationActivity.class);
         assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         NotificationActivity notification = Robolectric.buildActivity(NotificationActivity.class, opened).setup().get();
         assertTrue(notification.isFinishing());
-        Intent forward = started();
-        assertEquals(HomeActivity.class.getName(), forward.getComponent().getClassName());
+        Intent forward = started(HomeActivity.class);
         home(0, forward);
         ProductsDetailFragment detail = (ProductsDetailFragment) pushed();
         assertEquals(5, ((Product) detail.getArguments().getSerializable("PRODUCT")).id);
         assertEquals("none", TTDataModel.getValue("type"));
 
-        NextActivity page = Backend.push(detail);
+        NextActivity page = Backend.push(detail).get();
         await(() -> text(page.getWindow().getDecorView(), R.id.invest).equals("立即预约"));
         assertEquals("期限180天", text(page.getWindow().getDecorView(), R.id.days));
-        Backend.later();
-        page.findViewById(R.id.invest).performClick();
+        tap(page.findViewById(R.id.invest));
         await(() -> "预约成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(Backend.server().state().userByPhone(PHONE).reserved.contains(5));
+        assertTrue(user(PHONE).reserved.contains(5));
     }
 
     @Test
@@ -108,7 +100,7 @@ public class PushTest {
         assertEquals("none", TTDataModel.getValue("type"));
         assertEquals("none", TTDataModel.getValue("productID"));
 
-        String url = Backend.server().state().base + "/msg?id=2";
+        String url = state().base + "/msg?id=2";
         push(10001, "{\"type\":\"message\",\"url\":\"" + url + "\"}");
         assertEquals(WelcomActivity.class.getName(), startedName());
         home(0, null);
@@ -125,19 +117,17 @@ public class PushTest {
 
     @Test
     public void aNotificationTapOpensNotificationActivityOverHomeAndHomeOtherwise() {
-        String url = Backend.server().state().base + "/msg?id=1";
+        String url = state().base + "/msg?id=1";
         Intent tap = new Intent(app, PushReceiver.NotificationReceiver.class).putExtra("from_notification", true)
                 .putExtra("web_url", url).putExtra("push_type", "web_url");
         top(HomeActivity.class);
         new PushReceiver.NotificationReceiver().onReceive(app, tap);
-        Intent opened = started();
-        assertEquals(NotificationActivity.class.getName(), opened.getComponent().getClassName());
+        Intent opened = started(NotificationActivity.class);
         assertEquals(url, opened.getStringExtra("web_url"));
 
         top(NextActivity.class);
         new PushReceiver.NotificationReceiver().onReceive(app, tap);
-        opened = started();
-        assertEquals(HomeActivity.class.getName(), opened.getComponent().getClassName());
+        opened = started(HomeActivity.class);
         assertNull(opened.getStringExtra("web_url"));
     }
 }
