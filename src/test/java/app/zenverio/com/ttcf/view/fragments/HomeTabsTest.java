@@ -1,34 +1,22 @@
 package app.zenverio.com.ttcf.view.fragments;
 
-import static app.zenverio.com.ttcf.Backend.await;
-import static app.zenverio.com.ttcf.view.fragments.AccountTest.opens;
-import static app.zenverio.com.ttcf.view.fragments.AccountTest.row;
-import static app.zenverio.com.ttcf.view.fragments.AccountTest.started;
-import static app.zenverio.com.ttcf.view.fragments.AccountTest.text;
+import static app.zenverio.com.ttcf.Backend.*;
+import static app.zenverio.com.ttcf.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Map;
-
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import app.zenverio.com.ttcf.Backend;
@@ -38,7 +26,6 @@ import app.zenverio.com.ttcf.model.TTDataModel;
 import app.zenverio.com.ttcf.view.FundActivity;
 import app.zenverio.com.ttcf.view.HomeActivity;
 import app.zenverio.com.ttcf.view.LoginActivity;
-import app.zenverio.com.ttcf.view.NextActivity;
 
 import com.bigkoo.convenientbanner.ConvenientBanner;
 
@@ -49,62 +36,9 @@ import stubserver.State;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabsTest {
-    static final String PHONE = "13800138000";
-
     @Before
     public void reset() {
         Backend.reset();
-    }
-
-    /** Enters as a guest, as the splash does when no phone is saved. */
-    static void guest() {
-        String[] heard = new String[1];
-        TTDataModel.login("", "", new TTDataModel.TTRequestListener() {
-            @Override
-            public void onRecv(JSONObject jobj) {
-                heard[0] = "recv";
-            }
-
-            @Override
-            public void onError(String msg) {
-                heard[0] = msg;
-            }
-
-            @Override
-            public void onNetworkErr() {
-                heard[0] = "network";
-            }
-        });
-        await(() -> heard[0] != null);
-        assertEquals("recv", heard[0]);
-    }
-
-    /** The root screen on the given tab, as the splash opens it. */
-    static HomeActivity home(int tab, Intent intent) {
-        ShadowChoreographer.setPaused(tab == 0);
-        HomeActivity.home_tab_index = tab;
-        return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
-    }
-
-    static HomeActivity home(int tab) {
-        return home(tab, null);
-    }
-
-    static <T extends Fragment> T tab(HomeActivity home, int tab) {
-        return (T) home.getSupportFragmentManager().findFragmentByTag("tab" + tab);
-    }
-
-    /** The page the screen pushed next (HomeActivity.pushFragment), or null. */
-    static Fragment pushed() {
-        Intent next = started();
-        return next != null && next.getComponent().getClassName().equals(NextActivity.class.getName())
-                ? NextActivity.fragment : null;
-    }
-
-    /** A tap, after enough time that it is not taken for a double tap. */
-    static void tap(View v) {
-        Backend.later();
-        v.performClick();
     }
 
     /** The products tab's list once the server's rows are in. */
@@ -137,16 +71,16 @@ public class HomeTabsTest {
         assertEquals("起投金额100元", text(f.getView(), R.id.min_invest));
         ConvenientBanner banner = guest.findViewById(R.id.convenientBanner);
         assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals(Backend.server().state().banners.length(),
+        assertEquals(state().banners.length(),
                 ((ViewPager) banner.getChildAt(0)).getAdapter().getCount());
         tap(guest.findViewById(R.id.invest));
-        assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
+        started(LoginActivity.class);
 
         Backend.login(PHONE);
         State.Trade bought = new State.Trade();
         bought.kind = "purchase";
         bought.amount = 12345600;
-        Backend.server().state().userByPhone(PHONE).trades.add(bought);
+        user(PHONE).trades.add(bought);
         HomeActivity user = home(0);
         HomeFragment g = tab(user, 0);
         await(() -> text(g.getView(), R.id.ptyhzs).equals("1人"));
@@ -160,7 +94,7 @@ public class HomeTabsTest {
 
     @Test
     public void homeButtonOpensTheDetailOfASoldOutProductAndDepositForTheWallet() {
-        State s = Backend.server().state();
+        State s = state();
         for (State.Product p : s.products.values()) {
             p.amt = p.total;
         }
@@ -200,16 +134,16 @@ public class HomeTabsTest {
 
     @Test
     public void presaleReservationAndFundsAskAGuestToLogInAndTheServerRefusesAProductOnSale() {
-        State s = Backend.server().state();
+        State s = state();
         s.product(1).saleStart = s.now().plusDays(1);
         guest();
         RecyclerView list = productsTab();
         assertEquals("点击预约", text(item(list, 3), R.id.status));
         tap(item(list, 3).findViewById(R.id.statu_rl));
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
-        assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
+        started(LoginActivity.class);
         tap(item(list, 6));
-        assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
+        started(LoginActivity.class);
 
         Backend.login(PHONE);
         RecyclerView rows = productsTab();
@@ -226,8 +160,7 @@ public class HomeTabsTest {
         assertTrue(s.userByPhone(PHONE).reserved.contains(1));
 
         tap(item(rows, 6));
-        Intent fund = started();
-        assertEquals(FundActivity.class.getName(), fund.getComponent().getClassName());
+        Intent fund = started(FundActivity.class);
         assertTrue(fund.getStringExtra("FUND_URL").endsWith("code=000001"));
     }
 
@@ -238,7 +171,7 @@ public class HomeTabsTest {
         DiscoveryFragment d = tab(home, 2);
         NewsListFragment list = (NewsListFragment) d.getChildFragmentManager().getFragments().stream()
                 .filter(child -> child instanceof NewsListFragment).findFirst().get();
-        State s = Backend.server().state();
+        State s = state();
         await(() -> list.getListAdapter().getCount() == s.news.length());
         assertEquals("平台累计出借突破新高", text(row(list, 0), R.id.title));
         assertEquals("2016-02-01", text(row(list, 1), R.id.date));
@@ -266,14 +199,8 @@ public class HomeTabsTest {
         WebViewFragment web = (WebViewFragment) opens(messages, 1);
         assertEquals("系统消息", web.mTitle);
         Backend.push(web);
-        // The page the web view was told to load, fetched as it would fetch it, with its headers.
-        WebView view = web.getView().findViewById(R.id.webView);
-        HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(view).getLastLoadedUrl()).openConnection();
-        for (Map.Entry<String, String> h : shadowOf(view).getLastAdditionalHttpHeaders().entrySet()) {
-            c.setRequestProperty(h.getKey(), h.getValue());
-        }
-        assertEquals(200, c.getResponseCode());
-        assertTrue(Backend.server().state().userByPhone(PHONE).readMessages.contains(1));
+        assertEquals(200, fetch(web.getView().findViewById(R.id.webView)).getResponseCode());
+        assertTrue(user(PHONE).readMessages.contains(1));
 
         account = tab(home(3), 3);
         await(() -> TTDataModel.assets.unreadCount == 1);
