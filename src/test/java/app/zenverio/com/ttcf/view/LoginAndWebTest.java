@@ -1,8 +1,7 @@
 package app.zenverio.com.ttcf.view;
 
-import static app.zenverio.com.ttcf.view.StartTest.PHONE;
-import static app.zenverio.com.ttcf.view.StartTest.app;
-import static app.zenverio.com.ttcf.view.StartTest.started;
+import static app.zenverio.com.ttcf.Backend.*;
+import static app.zenverio.com.ttcf.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,15 +13,12 @@ import android.provider.Telephony;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -71,14 +67,13 @@ public class LoginAndWebTest {
     /** A view of the login list's row at this position. */
     static <T extends View> T row(LoginActivity activity, int position, int id) {
         ListView list = ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.realtabcontent)).getListView();
-        return list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(id);
+        return child(list, position).findViewById(id);
     }
 
     /** Types the phone and asks for a code; returns the code the server sent to the phone. */
     static String askCode(LoginActivity activity) {
         phoneField(activity).setText(PHONE);
-        Backend.later();
-        row(activity, 3, R.id.captcha_button).performClick();
+        tap(row(activity, 3, R.id.captcha_button));
         Backend.await(() -> Backend.server().lastSmsCode(PHONE) != null);
         return Backend.server().lastSmsCode(PHONE);
     }
@@ -100,13 +95,12 @@ public class LoginAndWebTest {
         code.setText(sent);
         Button submit = row(activity, 5, R.id.tt_button);
         assertTrue(submit.isEnabled());
-        Backend.later();
-        submit.performClick();
+        tap(submit);
         Backend.await(activity::isFinishing);
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
         assertEquals(PHONE, TTDataModel.getValue("phone"));
         assertEquals(1, TTDataModel.userType());
-        assertEquals(Backend.server().state().userByPhone(PHONE).uid, TTRequest.uid);
+        assertEquals(user(PHONE).uid, TTRequest.uid);
         started(HomeActivity.class);
     }
 
@@ -120,24 +114,21 @@ public class LoginAndWebTest {
         phone.setText("12345678901");
         code.setText("123456");
         assertTrue(submit.isEnabled());
-        Backend.later();
-        submit.performClick();
+        tap(submit);
         assertEquals("请输入合法手机号码", ShadowToast.getTextOfLatestToast());
 
         phone.setText(PHONE);
         code.setText("12345");
         assertFalse(submit.isEnabled());
         // The check behind the button refuses it as well.
-        Backend.later();
-        submit.performClick();
+        tap(submit);
         assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
         Backend.idle();
-        assertNull(Backend.server().state().userByPhone(PHONE));
+        assertNull(user(PHONE));
 
         String sent = askCode(activity);
         code.setText(sent.equals("000000") ? "111111" : "000000");
-        Backend.later();
-        submit.performClick();
+        tap(submit);
         Backend.await(() -> "验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(submit.isEnabled());
         assertFalse(activity.isFinishing());
@@ -193,10 +184,8 @@ public class LoginAndWebTest {
     }
 
     /** What the game page, fetched as the web view does, passes to lj.addMoney. */
-    static String gameOrder(String url, Map<String, String> headers) throws Exception {
-        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
-        headers.forEach(page::setRequestProperty);
-        String html = new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    static String gameOrder(WebView view) throws Exception {
+        String html = new String(fetch(view).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         Matcher m = Pattern.compile("var P = (\\{.*\\});").matcher(html);
         assertTrue(html, m.find());
         return m.group(1);
@@ -205,20 +194,16 @@ public class LoginAndWebTest {
     /** Opens the game page and calls lj.addMoney with its order; returns the page. */
     static ShadowWebView payOnTheGamePage(String password) throws Exception {
         String url = Backend.server().baseUrl() + "/eb/start/game";
-        ShadowWebView page = shadowOf((WebView) web(url).findViewById(R.id.webView));
+        WebView view = web(url).findViewById(R.id.webView);
+        ShadowWebView page = shadowOf(view);
         assertEquals(url, page.getLastLoadedUrl());
-        String order = gameOrder(url, page.getLastAdditionalHttpHeaders());
+        String order = gameOrder(view);
         ((WebViewFragment.AndroidJavaScript) page.getJavascriptInterface("lj")).addMoney(order);
 
         PasswordDialog dialog = (PasswordDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("￥" + new JSONObject(order).getString("money"),
-                ((TextView) dialog.findViewById(R.id.pay_amount)).getText().toString());
-        AdapterView<?> keys = dialog.findViewById(R.id.gridview);
-        for (char c : password.toCharArray()) {
-            int key = c == '0' ? 10 : c - '1';
-            keys.performItemClick(keys.getChildAt(key), key, key);
-        }
+        assertEquals("￥" + new JSONObject(order).getString("money"), text(dialog(), R.id.pay_amount));
+        keyIn(password);
         assertFalse(dialog.isShowing());
         return page;
     }
@@ -226,7 +211,7 @@ public class LoginAndWebTest {
     static State.User payer() {
         Backend.login(PHONE);
         // No screen of these jobs sets the pay password or tops the wallet up.
-        State.User user = Backend.server().state().userByPhone(PHONE);
+        State.User user = user(PHONE);
         user.payPwd = "123456";
         user.balance = 50000;
         return user;
@@ -271,8 +256,7 @@ public class LoginAndWebTest {
         TextView close = duobao.findViewById(R.id.action_bar_custom_right_txt);
         assertEquals("关闭", close.getText().toString());
         assertEquals(View.VISIBLE, close.getVisibility());
-        Backend.later();
-        close.performClick();
+        tap(close);
         assertTrue(duobao.isFinishing());
     }
 }

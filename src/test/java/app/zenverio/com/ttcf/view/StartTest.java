@@ -1,5 +1,7 @@
 package app.zenverio.com.ttcf.view;
 
+import static app.zenverio.com.ttcf.Backend.*;
+import static app.zenverio.com.ttcf.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,16 +10,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.telephony.TelephonyManager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.zenverio.com.ttcf.Backend;
@@ -47,15 +44,9 @@ import stubserver.State;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    static final String PHONE = "13800138000";
-
     @Before
     public void reset() {
         Backend.reset();
-    }
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
     }
 
     /**
@@ -79,34 +70,10 @@ public class StartTest {
                 || splash.findViewById(R.id.net_error_ll).getVisibility() == View.VISIBLE;
     }
 
-    /** The next activity started, which must be of this type. */
-    static Intent started(Class<?> type) {
-        Intent next = shadowOf(app()).getNextStartedActivity();
-        assertNotNull("nothing started", next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
-    /** The text view showing exactly this text under root, or null. */
-    static TextView text(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     static View dialogText(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("no dialog", dialog != null && dialog.isShowing());
-        View view = text(dialog.getWindow().getDecorView(), text);
+        View view = find(dialog(), TextView.class, text);
         assertNotNull(text, view);
         return view;
     }
@@ -126,7 +93,7 @@ public class StartTest {
         started(HomeActivity.class);
         assertTrue(splash.isFinishing());
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(Backend.server().state().userByPhone(PHONE).uid, TTRequest.uid);
+        assertEquals(user(PHONE).uid, TTRequest.uid);
     }
 
     @Test
@@ -137,11 +104,11 @@ public class StartTest {
         WelcomActivity splash = splash();
 
         assertEquals(View.VISIBLE, splash.findViewById(R.id.net_error_ll).getVisibility());
-        String error = ((TextView) splash.findViewById(R.id.welcom_net_error)).getText().toString();
+        String error = text(splash.findViewById(R.id.welcom_net_error));
         assertEquals("登录已失效，请重新登录", error);
         dialogText(error);
         dialogText("退出");
-        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertNull(started());
 
         dialogText("重新登录").performClick();
         assertEquals("HomeActivity", started(LoginActivity.class).getStringExtra("result"));
@@ -157,12 +124,11 @@ public class StartTest {
         View banner = splash[0].findViewById(R.id.net_error_ll);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertNull(ShadowDialog.getLatestDialog());
-        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertNull(started());
         assertFalse(splash[0].isFinishing());
 
         // With the server back, a tap on the banner logs in again and the splash goes on.
-        Backend.later();
-        banner.performClick();
+        tap(banner);
         assertEquals(View.GONE, banner.getVisibility());
         Backend.await(() -> shadowOf(app()).peekNextStartedActivity() != null);
         started(HomeActivity.class);
@@ -196,26 +162,6 @@ public class StartTest {
         splash();
         started(GestureVerifyActivity.class);
         assertNull(ShadowDialog.getLatestDialog());
-    }
-
-    /** Draws the pattern on the pad, touching the cells in the order of the code. */
-    static void draw(GestureVerifyActivity activity, String code) {
-        ViewGroup pad = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.gesture_container)).getChildAt(0);
-        int w = pad.getWidth();
-        int h = pad.getHeight();
-        assertTrue(w > 0 && h > 0);
-        float side = Math.min(w, h) / 3f;
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < code.length(); i++) {
-            int cell = code.charAt(i) - '0';
-            float x = (w - 3 * side) / 2 + (cell % 3 + 0.5f) * side;
-            float y = (h - 3 * side) / 2 + (cell / 3 + 0.5f) * side;
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
-            if (i == code.length() - 1) {
-                pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-            }
-        }
-        Backend.idle();
     }
 
     static void lockedWith(String gesture) {
@@ -269,7 +215,7 @@ public class StartTest {
 
     @Test
     public void anUpdateOfferDownloadsTheFileTheServerServes() throws Exception {
-        State state = Backend.server().state();
+        State state = state();
         state.verUrl = "/update/ttcf.apk";
         TTDataModel.afterTutorial();
         splash();
@@ -286,7 +232,7 @@ public class StartTest {
         Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
         // Once stored, the file goes to the system installer.
         Backend.await(() -> shadowOf(app()).peekNextStartedActivity() != null);
-        Intent install = shadowOf(app()).getNextStartedActivity();
+        Intent install = started();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         try (ZipFile apk = new ZipFile(DownloadService.apkFile(app()))) {
@@ -298,7 +244,7 @@ public class StartTest {
 
     @Test
     public void aDeclinedVersionIsNotOfferedAgainAndAForcedOneKeepsTheSplash() {
-        State state = Backend.server().state();
+        State state = state();
         state.verUrl = "/update/ttcf.apk";
         TTDataModel.afterTutorial();
         splash();
@@ -313,10 +259,10 @@ public class StartTest {
 
         state.verForce = 1;
         WelcomActivity splash = splash();
-        assertNull(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "先不升级"));
+        assertNull(find(dialog(), TextView.class, "先不升级"));
         dialogText("立即更新").performClick();
         assertEquals(DownloadService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
-        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertNull(started());
         assertFalse(splash.isFinishing());
     }
 }
