@@ -1,6 +1,7 @@
 package app.zenverio.com.ttcf.view.fragments;
 
-import static app.zenverio.com.ttcf.Backend.await;
+import static app.zenverio.com.ttcf.Backend.*;
+import static app.zenverio.com.ttcf.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,15 +22,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.zenverio.com.ttcf.Backend;
 import app.zenverio.com.ttcf.R;
+import app.zenverio.com.ttcf.Screens;
 import app.zenverio.com.ttcf.controls.password.GridPasswordView;
 import app.zenverio.com.ttcf.model.TTDataModel;
 import app.zenverio.com.ttcf.view.HomeActivity;
@@ -51,7 +49,7 @@ import stubserver.State;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class CardsTest {
-    static final String PHONE = "13800138000", BANK_PHONE = "13900139000", NAME = "张三";
+    static final String BANK_PHONE = "13900139000", NAME = "张三";
     static final String ID = "110101199003071233", CARD = "6222000011112223", CARD2 = "6217000033334448";
 
     @Before
@@ -59,21 +57,12 @@ public class CardsTest {
         Backend.reset();
     }
 
-    /** Shows the page as HomeActivity.pushFragment does; the controller plays the screen's comings and goings. */
-    static ActivityController<NextActivity> open(Fragment page) {
-        NextActivity.fragment = page;
-        ActivityController<NextActivity> c = Robolectric.buildActivity(NextActivity.class).setup();
-        Backend.idle();
-        return c;
-    }
-
     /** Waits for the app to push a page of this kind, and shows it. */
     static ActivityController<NextActivity> pushed(Class<?> kind) {
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(NextActivity.class.getName(), i.getComponent().getClassName());
-        assertTrue(kind.isInstance(NextActivity.fragment));
-        return open(NextActivity.fragment);
+        await(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        Fragment page = Screens.pushed();
+        assertTrue(kind.isInstance(page));
+        return push(page);
     }
 
     @SuppressWarnings("unchecked")
@@ -81,19 +70,9 @@ public class CardsTest {
         return (T) c.get().getSupportFragmentManager().findFragmentByTag("tag");
     }
 
+    /** The view the list shows at this (list, not adapter) position. */
     static View row(ListFragment f, int position) {
-        ListView l = f.getListView();
-        return l.getChildAt(position - l.getFirstVisiblePosition());
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static void tapRow(ListFragment f, int position) {
-        Backend.later();
-        f.getListView().performItemClick(row(f, position), position, position);
-        Backend.idle();
+        return child(f.getListView(), position);
     }
 
     /** A tap as the user makes it: only on an enabled control. */
@@ -117,29 +96,11 @@ public class CardsTest {
 
     static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
-        StringBuilder sb = new StringBuilder();
-        if (d != null && d.isShowing()) collect(d.getWindow().getDecorView(), sb);
-        return sb.toString();
-    }
-
-    static void collect(View v, StringBuilder sb) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) sb.append(((TextView) v).getText()).append('|');
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+        return d != null && d.isShowing() ? text(dialog()) : "";
     }
 
     static void tapDialog(String button) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View b = find(d.getWindow().getDecorView(), button);
-        tap(b);
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof Button && text.equals(((Button) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
+        tap(find(dialog(), Button.class, button));
     }
 
     /** Types digits into the six-cell grid as the soft keyboard does. */
@@ -149,13 +110,9 @@ public class CardsTest {
         Backend.idle();
     }
 
-    static State.User server() {
-        return Backend.server().state().userByPhone(PHONE);
-    }
-
     /** Gives the logged-in user a name, an ID number and these cards (the first one active) on the server. */
     static State.User withCards(String... numbers) {
-        State.User u = server();
+        State.User u = user(PHONE);
         u.name = NAME;
         u.idnum = ID;
         for (String n : numbers) {
@@ -199,7 +156,7 @@ public class CardsTest {
     @Test
     public void bindsACardWithTheCodeTheServerSent() {
         Backend.login(PHONE);
-        ActivityController<NextActivity> account = open(new UserFragment());
+        ActivityController<NextActivity> account = push(new UserFragment());
         UserFragment user = page(account);
         await(() -> "未绑定身份证".equals(text(row(user, 0), R.id.text_value)));
         tapRow(user, 4);
@@ -215,9 +172,9 @@ public class CardsTest {
         type(add, 4, Backend.server().lastSmsCode(BANK_PHONE));
         tap(confirm);
         await(() -> dialogText().contains("绑卡成功"));
-        assertEquals(NAME, server().name);
-        assertEquals(ID, server().idnum);
-        assertEquals(CARD, server().activeCard().number);
+        assertEquals(NAME, user(PHONE).name);
+        assertEquals(ID, user(PHONE).idnum);
+        assertEquals(CARD, user(PHONE).activeCard().number);
         tapDialog("确定");
         assertTrue(screen.get().isFinishing());
 
@@ -232,7 +189,7 @@ public class CardsTest {
     @Test
     public void aWrongIdCardNumberOrCodeIsRefused() {
         Backend.login(PHONE);
-        AddCardFragment add = page(open(new AddCardFragment()));
+        AddCardFragment add = page(push(new AddCardFragment()));
         View getCode = row(add, 4).findViewById(R.id.captcha_button);
         Button confirm = (Button) row(add, 7).findViewById(R.id.tt_button);
         fill(add, NAME, "110101199003071234", CARD, BANK_PHONE);
@@ -254,8 +211,8 @@ public class CardsTest {
         tap(confirm);
         await(() -> dialogText().contains("验证码错误"));
         assertFalse(confirm.isEnabled());
-        assertTrue(server().cards.isEmpty());
-        assertEquals("", server().name);
+        assertTrue(user(PHONE).cards.isEmpty());
+        assertEquals("", user(PHONE).name);
     }
 
     @Test
@@ -263,7 +220,7 @@ public class CardsTest {
         Backend.login(PHONE);
         State.User u = withCards(CARD, CARD2);
         // The top-up page's card row opens the cards as a picker.
-        ActivityController<NextActivity> topUp = open(new DepoistFragment());
+        ActivityController<NextActivity> topUp = push(new DepoistFragment());
         DepoistFragment deposit = page(topUp);
         await(() -> "6222****2223".equals(text(row(deposit, 2), R.id.text_value)));
         tapRow(deposit, 2);
@@ -289,7 +246,7 @@ public class CardsTest {
         await(() -> "6217****4448".equals(text(row(deposit, 2), R.id.text_value)));
 
         // The account center's card row lists them; the one no longer in use is unbound.
-        UserFragment user = page(open(new UserFragment()));
+        UserFragment user = page(push(new UserFragment()));
         await(() -> TTDataModel.user.bankCards.size() == 2);
         tapRow(user, 4);
         CardsFragment view = page(pushed(CardsFragment.class));
@@ -307,7 +264,7 @@ public class CardsTest {
         State.User u = withCards(CARD, CARD2);
         CardsFragment cards = new CardsFragment();
         cards.cardSelectListener = () -> { };
-        RecyclerView rv = cardList(page(open(cards)), 2);
+        RecyclerView rv = cardList(page(push(cards)), 2);
         tap(rv.getChildAt(1));
         ActivityController<NextActivity> confirm = pushed(PushFragment.class);
         PushFragment push = page(confirm);
@@ -332,7 +289,7 @@ public class CardsTest {
     @Test
     public void setsAPayPasswordThenChangesIt() {
         Backend.login(PHONE);
-        ActivityController<NextActivity> account = open(new UserFragment());
+        ActivityController<NextActivity> account = push(new UserFragment());
         UserFragment user = page(account);
         assertEquals("设置支付密码", text(row(user, 7), R.id.text_title));
         tapRow(user, 7);
@@ -346,7 +303,7 @@ public class CardsTest {
         enter(set, "123456");
         enter(set, "123456");
         await(() -> dialogText().contains("交易密码设置成功"));
-        assertEquals("123456", server().payPwd);
+        assertEquals("123456", user(PHONE).payPwd);
         tapDialog("确定");
         assertTrue(screen.get().isFinishing());
 
@@ -362,7 +319,7 @@ public class CardsTest {
         enter(change, "246802");
         enter(change, "246802");
         await(() -> dialogText().contains("交易密码修改成功"));
-        assertEquals("246802", server().payPwd);
+        assertEquals("246802", user(PHONE).payPwd);
     }
 
     @Test
@@ -370,7 +327,7 @@ public class CardsTest {
         Backend.login(PHONE);
         State.User u = withCards(CARD);
         u.payPwd = "111111";
-        UserFragment user = page(open(new UserFragment()));
+        UserFragment user = page(push(new UserFragment()));
         await(() -> TTDataModel.user.bankCards.size() == 1);
         tapRow(user, 8);
         SimpleCardsFragment cards = page(pushed(SimpleCardsFragment.class));
@@ -390,8 +347,7 @@ public class CardsTest {
         await(() -> dialogText().contains("交易密码设置成功"));
         assertEquals("135790", u.payPwd);
         tapDialog("确定");
-        Intent root = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), root.getComponent().getClassName());
+        Intent root = started(HomeActivity.class);
         assertTrue((root.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
@@ -400,7 +356,7 @@ public class CardsTest {
         Backend.login(PHONE);
         State.User u = withCards(CARD);
         u.payPwd = "111111";
-        SimpleCardsFragment cards = page(open(new SimpleCardsFragment()));
+        SimpleCardsFragment cards = page(push(new SimpleCardsFragment()));
         await(() -> row(cards, 2) != null);
         tapRow(cards, 2);
         VerifyCardFragment verify = page(pushed(VerifyCardFragment.class));
@@ -416,14 +372,14 @@ public class CardsTest {
         type(verify, 4, Backend.server().lastSmsCode(BANK_PHONE));
         tap(row(verify, 6).findViewById(R.id.tt_button));
         await(() -> "银行卡信息不符".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(started());
         assertEquals("111111", u.payPwd);
     }
 
     @Test
     public void choosesCardOrWalletForRepayments() {
         Backend.login(PHONE);
-        ActivityController<NextActivity> account = open(new UserFragment());
+        ActivityController<NextActivity> account = push(new UserFragment());
         UserFragment user = page(account);
         assertEquals("零钱宝", text(row(user, 5), R.id.text_value));
         tapRow(user, 5);
@@ -437,7 +393,7 @@ public class CardsTest {
         withCards(CARD);
         tapRow(pos, 3);
         await(() -> "1".equals(TTDataModel.user.redeemPos));
-        assertEquals("1", server().redeemPos);
+        assertEquals("1", user(PHONE).redeemPos);
         assertTicked(pos, 3);
         Dialog spinner = ShadowDialog.getLatestDialog();
         tapRow(pos, 3);
@@ -446,7 +402,7 @@ public class CardsTest {
         await(() -> "银行卡".equals(text(row(user, 5), R.id.text_value)));
 
         tapRow(pos, 2);
-        await(() -> "0".equals(server().redeemPos));
+        await(() -> "0".equals(user(PHONE).redeemPos));
         assertTicked(pos, 2);
     }
 
