@@ -1,41 +1,31 @@
 package app.zenverio.com.ttcf.view.fragments;
 
-import static app.zenverio.com.ttcf.Backend.await;
+import static app.zenverio.com.ttcf.Backend.*;
+import static app.zenverio.com.ttcf.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.HashMap;
-import java.util.Map;
-import java.util.function.Consumer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.zenverio.com.ttcf.Backend;
 import app.zenverio.com.ttcf.R;
+import app.zenverio.com.ttcf.Screens;
 import app.zenverio.com.ttcf.model.Product;
 import app.zenverio.com.ttcf.model.TTDataModel;
 import app.zenverio.com.ttcf.view.NextActivity;
@@ -56,43 +46,6 @@ public class ProductsTest {
         Backend.reset();
     }
 
-    static State state() {
-        return Backend.server().state();
-    }
-
-    /** Sends a request as the screens do: the reply, or {"error": retMsg} when the server refuses. */
-    static JSONObject send(String uri, String... kv) {
-        return send(l -> TTDataModel.request(uri, map(kv), l));
-    }
-
-    static HashMap<String, String> map(String... kv) {
-        HashMap<String, String> map = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) map.put(kv[i], kv[i + 1]);
-        return map;
-    }
-
-    static JSONObject send(Consumer<TTDataModel.TTRequestListener> call) {
-        JSONObject[] heard = new JSONObject[1];
-        call.accept(new TTDataModel.TTRequestListener() {
-            @Override
-            public void onRecv(JSONObject j) {
-                heard[0] = j;
-            }
-
-            @Override
-            public void onError(String msg) {
-                heard[0] = new JSONObject(Map.of("error", msg));
-            }
-
-            @Override
-            public void onNetworkErr() {
-                throw new AssertionError("network");
-            }
-        });
-        await(() -> heard[0] != null);
-        return heard[0];
-    }
-
     /**
      * A logged-in user with an active card and the pay password PWD, both made through the app's
      * own calls (as AddCardFragment and SetPasswordFragment send them); the balance is put into
@@ -105,26 +58,10 @@ public class ProductsTest {
         card.put("vcode", Backend.server().lastSmsCode(PHONE));
         assertEquals("绑卡成功", send(l -> TTDataModel.request("/user/bindbank", card, l)).getString("retMsg"));
         assertFalse(send("/user/paypwdset", "paypwd", PWD).has("error"));
-        State.User u = state().userByPhone(PHONE);
+        State.User u = user(PHONE);
         u.balance = balanceCents;
         send(TTDataModel::getUserInfo); // the card, the pay password's length and the balance
         return u;
-    }
-
-    /** Shows the fragment as HomeActivity.pushFragment does, keeping the controller to come back to it. */
-    static ActivityController<NextActivity> open(Fragment f) {
-        NextActivity.fragment = f;
-        ActivityController<NextActivity> c = Robolectric.buildActivity(NextActivity.class).setup();
-        Backend.idle();
-        return c;
-    }
-
-    /** The fragment the last tap pushed (a NextActivity was started for it). */
-    static <T extends Fragment> T pushed(Class<T> type) {
-        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("nothing pushed", i);
-        assertEquals(NextActivity.class.getName(), i.getComponent().getClassName());
-        return type.cast(NextActivity.fragment);
     }
 
     /** The detail screen as a row opens it, with a product that holds only its id. */
@@ -138,33 +75,14 @@ public class ProductsTest {
         return f;
     }
 
-    /** All the text a view shows, its visible children's joined by "|". */
-    static String text(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText().toString();
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View child = ((ViewGroup) v).getChildAt(i);
-            String t = child.getVisibility() == View.VISIBLE ? text(child) : "";
-            if (!t.isEmpty()) sb.append(sb.length() > 0 ? "|" : "").append(t);
-        }
-        return sb.toString();
-    }
-
     /** The view the list shows at this (list, not adapter) position. */
     static View row(ListView l, int position) {
         Backend.idle();
-        return l.getChildAt(position - l.getFirstVisiblePosition());
-    }
-
-    static void click(ListView l, int position) {
-        Backend.later();
-        l.performItemClick(row(l, position), position, position);
-        Backend.idle();
+        return child(l, position);
     }
 
     static void tap(View v) {
-        Backend.later();
-        v.performClick();
+        Screens.tap(v);
         Backend.idle();
     }
 
@@ -179,42 +97,19 @@ public class ProductsTest {
         return row(l, position).findViewById(R.id.tt_button);
     }
 
-    static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
     static String dialogText() {
-        return text(dialog().getWindow().getDecorView());
+        return text(dialog());
     }
 
     /** Presses the latest dialog's button with this label. */
     static void press(String label) {
-        tap(find(dialog().getWindow().getDecorView(), label));
-    }
-
-    static View find(View v, String label) {
-        if (v instanceof Button && text(v).equals(label)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), label);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    /** Types the pay password on the PasswordDialog's keypad (keys 1-9 at 0-8, 0 at 10). */
-    static void keyIn(String pwd) {
-        AdapterView<?> grid = dialog().findViewById(R.id.gridview);
-        for (char c : pwd.toCharArray()) {
-            int pos = c == '0' ? 10 : c - '1';
-            grid.performItemClick(null, pos, pos);
-        }
+        tap(find(dialog(), Button.class, label));
     }
 
     @Test
     public void theListShowsTheServersProductsAndARowOpensItsDetail() {
         ProductsListFragment f = new ProductsListFragment();
-        open(f);
+        push(f);
         ListView l = f.getListView();
         await(() -> l.getAdapter().getCount() > 1);
         // cycle 1: the fixed-term products 1, 2 and 5, with their sale state as tags
@@ -223,9 +118,9 @@ public class ProductsTest {
         assertTrue(text(row(l, 2)).matches(state().product(2).name + "\\|热卖.*"));
         assertTrue(text(row(l, 3)).matches(state().product(5).name + "\\|点击预约.*"));
 
-        click(l, 2);
-        ProductsDetailFragment detail = pushed(ProductsDetailFragment.class);
-        NextActivity a = open(detail).get();
+        tapRow(l, 2);
+        ProductsDetailFragment detail = pushed();
+        NextActivity a = push(detail).get();
         Button invest = a.findViewById(R.id.invest);
         await(() -> invest.isEnabled());
         assertEquals("立即投资", text(invest));
@@ -236,14 +131,14 @@ public class ProductsTest {
     @Test
     public void aProductIsReservedBeforeItsSale() {
         Backend.login(PHONE);
-        NextActivity a = open(detail(5)).get();
+        NextActivity a = push(detail(5)).get();
         Button invest = a.findViewById(R.id.invest);
         await(() -> invest.isEnabled());
         assertEquals("立即预约", text(invest));
 
         tap(invest);
         await(() -> "预约成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(state().userByPhone(PHONE).reserved.contains(5));
+        assertTrue(user(PHONE).reserved.contains(5));
         // reloaded as reserved: a countdown to the opening, no investing yet
         await(() -> text(invest).endsWith("后开抢"));
         assertFalse(invest.isEnabled());
@@ -253,12 +148,12 @@ public class ProductsTest {
 
     /** Opens product id's detail and, from its button, the invest screen once the user's card is in. */
     static InvestFragment investScreen(int id) {
-        NextActivity d = open(detail(id)).get();
+        NextActivity d = push(detail(id)).get();
         Button b = d.findViewById(R.id.invest);
         await(() -> b.isEnabled());
         tap(b);
-        InvestFragment f = pushed(InvestFragment.class);
-        investing = open(f);
+        InvestFragment f = pushed();
+        investing = push(f);
         await(() -> text(row(f.getListView(), 4)).contains("工商银行"));
         return f;
     }
@@ -279,7 +174,7 @@ public class ProductsTest {
         assertEquals("支付500元", text(button(l, 8)));
 
         tap(button(l, 8));
-        assertEquals("￥500", text(dialog().findViewById(R.id.pay_amount)));
+        assertEquals("￥500", text(dialog(), R.id.pay_amount));
         keyIn(PWD);
         await(() -> dialogText().contains("投资成功"));
         assertEquals(150000, u.balance);
@@ -310,14 +205,14 @@ public class ProductsTest {
         // the first voucher (10 yuan from 1000) until another is chosen
         assertEquals("支付990元", text(button(l, 8)));
 
-        click(l, 6);
-        VoucherFragment vf = pushed(VoucherFragment.class);
+        tapRow(l, 6);
+        VoucherFragment vf = pushed();
         investing.pause().stop();
-        ActivityController<NextActivity> vc = open(vf);
+        ActivityController<NextActivity> vc = push(vf);
         ListView vl = vf.getListView();
         await(() -> vl.getAdapter().getCount() == 1 + 3);
         assertTrue(text(row(vl, 3)).contains("¥50"));
-        click(vl, 3);
+        tapRow(vl, 3);
         assertEquals("V50", VoucherFragment.selectID);
         vc.pause().stop().destroy();
         investing.restart().resume();
@@ -371,7 +266,7 @@ public class ProductsTest {
         assertTrue(buy("200", 1).startsWith("超过产品剩余可投金额"));
         assertEquals("投资成功", buy("100", 1));
         assertEquals(p.total, p.amt);
-        Button b = open(detail(1)).get().findViewById(R.id.invest);
+        Button b = push(detail(1)).get().findViewById(R.id.invest);
         await(() -> "已售罄".equals(text(b)));
         assertFalse(b.isEnabled());
     }
@@ -379,19 +274,18 @@ public class ProductsTest {
     @Test
     public void aPreSaleProductOpensWhenTheServersDayComes() throws Exception {
         send(l -> TTDataModel.login("", "", l)); // a guest, as the splash leaves the app
-        Button guest = open(detail(5)).get().findViewById(R.id.invest);
+        Button guest = push(detail(5)).get().findViewById(R.id.invest);
         await(() -> guest.isEnabled());
         tap(guest);
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
-        assertEquals("app.zenverio.com.ttcf.view.LoginActivity",
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        started(app.zenverio.com.ttcf.view.LoginActivity.class);
 
         investor(200000);
         assertEquals("产品尚未开售", buy("100", 5));
         assertEquals("该产品已开售", said(send("/products/salereminder", "productid", "2")));
         state().advanceDay();
         state().advanceDay(); // the sale opens 36 hours after the seed
-        Button b = open(detail(5)).get().findViewById(R.id.invest);
+        Button b = push(detail(5)).get().findViewById(R.id.invest);
         await(() -> "立即投资".equals(text(b)));
         assertEquals("投资成功", buy("100", 5));
     }

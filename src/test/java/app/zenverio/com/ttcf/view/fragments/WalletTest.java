@@ -1,7 +1,10 @@
 package app.zenverio.com.ttcf.view.fragments;
 
-import static app.zenverio.com.ttcf.Backend.await;
+import static app.zenverio.com.ttcf.Backend.*;
+import static app.zenverio.com.ttcf.Screens.*;
 import static app.zenverio.com.ttcf.view.fragments.ProductsTest.*;
+import static app.zenverio.com.ttcf.view.fragments.ProductsTest.PHONE;
+import static app.zenverio.com.ttcf.view.fragments.ProductsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,17 +45,17 @@ public class WalletTest {
     }
 
     /** Opens the wallet and, from its button id, the screen it pushes. */
-    static <T extends android.support.v4.app.Fragment> T fromWallet(int id, Class<T> type) {
-        NextActivity w = open(new WalletFragment()).get();
+    static <T extends android.support.v4.app.Fragment> T fromWallet(int id) {
+        NextActivity w = push(new WalletFragment()).get();
         tap(w.findViewById(id));
-        return pushed(type);
+        return pushed();
     }
 
     @Test
     public void theWalletShowsBalanceAndYields() throws Exception {
         State.User u = investor(100000);
         state().advanceDay(); // a day's interest: floor(1000 yuan × 4.5% / 365) = 0.12 yuan
-        NextActivity a = open(new WalletFragment()).get();
+        NextActivity a = push(new WalletFragment()).get();
         await(() -> "1000.12".equals(shown(a, R.id.wallet_zje)));
         assertEquals(100012, u.balance);
         assertEquals("0.12", shown(a, R.id.wallet_pre));
@@ -68,8 +71,8 @@ public class WalletTest {
     @Test
     public void aTopUpFromTheActiveCardGoesThroughTheSmsCode() throws Exception {
         State.User u = investor(0);
-        DepoistFragment d = fromWallet(R.id.wallet_cz, DepoistFragment.class);
-        ActivityController<NextActivity> dc = open(d);
+        DepoistFragment d = fromWallet(R.id.wallet_cz);
+        ActivityController<NextActivity> dc = push(d);
         ListView l = d.getListView();
         await(() -> text(row(l, 2)).contains("工商银行"));
         assertEquals("预计起息日：" + state().today().plusDays(1), text(row(l, 1)));
@@ -77,9 +80,9 @@ public class WalletTest {
         assertEquals("充值100元", text(button(l, 4)));
 
         tap(button(l, 4));
-        PushFragment p = pushed(PushFragment.class);
+        PushFragment p = pushed();
         dc.pause().stop();
-        ActivityController<NextActivity> pc = open(p);
+        ActivityController<NextActivity> pc = push(p);
         ListView pl = p.getListView();
         assertEquals("验证码已发送至138****8005", text(row(pl, 0)));
         type(pl, 1, Backend.server().lastSmsCode(PHONE));
@@ -97,8 +100,8 @@ public class WalletTest {
     @Test
     public void aWithdrawalTakesThePayPasswordAndNoMoreThanTheBalance() throws Exception {
         State.User u = investor(100000);
-        WithdrawFragment w = fromWallet(R.id.wallet_tx, WithdrawFragment.class);
-        ActivityController<NextActivity> c = open(w);
+        WithdrawFragment w = fromWallet(R.id.wallet_tx);
+        ActivityController<NextActivity> c = push(w);
         ListView l = w.getListView();
         await(() -> text(row(l, 3)).contains("工商银行"));
         assertEquals("当前可提现总额：1000.00元", text(row(l, 0)));
@@ -112,7 +115,7 @@ public class WalletTest {
         type(l, 1, "300");
         assertEquals("提现300元", text(button(l, 5)));
         tap(button(l, 5));
-        assertEquals("￥300", text(dialog().findViewById(R.id.pay_amount)));
+        assertEquals("￥300", text(dialog(), R.id.pay_amount));
         keyIn(PWD);
         await(() -> dialogText().contains("提现申请成功"));
         assertEquals(70000, u.balance);
@@ -126,8 +129,8 @@ public class WalletTest {
     public void profitRecordsAreListed() throws Exception {
         State.User u = investor(100000);
         for (int i = 0; i < 3; i++) state().advanceDay();
-        ProfitFragment p = fromWallet(R.id.wallet_profit_ll, ProfitFragment.class);
-        open(p);
+        ProfitFragment p = fromWallet(R.id.wallet_profit_ll);
+        push(p);
         ListView l = p.getListView();
         await(() -> l.getAdapter().getCount() == 1 + 3);
         State.Profit last = u.profits.get(0);
@@ -140,15 +143,15 @@ public class WalletTest {
     @Test
     public void aTopUpOutsideTheRulesIsRefused() throws Exception {
         Backend.login(PHONE); // no card yet
-        DepoistFragment d = fromWallet(R.id.wallet_cz, DepoistFragment.class);
-        open(d);
+        DepoistFragment d = fromWallet(R.id.wallet_cz);
+        push(d);
         type(d.getListView(), 0, "100");
         tap(button(d.getListView(), 4));
         assertTrue(dialogText().contains("请先绑定银行卡!"));
 
         State.User u = investor(0);
         DepoistFragment d2 = new DepoistFragment();
-        open(d2);
+        push(d2);
         ListView l = d2.getListView();
         type(l, 0, "60000");
         assertEquals("单笔最大充值金额50000元", ShadowToast.getTextOfLatestToast());
@@ -157,8 +160,8 @@ public class WalletTest {
         assertFalse(button(l, 4).isEnabled());
         type(l, 0, "100");
         tap(button(l, 4));
-        PushFragment p = pushed(PushFragment.class);
-        ActivityController<NextActivity> pc = open(p);
+        PushFragment p = pushed();
+        ActivityController<NextActivity> pc = push(p);
         String code = Backend.server().lastSmsCode(PHONE);
         type(p.getListView(), 1, code.equals("000000") ? "111111" : "000000");
         tap(button(p.getListView(), 3));
@@ -179,18 +182,18 @@ public class WalletTest {
     @Test
     public void aWithdrawalOutsideTheRulesIsRefused() throws Exception {
         Backend.login(PHONE); // no pay password, nothing in the wallet
-        NextActivity wallet = open(new WalletFragment()).get();
+        NextActivity wallet = push(new WalletFragment()).get();
         tap(wallet.findViewById(R.id.wallet_tx));
         assertEquals("无可提现资产", ShadowToast.getTextOfLatestToast());
         WithdrawFragment w = new WithdrawFragment();
-        open(w);
+        push(w);
         type(w.getListView(), 1, "10");
         tap(button(w.getListView(), 5));
         assertTrue(dialogText().contains("您还未设置支付密码，请先设置支付密码"));
 
         State.User u = investor(20000000);
         w = new WithdrawFragment();
-        open(w);
+        push(w);
         type(w.getListView(), 1, "100");
         tap(button(w.getListView(), 5));
         keyIn("654321");
@@ -204,7 +207,7 @@ public class WalletTest {
     public void profitRecordsAreKeptApartAndTheirAbsenceSaid() throws Exception {
         State.User u = investor(100000);
         ProfitFragment none = new ProfitFragment();
-        NextActivity a = open(none).get();
+        NextActivity a = push(none).get();
         await(() -> a.findViewById(R.id.empty).getVisibility() == android.view.View.VISIBLE);
         assertTrue(shown(a, R.id.empty).startsWith("您还没有相关的投资收益记录"));
 
@@ -214,7 +217,7 @@ public class WalletTest {
         ProfitFragment fixed = new ProfitFragment(); // the holdings' "more": fixed-term profits only
         fixed.asset = new app.zenverio.com.ttcf.model.AssetsItem();
         fixed.asset.cycle = -1;
-        open(fixed);
+        push(fixed);
         await(() -> fixed.getListView().getAdapter().getCount() == 1 + 1);
         assertEquals(state().today().minusDays(1).toString(), text(row(fixed.getListView(), 1)).split("\\|")[1]);
     }
