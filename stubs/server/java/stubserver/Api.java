@@ -1,5 +1,6 @@
-// Stand-in for the app's backend, which can't be had: its JSON endpoints (server-api.md §2), each
-// answered from the in-memory State with the retCode/retMsg envelope, money in cents.
+// Stand-in for the app's backend, which can't be had: the JSON endpoints that TTDataModel and the
+// screens post their forms to, each answered from the in-memory State with the retCode/retMsg
+// envelope, money in cents.
 package stubserver;
 
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ class Api {
         } else {
             if (!phone.matches(State.PHONE)) throw new Fail(1, "手机号码错误");
             s.checkCode(phone, "login", vcode);
-            tok = s.login(phone, dev, p.get("token"));
+            tok = s.login(phone, dev);
             msg = "登录成功";
         }
         User u = s.userByToken(tok);
@@ -350,6 +351,10 @@ class Api {
                 .put("safe", s.base + "/category/cg/aqbz?id=" + pr.id).put("purchase", s.base + "/category/cg/record?id=" + pr.id)
                 .put("dec", s.base + (pr.debtid == 0 ? "/category/cg/protocol?id=" : "/category/cg/dec?id=") + pr.id)
                 .put("debtid", pr.debtid);
+        // How many times the wallet's 7-day rate and a bank's demand-deposit rate the product pays.
+        double rate = (pr.nrate + pr.plge) * 100;
+        o.put("yeb", String.format(java.util.Locale.US, "%.1f", rate / Double.parseDouble(s.nhProfit)))
+                .put("yhhq", String.format(java.util.Locale.US, "%.1f", rate / Double.parseDouble(s.bankDemandRate)));
         return o;
     }
 

@@ -117,7 +117,7 @@ public class State {
     }
 
     static class Session {
-        String uid, deviceid, pushId;
+        String uid, deviceid;
     }
 
     static class Code {
@@ -143,7 +143,7 @@ public class State {
     public final JSONArray funds, news, messages, banners, banks, borrowers;
     public final JSONObject voucherTemplate, cardLimits, duobao;
     public int walletId;
-    public String nhProfit, wfProfit, lqbDes, savingPot;
+    public String nhProfit, wfProfit, lqbDes, savingPot, bankDemandRate;
     public final List<JSONObject> walletHistory = new ArrayList<>(); // newest first
     public String verVersion, verDes, verUrl;
     public int verForce;
@@ -196,6 +196,7 @@ public class State {
         wfProfit = w.getString("wfProfit");
         lqbDes = w.getString("lqbDes");
         savingPot = w.getString("savingPot");
+        bankDemandRate = seed.getString("bankDemandRate");
         JSONArray h = w.getJSONArray("history");
         for (int i = 0; i < h.length(); i++)
             walletHistory.add(yieldEntry(today().minusDays(i + 1), h.getJSONObject(i).getString("nhProfit"),
@@ -310,7 +311,7 @@ public class State {
         tickets.remove(t.id);
     }
 
-    String login(String phone, String deviceid, String pushId) {
+    String login(String phone, String deviceid) {
         User u = userByPhone(phone);
         if (u == null) {
             u = new User();
@@ -332,7 +333,6 @@ public class State {
         Session s = new Session();
         s.uid = uid;
         s.deviceid = deviceid;
-        s.pushId = pushId;
         String token = hex(16);
         sessions.put(token, s);
         return token;

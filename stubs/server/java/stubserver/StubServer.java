@@ -64,11 +64,6 @@ public class StubServer {
         reset();
     }
 
-    /** Runs standalone: port from args[0] or a free one; prints the base URL. */
-    public static void main(String[] args) throws IOException {
-        System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).baseUrl());
-    }
-
     public String baseUrl() {
         return base;
     }
@@ -124,9 +119,6 @@ public class StubServer {
                         if (path.equals("/debug/sms")) {
                             String code = s.lastSms.get(p.get("phone"));
                             r = Api.ok("").put("phone", p.get("phone")).put("code", code == null ? "" : code);
-                        } else if (path.equals("/debug/nextday")) {
-                            s.advanceDay();
-                            r = Api.ok("").put("today", s.today().format(State.DAY));
                         } else {
                             r = api.call(path, p, token);
                         }

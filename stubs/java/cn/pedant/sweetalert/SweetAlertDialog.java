@@ -18,9 +18,6 @@ public class SweetAlertDialog extends Dialog {
     public static final int NORMAL_TYPE = 0;
     public static final int ERROR_TYPE = 1;
     public static final int SUCCESS_TYPE = 2;
-    public static final int WARNING_TYPE = 3;
-    public static final int CUSTOM_IMAGE_TYPE = 4;
-    public static final int PROGRESS_TYPE = 5;
 
     public interface OnSweetClickListener {
         void onClick(SweetAlertDialog sweetAlertDialog);
@@ -104,7 +101,7 @@ public class SweetAlertDialog extends Dialog {
     }
 
     /**
-     * A mark for the error, success and warning types, nothing for the others (a custom image
+     * A mark for the error and success types, nothing for the others (a custom image
      * comes from setCustomImage).
      */
     private static View typeIcon(Context context, int type, float dp) {
@@ -116,9 +113,6 @@ public class SweetAlertDialog extends Dialog {
         } else if (type == SUCCESS_TYPE) {
             mark = "\u2713";
             color = 0xffa5dc86;
-        } else if (type == WARNING_TYPE) {
-            mark = "!";
-            color = 0xfff8bb86;
         } else {
             return null;
         }

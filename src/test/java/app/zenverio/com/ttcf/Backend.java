@@ -68,7 +68,7 @@ public class Backend {
         server().reset();
         TTRequest.uid = "";
         TTRequest.token = "";
-        TTRequest.usertype = "";
+        TTRequest.usertype = "0";
         TTDataModel.logout();
         // SystemClock starts over in every test: a tap time left by an earlier test would drop taps.
         try {

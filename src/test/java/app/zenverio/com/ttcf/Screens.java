@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.Telephony;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.MotionEvent;
@@ -19,9 +20,11 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -174,5 +177,32 @@ public class Screens {
         HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(view).getLastLoadedUrl()).openConnection();
         shadowOf(view).getLastAdditionalHttpHeaders().forEach(c::setRequestProperty);
         return c;
+    }
+
+    /** An SMS-DELIVER PDU (3GPP, UCS-2 text) as the radio hands it over. */
+    public static byte[] pdu(String from, String body) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0); // no service centre
+        out.write(0x04); // SMS-DELIVER
+        out.write(from.length());
+        out.write(0x81);
+        for (int i = 0; i < from.length(); i += 2) {
+            int high = i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xf;
+            out.write(high << 4 | (from.charAt(i) - '0'));
+        }
+        out.write(0); // protocol
+        out.write(0x08); // UCS-2
+        out.write(new byte[] {0x61, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00}, 0, 7);
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        out.write(text.length);
+        out.write(text, 0, text.length);
+        return out.toByteArray();
+    }
+
+    public static void receiveSms(String body) {
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[] {pdu("10690001", body)}).putExtra("format", "3gpp");
+        app().sendBroadcast(sms);
+        Backend.idle();
     }
 }

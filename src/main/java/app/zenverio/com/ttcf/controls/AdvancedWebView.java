@@ -8,10 +8,6 @@ import android.util.AttributeSet;
  */
 public class AdvancedWebView extends TTWebView {
 
-    public AdvancedWebView(Context context) {
-        super(context);
-    }
-
     public AdvancedWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -15,10 +15,6 @@ public class CountDownButton extends Button {
     private CountDownTimer timer;
     private CharSequence normalText;
 
-    public CountDownButton(Context context) {
-        super(context);
-    }
-
     public CountDownButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

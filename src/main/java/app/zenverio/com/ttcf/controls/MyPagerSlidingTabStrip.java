@@ -38,7 +38,6 @@ public class MyPagerSlidingTabStrip extends HorizontalScrollView {
     public MyPagerSlidingTabStrip(Context context, AttributeSet attrs) {
         super(context, attrs);
         setFillViewport(true);
-        setWillNotDraw(false);
         setHorizontalScrollBarEnabled(false);
         tabsContainer = new LinearLayout(context);
         tabsContainer.setOrientation(LinearLayout.HORIZONTAL);
@@ -116,8 +115,8 @@ public class MyPagerSlidingTabStrip extends HorizontalScrollView {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
         View current = tabsContainer.getChildAt(currentPosition);
         if (current == null) {
             return;

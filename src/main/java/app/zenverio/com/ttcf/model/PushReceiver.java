@@ -20,6 +20,8 @@ import app.zenverio.com.ttcf.view.WelcomActivity;
 
 import com.igexin.sdk.PushManager;
 
+import java.util.List;
+
 import org.json.JSONObject;
 
 /**
@@ -230,9 +232,11 @@ public class PushReceiver extends BroadcastReceiver {
         ActivityManager.RunningTaskInfo info;
         ActivityManager manager = (ActivityManager)
                 context.getSystemService(Context.ACTIVITY_SERVICE);
-        // getRunningTasks(1) returns at most the most recent task, and get(0) throws if the list
-        // is empty. On newer Android versions the result is limited to the caller's own tasks.
-        info = manager.getRunningTasks(1).get(0);
+        // getRunningTasks(1) returns at most the most recent task; with none, no activity is on top.
+        // On newer Android versions the result is limited to the caller's own tasks.
+        List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(1);
+        if (tasks.isEmpty()) return new ComponentName(context.getPackageName(), "");
+        info = tasks.get(0);
         ComponentName componentName = info.topActivity;//当前activity
         return componentName;
     }

@@ -15,12 +15,13 @@ import java.util.Map;
 
 /**
  * Posts the params as a form, with the session identity as headers, and parses the reply into a
- * JSONObject. uid, token and usertype are the session: set by a login reply, never cleared here.
+ * JSONObject. uid, token and usertype are the session: set by a login reply, never cleared here;
+ * it starts as a guest (usertype "0").
  */
 public class TTRequest extends Request<JSONObject> {
     public static String uid = "";
     public static String token = "";
-    public static String usertype = "";
+    public static String usertype = "0";
 
     private final Map<String, String> params;
     private final Response.Listener<JSONObject> listener;

@@ -11,14 +11,11 @@ import app.zenverio.com.ttcf.view.fragments.LoginFragment;
  * themselves, it goes on to HomeActivity when it closes.
  */
 public class LoginActivity extends BaseActivity {
-    private LoginFragment login;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_frame);
-        login = new LoginFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.realtabcontent, login).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.realtabcontent, new LoginFragment()).commit();
     }
 
     @Override
@@ -27,12 +24,5 @@ public class LoginActivity extends BaseActivity {
             startActivity(new Intent(this, HomeActivity.class));
         }
         super.finish();
-    }
-
-    @Override
-    protected void onDestroy() {
-        // LoginFragment registers its code receiver on this activity and leaves it to the host.
-        unregisterReceiver(login.smsReceiver);
-        super.onDestroy();
     }
 }

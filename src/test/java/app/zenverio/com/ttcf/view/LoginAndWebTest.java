@@ -9,7 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.provider.Telephony;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -136,33 +136,6 @@ public class LoginAndWebTest {
         assertEquals("", TTDataModel.getValue("phone"));
     }
 
-    /** An SMS-DELIVER PDU (3GPP, UCS-2 text) as the radio hands it over. */
-    static byte[] pdu(String from, String body) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(0); // no service centre
-        out.write(0x04); // SMS-DELIVER
-        out.write(from.length());
-        out.write(0x81);
-        for (int i = 0; i < from.length(); i += 2) {
-            int high = i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xf;
-            out.write(high << 4 | (from.charAt(i) - '0'));
-        }
-        out.write(0); // protocol
-        out.write(0x08); // UCS-2
-        out.write(new byte[] {0x61, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00}, 0, 7);
-        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
-        out.write(text.length);
-        out.write(text, 0, text.length);
-        return out.toByteArray();
-    }
-
-    static void receiveSms(String body) {
-        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[] {pdu("10690001", body)}).putExtra("format", "3gpp");
-        app().sendBroadcast(sms);
-        Backend.idle();
-    }
-
     @Test
     public void theCodeInAnIncomingSmsFillsTheCodeField() {
         LoginActivity activity = loginScreen();
@@ -174,6 +147,13 @@ public class LoginAndWebTest {
         receiveSms("您的验证码是" + sent + "，5分钟内有效");
         assertEquals(sent, code.getText().toString());
         assertTrue(((Button) row(activity, 5, R.id.tt_button)).isEnabled());
+
+        // The tip under the form shows whole, and its link asks for the code by a voice call.
+        TextView tip = row(activity, 6, R.id.text_title);
+        assertTrue(tip.getHeight() >= tip.getLayout().getHeight() + tip.getTotalPaddingTop() + tip.getTotalPaddingBottom());
+        int at = tip.getText().toString().indexOf("接听电话");
+        ((Spanned) tip.getText()).getSpans(at, at, ClickableSpan.class)[0].onClick(tip);
+        Backend.await(() -> "请注意接听语音来电".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     static WebActivity web(String url) {

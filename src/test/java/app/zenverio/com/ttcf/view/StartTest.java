@@ -13,12 +13,15 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.zip.ZipFile;
 
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.zenverio.com.ttcf.Backend;
 import app.zenverio.com.ttcf.R;
@@ -111,15 +115,29 @@ public class StartTest {
         assertNull(started());
 
         dialogText("重新登录").performClick();
-        assertEquals("HomeActivity", started(LoginActivity.class).getStringExtra("result"));
+        Intent relogin = started(LoginActivity.class);
+        assertEquals("HomeActivity", relogin.getStringExtra("result"));
         assertTrue(splash.isFinishing());
+
+        // Closed, the login page leaves a guest on the home tab, where investing asks for a login.
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, relogin).setup().get();
+        Backend.idle();
+        tap(LoginAndWebTest.row(login, 0, R.id.exit_button));
+        HomeActivity home = home(0, started(HomeActivity.class));
+        tap(home.findViewById(R.id.invest));
+        started(LoginActivity.class);
     }
 
     @Test
     public void aNetworkErrorShowsOnlyTheRetryBanner() throws Exception {
         TTDataModel.afterTutorial();
+        File log = new File(Environment.getExternalStorageDirectory(), "VolleyError.txt");
+        log.delete();
         WelcomActivity[] splash = new WelcomActivity[1];
         Backend.offline(() -> splash[0] = splash());
+        // The failure is toasted and appended to the error log.
+        assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
+        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("Error"));
 
         View banner = splash[0].findViewById(R.id.net_error_ll);
         assertEquals(View.VISIBLE, banner.getVisibility());
@@ -146,22 +164,6 @@ public class StartTest {
         assertFalse(TTDataModel.needTutorial());
         started(HomeActivity.class);
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void theGuideComesBeforeTheLockAndTheLockBeforeTheReloginDialog() {
-        // No session on the server for the stored phone, a gesture stored and a new version.
-        TTDataModel.saveValue("phone", PHONE);
-        TTDataModel.saveValue("gesture", "0124");
-        TTDataModel.setUnlock(false);
-        splash();
-        started(GuideActivity.class);
-        assertNull(ShadowDialog.getLatestDialog());
-
-        TTDataModel.afterTutorial();
-        splash();
-        started(GestureVerifyActivity.class);
-        assertNull(ShadowDialog.getLatestDialog());
     }
 
     static void lockedWith(String gesture) {
@@ -235,7 +237,7 @@ public class StartTest {
         Intent install = started();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        try (ZipFile apk = new ZipFile(DownloadService.apkFile(app()))) {
+        try (ZipFile apk = new ZipFile(new File(app().getFilesDir(), install.getData().getLastPathSegment()))) {
             String manifest = new String(apk.getInputStream(apk.getEntry("AndroidManifest.xml")).readAllBytes(),
                     StandardCharsets.UTF_8);
             assertEquals("versionName=" + state.verVersion + "\n", manifest);

@@ -15,11 +15,9 @@ import app.zenverio.com.ttcf.view.BaseActivity;
 
 /**
  * Sets the gesture lock: the pattern is drawn twice, and when both match it is stored as the
- * "gesture" value and the screen closes. A pattern must join at least 4 cells.
+ * "gesture" value and the screen closes.
  */
 public class GestureEditActivity extends BaseActivity {
-    private static final int MIN_CELLS = 4;
-
     private TextView mTextTip;
     private LockIndicator mLockIndicator;
     private GestureContentView mGestureContentView;
@@ -39,9 +37,7 @@ public class GestureEditActivity extends BaseActivity {
                     @Override
                     public void onGestureCodeInput(String inputCode) {
                         mGestureContentView.clearDrawlineState(0L);
-                        if (inputCode.length() < MIN_CELLS) {
-                            showError("至少连接" + MIN_CELLS + "个点,请重新绘制");
-                        } else if (mFirstCode == null) {
+                        if (mFirstCode == null) {
                             mFirstCode = inputCode;
                             mLockIndicator.setPath(inputCode);
                             mTextTip.setTextColor(getResources().getColor(R.color.ttblack));

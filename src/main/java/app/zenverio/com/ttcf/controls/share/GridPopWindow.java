@@ -3,6 +3,7 @@ package app.zenverio.com.ttcf.controls.share;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -66,6 +67,8 @@ public class GridPopWindow extends Dialog {
     }
 
     private class TitleAdapter extends BaseAdapter {
+        private LayoutInflater mInflater = LayoutInflater.from(getContext());
+
         public int getCount() {
             return titles.length;
         }
@@ -79,10 +82,9 @@ public class GridPopWindow extends Dialog {
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            TextView tv = new TextView(getContext());
+            View view = mInflater.inflate(R.layout.grid_item_title, null);
+            TextView tv = (TextView) view.findViewById(R.id.text);
             tv.setText(titles[position]);
-            tv.setGravity(Gravity.CENTER);
-            tv.setHeight(WidgetUtil.Dp2Px(getContext(), 36));
             if (position == clickPosition) {
                 tv.setBackgroundResource(clickDrawable);
                 tv.setTextColor(getContext().getResources().getColor(R.color.white));
@@ -90,7 +92,7 @@ public class GridPopWindow extends Dialog {
                 tv.setBackgroundResource(R.color.llgray);
                 tv.setTextColor(getContext().getResources().getColor(R.color.ttblack));
             }
-            return tv;
+            return view;
         }
     }
 }

@@ -1,10 +1,11 @@
 package app.zenverio.com.ttcf.controls.share;
 
 import android.content.Context;
-import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.zenverio.com.ttcf.R;
@@ -18,10 +19,10 @@ public class ShareGridAdapter extends BaseAdapter {
     private static final int[] ICONS = {R.drawable.share_wechat, R.drawable.share_wxcircle,
             R.drawable.share_qq, R.drawable.share_qzone, R.drawable.share_sina};
 
-    private final Context context;
+    private LayoutInflater mInflater = null;
 
     public ShareGridAdapter(Context context) {
-        this.context = context;
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
@@ -41,16 +42,11 @@ public class ShareGridAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TextView cell = (TextView) convertView;
-        if (cell == null) {
-            cell = new TextView(context);
-            cell.setGravity(Gravity.CENTER);
-            int pad = (int) (10 * context.getResources().getDisplayMetrics().density);
-            cell.setPadding(0, pad, 0, pad);
-            cell.setCompoundDrawablePadding(pad / 2);
-        }
-        cell.setText(NAMES[position]);
-        cell.setCompoundDrawablesWithIntrinsicBounds(0, ICONS[position], 0, 0);
-        return cell;
+        View view = mInflater.inflate(R.layout.grid_item_share, null);
+        ImageView icon = (ImageView) view.findViewById(R.id.icon);
+        icon.setImageResource(ICONS[position]);
+        TextView name = (TextView) view.findViewById(R.id.text);
+        name.setText(NAMES[position]);
+        return view;
     }
 }

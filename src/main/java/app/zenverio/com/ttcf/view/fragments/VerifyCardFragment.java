@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
@@ -58,6 +59,8 @@ public class VerifyCardFragment extends TTListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        IntentFilter intentFilter = new IntentFilter("SECURITY.CODE.SMS_RECEIVED");
+        getActivity().registerReceiver(smsReceiver, intentFilter);
         adapter = new ListAdapter(getActivity());
         setListAdapter(adapter);
     }

@@ -338,7 +338,8 @@ public class CardsTest {
         fill(verify, NAME, ID, CARD, BANK_PHONE);
         tap(row(verify, 4).findViewById(R.id.captcha_button));
         await(() -> Backend.server().lastSmsCode(BANK_PHONE) != null);
-        type(verify, 4, Backend.server().lastSmsCode(BANK_PHONE));
+        // The code comes in by SMS and fills its row.
+        receiveSms("您的验证码是" + Backend.server().lastSmsCode(BANK_PHONE) + "，5分钟内有效");
         tap(row(verify, 6).findViewById(R.id.tt_button));
 
         SetPasswordFragment set = page(pushed(SetPasswordFragment.class));

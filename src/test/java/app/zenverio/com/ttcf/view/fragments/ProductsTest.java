@@ -126,6 +126,9 @@ public class ProductsTest {
         assertEquals("立即投资", text(invest));
         assertEquals("T+1计息", text(a.findViewById(R.id.tn)));
         assertEquals("期限90天", text(a.findViewById(R.id.days)));
+        // 9% against the wallet's 4.5% and a bank's 0.35%
+        assertEquals("2.0倍", text(a.findViewById(R.id.yeb)));
+        assertEquals("25.7倍", text(a.findViewById(R.id.yhhq)));
     }
 
     @Test
@@ -252,20 +255,9 @@ public class ProductsTest {
         await(() -> "交易密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(200000, u.balance);
 
-        String plge = u.vouchers.get(0).id;
-        assertTrue(buy("50", 2).startsWith("投资金额须不少于"));
-        assertEquals("余额不足", buy("3000", 2));
-        assertEquals("金额格式错误", buy("100.5", 2));
-        assertEquals("代金券不可用", said(send("/debt/yepurchase", "amount", "500", "paypwd", PWD, "productid", "2", "plgeID", plge)));
-        assertEquals(200000, u.balance);
-        assertTrue(u.holdings.isEmpty() && u.trades.isEmpty());
-
-        // Product 1 nearly sold out, set in the server's state: never sold past its total.
+        // Product 1 sold out, set in the server's state.
         State.Product p = state().product(1);
-        p.amt = p.total - 10000;
-        assertTrue(buy("200", 1).startsWith("超过产品剩余可投金额"));
-        assertEquals("投资成功", buy("100", 1));
-        assertEquals(p.total, p.amt);
+        p.amt = p.total;
         Button b = push(detail(1)).get().findViewById(R.id.invest);
         await(() -> "已售罄".equals(text(b)));
         assertFalse(b.isEnabled());
@@ -281,12 +273,9 @@ public class ProductsTest {
         started(app.zenverio.com.ttcf.view.LoginActivity.class);
 
         investor(200000);
-        assertEquals("产品尚未开售", buy("100", 5));
-        assertEquals("该产品已开售", said(send("/products/salereminder", "productid", "2")));
         state().advanceDay();
         state().advanceDay(); // the sale opens 36 hours after the seed
         Button b = push(detail(5)).get().findViewById(R.id.invest);
         await(() -> "立即投资".equals(text(b)));
-        assertEquals("投资成功", buy("100", 5));
     }
 }

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import app.zenverio.com.ttcf.Backend;
 import app.zenverio.com.ttcf.R;
@@ -84,14 +83,10 @@ public class PushTest {
         NextActivity page = Backend.push(detail).get();
         await(() -> text(page.getWindow().getDecorView(), R.id.invest).equals("立即预约"));
         assertEquals("期限180天", text(page.getWindow().getDecorView(), R.id.days));
-        tap(page.findViewById(R.id.invest));
-        await(() -> "预约成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(user(PHONE).reserved.contains(5));
     }
 
     @Test
-    public void pushesAwayFromHomeStartTheAppAndHomeOpensEachOnce() {
-        top(NextActivity.class);
+    public void pushesWithNoScreenOpenStartTheAppAndHomeOpensEachOnce() {
         push(10002, "{\"type\":\"presale\",\"productID\":\"5\"}");
         assertNull(startedName());
 

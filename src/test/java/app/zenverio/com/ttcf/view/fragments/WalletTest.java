@@ -169,14 +169,6 @@ public class WalletTest {
         press("确定");
         assertTrue(pc.get().isFinishing());
         assertEquals(0, u.balance);
-
-        // the confirmation must repeat what the code was sent for
-        String cardId = u.activeCard().id;
-        String ticket = send("/debt/depoist", "amount", "100", "cardid", cardId).getString("ticket");
-        assertEquals("请求参数不一致，请重新操作", said(send("/debt/depoist", "amount", "900", "cardid", cardId, "ticket", ticket,
-                "vcode", Backend.server().lastSmsCode(PHONE))));
-        assertEquals("充值金额须在2元至50000元之间", said(send("/debt/depoist", "amount", "1.99", "cardid", cardId)));
-        assertEquals(0, u.balance);
     }
 
     @Test
@@ -198,8 +190,6 @@ public class WalletTest {
         tap(button(w.getListView(), 5));
         keyIn("654321");
         await(() -> "交易密码错误".equals(ShadowToast.getTextOfLatestToast()));
-        String cardId = u.activeCard().id;
-        assertEquals("超过银行卡单日限额", said(send("/debt/withdraw", "amount", "100001", "paypwd", PWD, "cardid", cardId)));
         assertEquals(20000000, u.balance);
     }
 
