@@ -8,12 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowWebView;
 import app.zenverio.com.ttcf.Backend;
 import app.zenverio.com.ttcf.R;
 import app.zenverio.com.ttcf.controls.password.PasswordDialog;
+import app.zenverio.com.ttcf.controls.swiperefresh.ScrollSwipeRefreshLayout;
 import app.zenverio.com.ttcf.model.TTDataModel;
 import app.zenverio.com.ttcf.model.TTRequest;
 import app.zenverio.com.ttcf.view.fragments.DuobaoFragment;
@@ -178,7 +181,11 @@ public class LoginAndWebTest {
         ShadowWebView page = shadowOf(view);
         assertEquals(url, page.getLastLoadedUrl());
         String order = gameOrder(view);
-        ((WebViewFragment.AndroidJavaScript) page.getJavascriptInterface("lj")).addMoney(order);
+        WebViewFragment.AndroidJavaScript lj = (WebViewFragment.AndroidJavaScript) page.getJavascriptInterface("lj");
+        Thread bridge = new Thread(() -> lj.addMoney(order)); // the page's calls come in on the bridge's thread
+        bridge.start();
+        bridge.join();
+        Backend.idle();
 
         PasswordDialog dialog = (PasswordDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -223,6 +230,28 @@ public class LoginAndWebTest {
         assertEquals("出错，稍后再试", ShadowToast.getTextOfLatestToast());
     }
 
+    static void assertPullsWithItsPage(Activity activity) {
+        ScrollSwipeRefreshLayout refresh = activity.findViewById(R.id.SwipeRefresh);
+        assertEquals(activity.findViewById(R.id.webView), refresh.getViewGroup());
+    }
+
+    @Test
+    public void aLinkToAnOutsideSiteOpensInTheBrowserAndOneOnTheSiteAsAWebPage() {
+        WebActivity activity = web(Backend.server().baseUrl() + "/category/cg/aqbz");
+        assertPullsWithItsPage(activity);
+        WebView view = activity.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://outside.example/news"));
+        Intent browser = started();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://outside.example/news", browser.getDataString());
+
+        String own = Backend.server().baseUrl() + "/category/cg/about";
+        assertTrue(client.shouldOverrideUrlLoading(view, own));
+        assertEquals(own, started(WebActivity.class).getStringExtra(WebActivity.WEB_URL));
+    }
+
     @Test
     public void theDuobaoPagesCloseTextClosesIt() {
         WebView view = web(Backend.server().baseUrl() + "/category/cg/aqbz").findViewById(R.id.webView);
@@ -233,6 +262,7 @@ public class LoginAndWebTest {
 
         NextActivity duobao = Robolectric.buildActivity(NextActivity.class, next).setup().get();
         Backend.idle();
+        assertPullsWithItsPage(duobao);
         TextView close = duobao.findViewById(R.id.action_bar_custom_right_txt);
         assertEquals("关闭", close.getText().toString());
         assertEquals(View.VISIBLE, close.getVisibility());

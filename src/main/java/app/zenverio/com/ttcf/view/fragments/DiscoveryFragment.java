@@ -73,7 +73,7 @@ public class DiscoveryFragment extends TTFragment {
         addFragment();
 
         // On API 19 and up, the title bar is 67dp tall with top padding equal to the status-bar
-        // height, falling back to WidgetUtil.Px2Dp(20) when that height is not positive. Below 19
+        // height, falling back to 20dp (WidgetUtil.Dp2Px) when that height is not positive. Below 19
         // it is 44dp with no padding.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             View view = rootView.findViewById(R.id.activity_titleBar);
@@ -83,7 +83,7 @@ public class DiscoveryFragment extends TTFragment {
             view.setLayoutParams(layoutParams);
             int paddingTop = TTTools.getStatusHeight(getActivity());
             if (paddingTop <= 0)
-                paddingTop = WidgetUtil.Px2Dp(getActivity(), 20.0F);
+                paddingTop = WidgetUtil.Dp2Px(getActivity(), 20.0F);
             view.setPadding(0, paddingTop, 0, 0);
         } else {
             View view = rootView.findViewById(R.id.activity_titleBar);

@@ -106,9 +106,9 @@ public class DuobaoFragment extends TTFragment
         {
             rootView = inflater.inflate(R.layout.fragment_webview, container, false);
             mErrorFram = rootView.findViewById(R.id.web_error_frame);
-            initSwipRefresh();
 
             mWebView = (WebView) rootView.findViewById(R.id.webView);
+            initSwipRefresh();
             mWebView.setVerticalScrollBarEnabled(false);
 
             mWebView.setBackgroundColor(Color.parseColor("#fff0f0f0"));
@@ -377,6 +377,7 @@ public class DuobaoFragment extends TTFragment
                         }
                         catch (Exception e)
                         {
+                            result.confirm();
                         }
                         return true;
                     }
@@ -414,12 +415,13 @@ public class DuobaoFragment extends TTFragment
                         }
                         catch (Exception e)
                         {
+                            result.cancel();
                         }
                         return true;
                     }
 
                     @Override
-                    public boolean onJsPrompt(WebView view, String url, final String message, String defaultValue, final JsPromptResult result)
+                    public boolean onJsPrompt(WebView view, String url, final String message, final String defaultValue, final JsPromptResult result)
                     {
                         try
                         {
@@ -431,7 +433,7 @@ public class DuobaoFragment extends TTFragment
                                 public void onClick(SweetAlertDialog sweetAlertDialog)
                                 {
                                     sweetAlertDialog.dismissWithAnimation();
-                                    result.confirm();
+                                    result.confirm(defaultValue);
                                 }
                             }).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener()
                             {
@@ -445,6 +447,7 @@ public class DuobaoFragment extends TTFragment
                         }
                         catch (Exception e)
                         {
+                            result.cancel();
                         }
                         return true;
                     }
@@ -625,7 +628,7 @@ public class DuobaoFragment extends TTFragment
                                 Intent intent = new Intent();
                                 intent.setClass(getActivity(), HomeActivity.class);
                                 HomeActivity.home_tab_index = 1;
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                                 getActivity().finish();
                             }

@@ -99,9 +99,9 @@ public class FundFragment extends Fragment {
 		if (null == rootView) {
 			rootView = inflater.inflate(R.layout.fragment_fund, container, false);
 			mErrorFram = rootView.findViewById(R.id.web_error_frame);
-			initSwipRefresh();
 
 			mWebView = (AdvancedWebView) rootView.findViewById(R.id.webView);
+			initSwipRefresh();
 			mWebView.setBackgroundColor(Color.parseColor("#fff0f0f0"));
 			mWebView.getSettings().setJavaScriptEnabled(true);
 			mWebView.setWebChromeClient(new MyWebChromeClient());
@@ -240,7 +240,7 @@ public class FundFragment extends Fragment {
 			Intent intent = new Intent();
 			intent.setClass(getActivity(), HomeActivity.class);
 			HomeActivity.home_tab_index = 1;
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 			getActivity().finish();
 		}
@@ -299,10 +299,10 @@ public class FundFragment extends Fragment {
 
 	/** 加载页面，并带上用户信息请求头 */
 	private void loadUrl() {
-		url = "http://www.fund.example/";
+		url = "https://www.fund.example/";
 		try {
 			Bundle arg = getArguments();
-			url = arg.getString(WEB_URL, "http://www.fund.example/");
+			url = arg.getString(WEB_URL, "https://www.fund.example/");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -357,7 +357,7 @@ public class FundFragment extends Fragment {
 					}
 				}).show();
 			} catch (Exception e) {
-
+				result.confirm();
 			}
 			return true;
 
@@ -388,14 +388,14 @@ public class FundFragment extends Fragment {
 					}
 				}).show();
 			} catch (Exception e) {
-
+				result.cancel();
 			}
 
 			return true;
 		}
 
 		@Override
-		public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
+		public boolean onJsPrompt(WebView view, String url, String message, final String defaultValue, final JsPromptResult result) {
 			try {
 				SweetAlertDialog pDialog = new SweetAlertDialog(view.getContext(), SweetAlertDialog.NORMAL_TYPE);
 				pDialog.setCancelable(false);
@@ -403,7 +403,7 @@ public class FundFragment extends Fragment {
 					@Override
 					public void onClick(SweetAlertDialog sDialog) {
 						sDialog.dismissWithAnimation();
-						result.confirm();
+						result.confirm(defaultValue);
 					}
 				}).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
@@ -413,7 +413,7 @@ public class FundFragment extends Fragment {
 					}
 				}).show();
 			} catch (Exception e) {
-
+				result.cancel();
 			}
 
 			return true;

@@ -134,7 +134,7 @@ public class NewsListFragment extends TTListFragment {
 		n.read = "Y";
 		String url = n.url + "&Uid=" + TTRequest.uid + "&Token="
 				+ TTRequest.token + "&Usertype=" + TTRequest.usertype;
-		if (!TextUtils.isEmpty(url)) {
+		if (!TextUtils.isEmpty(n.url)) {
 			Bundle bundle = new Bundle();
 			bundle.putString("WEB_URL", url);
 			webView.setArguments(bundle);
@@ -239,7 +239,7 @@ public class NewsListFragment extends TTListFragment {
 				if (newsType.compareTo("message") == 0) {
 					imageView.setImageResource(R.drawable.icon_msg_unread);
 				}
-				titleView.setTextColor(getResources().getColor(R.color.gray));
+				titleView.setTextColor(getResources().getColor(R.color.ttblack));
 			}
 			if (newsType.compareTo("message") != 0) {
 				ImageLoader.getInstance().displayImage(n.image, imageView,

@@ -102,8 +102,8 @@ public class WebViewFragment extends TTFragment {
 			rootView = inflater.inflate(R.layout.fragment_webview, container,
 					false);
 			mErrorFram = rootView.findViewById(R.id.web_error_frame);
-			initSwipRefresh();
 			mWebView = (WebView) rootView.findViewById(R.id.webView);
+			initSwipRefresh();
 			mWebView.setBackgroundColor(Color.parseColor("#fff0f0f0"));
 			mWebView.getSettings().setJavaScriptEnabled(true);
 			mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -148,6 +148,10 @@ public class WebViewFragment extends TTFragment {
 							web.setArguments(bundle);
 							web.setTitle("夺宝");
 							((HomeActivity) getActivity()).pushFragment(web);
+							return true;
+						} else if (!TextUtils.equals(Uri.parse(ovverrideUrl).getHost(), Uri.parse(url).getHost())) {
+							// an outside site gets no session headers nor the bridge: the browser opens it
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ovverrideUrl)));
 							return true;
 						} else {
 							WebViewFragment web = new WebViewFragment();
@@ -292,7 +296,7 @@ public class WebViewFragment extends TTFragment {
 					}
 				}).show();
 			} catch (Exception e) {
-
+				result.confirm();
 			}
 			return true;
 		}
@@ -325,7 +329,7 @@ public class WebViewFragment extends TTFragment {
 					}
 				}).show();
 			} catch (Exception e) {
-
+				result.cancel();
 			}
 			return true;
 		}
@@ -333,7 +337,7 @@ public class WebViewFragment extends TTFragment {
 		// 告诉客户端显示一个Javascript prompt 对话框
 		@Override
 		public boolean onJsPrompt(WebView view, String url, String message,
-                                  String defaultValue, final JsPromptResult result) {
+                                  final String defaultValue, final JsPromptResult result) {
 			try{
 				SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(view.getContext(), 0);
 				sweetAlertDialog.setCancelable(false);
@@ -341,7 +345,7 @@ public class WebViewFragment extends TTFragment {
 					@Override
 					public void onClick(SweetAlertDialog sweetAlertDialog) {
 						sweetAlertDialog.dismissWithAnimation();
-						result.confirm();
+						result.confirm(defaultValue);
 					}
 				}).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
@@ -351,7 +355,7 @@ public class WebViewFragment extends TTFragment {
 					}
 				}).show();
 			}catch (Exception e){
-
+				result.cancel();
 			}
 			return true;
 		}
@@ -455,32 +459,38 @@ public class WebViewFragment extends TTFragment {
         }
 
 		@JavascriptInterface
-		public void addMoney(String param) {
-			try {
-				final JSONObject jsonObject = new JSONObject(param);
-				final JSONObject data = new JSONObject(jsonObject.getString("data"));
-				PasswordDialog payDialog = new PasswordDialog(getActivity(),
-						R.style.paydialog, R.layout.passworddialog);
-				PasswordDialog.InputDialogListener inputDialogListener = new PasswordDialog.InputDialogListener() {
-					@Override
-					public void onOK(String text) {
-						try {
-							data.put("paypwd", text);
-							loadPwd(jsonObject.getString("url"), data);
-						} catch (Exception e) {
-							e.printStackTrace();
+		public void addMoney(final String param) {
+			// the bridge calls in on its own thread: the dialog is built on the main thread
+			mWebView.post(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						final JSONObject jsonObject = new JSONObject(param);
+						final JSONObject data = new JSONObject(jsonObject.getString("data"));
+						PasswordDialog payDialog = new PasswordDialog(getActivity(),
+								R.style.paydialog, R.layout.passworddialog);
+						PasswordDialog.InputDialogListener inputDialogListener = new PasswordDialog.InputDialogListener() {
+							@Override
+							public void onOK(String text) {
+								try {
+									data.put("paypwd", text);
+									loadPwd(jsonObject.getString("url"), data);
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
+						};
+						payDialog.setListener(inputDialogListener);
+						if (!payDialog.isShowing()) {
+							payDialog.payAmount = jsonObject.getString("money");
+							payDialog.payDesc =jsonObject.getString("des");
+							payDialog.show();
 						}
-					}
-				};
-				payDialog.setListener(inputDialogListener);
-				if (!payDialog.isShowing()) {
-					payDialog.payAmount = jsonObject.getString("money");
-					payDialog.payDesc =jsonObject.getString("des");
-					payDialog.show();
-				}
-			} catch (Exception e) {
+					} catch (Exception e) {
 
-			}
+					}
+				}
+			});
 		}
 
 		/**
@@ -511,7 +521,9 @@ public class WebViewFragment extends TTFragment {
 					new TTDataModel.TTRequestListener() {
 						@Override
 						public void onRecv(JSONObject json) {
-							mWebView.loadUrl("javascript:afterpay('" + json.toString() + "')");
+							// escape for the single-quoted JS string literal
+							String escaped = json.toString().replace("\\", "\\\\").replace("'", "\\'");
+							mWebView.loadUrl("javascript:afterpay('" + escaped + "')");
 							dialog.dismiss();
 						}
 						@Override
@@ -539,7 +551,7 @@ public class WebViewFragment extends TTFragment {
             Intent intent=new Intent();
             intent.setClass(getActivity(), HomeActivity.class);
             HomeActivity.home_tab_index = 1;
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
 			getActivity().finish();
         }

@@ -13,8 +13,10 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.Button;
 
 import java.util.List;
 
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import app.zenverio.com.ttcf.Backend;
 import app.zenverio.com.ttcf.R;
+import app.zenverio.com.ttcf.controls.swiperefresh.ScrollSwipeRefreshLayout;
 import app.zenverio.com.ttcf.model.AssetsItem;
 import app.zenverio.com.ttcf.model.TTRequest;
 import app.zenverio.com.ttcf.view.FundActivity;
@@ -345,13 +348,22 @@ public class AssetsTest {
         assertNull(i.getStringExtra("FUND_URL"));
         FundActivity fa = Robolectric.buildActivity(FundActivity.class, i).setup().get();
         WebView web = fa.findViewById(R.id.webView);
-        assertEquals("http://www.fund.example/", shadowOf(web).getLastLoadedUrl());
+        // The home page carries the session headers: it is asked for over https.
+        assertEquals("https://www.fund.example/", shadowOf(web).getLastLoadedUrl());
+        ScrollSwipeRefreshLayout refresh = fa.findViewById(R.id.SwipeRefresh);
+        assertEquals(web, refresh.getViewGroup());
+
+        // OK on the page's prompt hands it a value (its default), not the null of a cancel.
+        JsPromptResult answer = new JsPromptResult(r -> { });
+        shadowOf(web).getWebChromeClient().onJsPrompt(web, "", "份额", "100", answer);
+        tap(find(dialog(), Button.class, "确定"));
+        assertEquals("100", answer.getStringResult());
 
         // A link on the page opens in the same view; the shadow keeps no history of its own.
         String link = "https://app.fund.example/hmjj/detail?code=000001";
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
         assertEquals(link, shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).pushEntryToHistory("http://www.fund.example/");
+        shadowOf(web).pushEntryToHistory("https://www.fund.example/");
         shadowOf(web).pushEntryToHistory(link);
         fa.onBackPressed();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
