@@ -156,6 +156,12 @@ public class LoginAndWebTest {
         Backend.await(() -> "请注意接听语音来电".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void aClosedLoginScreenNoLongerListensForTheSms() {
+        Robolectric.buildActivity(LoginActivity.class, new Intent(app(), LoginActivity.class)).setup().pause().stop().destroy();
+        assertTrue(shadowOf(app()).getReceiversForIntent(new Intent("SECURITY.CODE.SMS_RECEIVED")).isEmpty());
+    }
+
     static WebActivity web(String url) {
         Intent intent = new Intent(app(), WebActivity.class).putExtra(WebActivity.WEB_URL, url);
         WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();

@@ -123,7 +123,7 @@ public class AccountFragment extends TTListFragment {
                int height = TTTools.getStatusHeight(getActivity());
                // Falls back to a fixed padding when the status bar height cannot be read.
                if (height <= 0) {
-                   height = WidgetUtil.Px2Dp(getActivity(), 20);
+                   height = WidgetUtil.Dp2Px(getActivity(), 20);
                }
                view.setPadding(0, height, 0, 0);
            } else {
@@ -433,10 +433,10 @@ public class AccountFragment extends TTListFragment {
                         tip.setText("new");
                         tip.setTextColor(0xffffffff);
                     }
-                    if (position == 4 && TTDataModel.user.plge > 0) {
+                    // Position 5 is 我的特权 (TITLE_ARRAY[3]).
+                    if (position == 5 && TTDataModel.user.plge > 0) {
                         TextView tv = (TextView) convertView.findViewById(R.id.text_value);
-                        String.format("特权收益率%.01f%%", TTDataModel.user.plge * 100f);
-                        tv.setText("");
+                        tv.setText(String.format("特权收益率%.01f%%", TTDataModel.user.plge * 100f));
                     }
 
                     View v = convertView.findViewById(R.id.short_divider);

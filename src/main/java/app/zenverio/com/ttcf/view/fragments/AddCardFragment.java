@@ -86,6 +86,12 @@ public class AddCardFragment extends TTListFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(smsReceiver);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         if (rootView == null) {
@@ -127,7 +133,9 @@ public class AddCardFragment extends TTListFragment {
     private void doRequest(final int type) {
         HashMap<String, String> map = createPackage(type);
         if (map != null) {
-            countDownButton.beginCountDown();
+            // Only a code request starts the resend countdown.
+            if (type == REQUEST_GETCAPTCHA)
+                countDownButton.beginCountDown();
             final ACProgressFlower dialog = new ACProgressFlower.Builder(getActivity())
                     .direction(100)
                     .themeColor(Color.WHITE)
@@ -204,6 +212,7 @@ public class AddCardFragment extends TTListFragment {
                         @Override
                         public void onNetworkErr() {
                             dialog.dismiss();
+                            countDownButton.finishCountDown();
                         }
                     });
         }

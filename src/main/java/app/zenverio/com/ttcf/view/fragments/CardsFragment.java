@@ -245,6 +245,10 @@ public class CardsFragment extends TTFragment implements AdapterView.OnItemClick
             public void onRecv(JSONObject json) {
 
                 dialog.dismiss();
+                // The reply can arrive after the fragment is detached, when getActivity() returns
+                // null; then no dialog is shown.
+                if (getActivity() == null)
+                    return;
 
                 new SweetAlertDialog(CardsFragment.this.getActivity(), 4)
                         .setTitleText("解绑完成")
@@ -276,6 +280,8 @@ public class CardsFragment extends TTFragment implements AdapterView.OnItemClick
             @Override
             public void onError(String error) {
                 dialog.dismiss();
+                if (getActivity() == null)
+                    return;
 
                 new SweetAlertDialog(CardsFragment.this.getActivity(), 4)
                         .setTitleText("无法解绑")
@@ -462,7 +468,7 @@ public class CardsFragment extends TTFragment implements AdapterView.OnItemClick
 
     /**
      * Item animator that only animates additions: each new row slides in from its full width off
-     * the left edge while fading to opaque over 100 ms. Removals are queued but not animated here,
+     * the left edge while fading to opaque over 100 ms. Removals are queued and finish unanimated,
      * and moves and changes are declined.
      */
     public class MyItemAnimator extends RecyclerView.ItemAnimator {
@@ -510,7 +516,16 @@ public class CardsFragment extends TTFragment implements AdapterView.OnItemClick
                     animator.start();
                 }
 
-            } else if (!mAnimationRemoveViewHolders.isEmpty()) {
+            }
+            // Removals are not animated: each one finishes at once.
+            if (!mAnimationRemoveViewHolders.isEmpty()) {
+                for (RecyclerView.ViewHolder viewHolder : mAnimationRemoveViewHolders) {
+                    dispatchRemoveFinished(viewHolder);
+                }
+                mAnimationRemoveViewHolders.clear();
+                if (!isRunning()) {
+                    dispatchAnimationsFinished();
+                }
             }
 
         }

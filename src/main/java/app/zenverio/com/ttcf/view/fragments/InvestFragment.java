@@ -365,7 +365,12 @@ public class InvestFragment extends TTListFragment implements CardsFragment.Card
                 }
             }).show();
         } else {
-            int n = Integer.parseInt(amountText);
+            // An amount that is no whole number, e.g. "150.5", is no multiple of 100 either.
+            int n = -1;
+            try {
+                n = Integer.parseInt(amountText);
+            } catch (Exception e) {
+            }
             // The multiple-of-100 rule is skipped for fixed-amount products, where tradeamt > 0
             // and the field is locked.
             if (!(product.tradeamt > 0) && n % 100 != 0) {
@@ -504,8 +509,12 @@ public class InvestFragment extends TTListFragment implements CardsFragment.Card
      */
     private void setSubmitButton() {
         long n = 0;
+        // An amount that is no whole number, e.g. "0." or "150.5", counts as 0.
         if (amountText.length() > 0) {
-            n = Long.parseLong(amountText);
+            try {
+                n = Long.parseLong(amountText);
+            } catch (Exception e) {
+            }
         }
         if (product != null) {
             float syl = product.syl + product.plge;

@@ -79,15 +79,38 @@ public class LoginFragment extends ListFragment {
         }
     };
 
+    /**
+     * Updates the login button on every phone and captcha edit; each newly inflated phone or
+     * captcha field gets it.
+     */
+    private final TextWatcher submitWatcher = new TextWatcher() {
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+        @Override
+        public void afterTextChanged(Editable s) {
+            setSubmitButton();
+        }
+    };
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         adapter = new ListAdapter(getActivity());
         setListAdapter(adapter);
         // Registered on the host activity in onCreate, so a code arriving while this screen is
-        // open lands in the field.
+        // open lands in the field; unregistered in onDestroy.
         IntentFilter filtermsg = new IntentFilter("SECURITY.CODE.SMS_RECEIVED");
         getActivity().registerReceiver(smsReceiver, filtermsg);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(smsReceiver);
     }
 
     @Override
@@ -131,8 +154,8 @@ public class LoginFragment extends ListFragment {
 
     /**
      * Login is enabled only at exactly 6 captcha and 11 phone characters, which are also the
-     * LengthFilter caps on those fields. Only captcha edits and the building of the button row
-     * call this, so phone edits alone do not update the button.
+     * LengthFilter caps on those fields. Phone and captcha edits and the building of the button
+     * row call this.
      */
     private void setSubmitButton() {
         if(editTextCaptcha.getText().toString().length() == 6 && editTextPhone.getText().toString().length() == 11) {
@@ -335,6 +358,7 @@ public class LoginFragment extends ListFragment {
                 } else {
                     editTextPhone.setText(currentEdit);
                 }
+                editTextPhone.addTextChangedListener(submitWatcher);
             } else if(position == 3) {
                 convertView = mInflater.inflate(R.layout.list_item_icon_captcha, null);
                 ImageView img = (ImageView) convertView.findViewById(R.id.icon);
@@ -350,20 +374,9 @@ public class LoginFragment extends ListFragment {
                 } else {
                     editTextCaptcha.setText(currentEdit);
                 }
-                // Each newly inflated captcha field gets its own watcher, so the submit state
+                // Each newly inflated captcha field gets the watcher, so the submit state
                 // follows captcha edits.
-                editTextCaptcha.addTextChangedListener(new TextWatcher() {
-                    @Override
-                    public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    }
-                    @Override
-                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                    }
-                    @Override
-                    public void afterTextChanged(Editable s) {
-                        setSubmitButton();
-                    }
-                });
+                editTextCaptcha.addTextChangedListener(submitWatcher);
                 countDownButton = (CountDownButton) convertView.findViewById(R.id.captcha_button);
                 countDownButton.setBackgroundResource(R.drawable.tt_button_bigcorner_selector);
                 countDownButton.setOnClickListener(new NoDoubleClickListener() {
@@ -397,10 +410,10 @@ public class LoginFragment extends ListFragment {
                     @Override
                     public void onLinkClicked(String type) {
                         // Voice requests are allowed at most once per 30000 ms, and clicks inside
-                        // that window do nothing. The timestamp is set before the request, so a
-                        // failed request still uses up the window.
+                        // that window do nothing. The timestamp is set once the phone passes,
+                        // before the request, so a failed request still uses up the window.
                         long time = System.currentTimeMillis();
-                        if (time - lastClickTime > 30000) {
+                        if (time - lastClickTime > 30000 && checkPhone() != null) {
                             lastClickTime = time;
                             getCaptcha("voice");
                         }

@@ -93,10 +93,17 @@ public class PushFragment extends TTListFragment {
         setListAdapter(adapter);
 
 
-        // The receiver is registered on the host activity when the fragment is created.
+        // The receiver is registered on the host activity when the fragment is created, and
+        // unregistered when it is destroyed.
         IntentFilter intentFilter = new IntentFilter("SECURITY.CODE.SMS_RECEIVED");
         Activity activity=getActivity();
         activity.registerReceiver(smsReceiver, intentFilter);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(smsReceiver);
     }
 
     @Override

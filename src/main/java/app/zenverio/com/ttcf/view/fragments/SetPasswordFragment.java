@@ -309,6 +309,9 @@ public class SetPasswordFragment extends TTFragment {
             @Override
             public void onRecv(JSONObject response) {
                 TTDataModel.user.lenPwd = 6;
+                // As in setPassword: no dialog once the fragment is detached.
+                if (getActivity() == null)
+                    return;
                 try {
                     SweetAlertDialog sad = new SweetAlertDialog(getActivity(), SweetAlertDialog.SUCCESS_TYPE);
 

@@ -64,6 +64,12 @@ public class VerifyCardFragment extends TTListFragment {
         adapter = new ListAdapter(getActivity());
         setListAdapter(adapter);
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(smsReceiver);
+    }
     private View rootView;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -106,6 +106,11 @@ public class VoucherFragment extends TTListFragment {
                 WebViewFragment frag = new WebViewFragment();
                 frag.mTitle = "我的代金券";
                 String url = "https://app.mall.example/eb/mall/voucher";
+                // The coupon list's banner leads to the coupon shop, as its row does.
+                if(type == 1) {
+                    frag.mTitle = "我的加息券";
+                    url = "https://app.mall.example/eb/mall/interest";
+                }
                 Bundle bundle = new Bundle();
                 bundle.putString("WEB_URL", url);
                 frag.setArguments(bundle);

@@ -91,10 +91,12 @@ public class WalletFragment extends TTFragment {
                     loadData();
                 }
             });
-            ViewGroup p = (ViewGroup) rootView.getParent();
-            if (p != null) {
-                p.removeView(rootView);
-            }
+        }
+        // The cached view may still be attached to its previous container; a view can have only
+        // one parent, so it is detached before being returned.
+        ViewGroup p = (ViewGroup) rootView.getParent();
+        if (p != null) {
+            p.removeView(rootView);
         }
         return rootView;
     }

@@ -361,6 +361,9 @@ public class WithdrawFragment extends TTListFragment implements CardsFragment.Ca
                                             h.pushFragment(new SetPasswordFragment());
                                         }
                                     }).show();
+                        } else if (card == null) {
+                            // The money goes to the active card, so one must be bound first.
+                            Toast.makeText(getActivity(), "请先绑定银行卡", Toast.LENGTH_SHORT).show();
                         } else {
                             showPayDialog();
                         }
@@ -410,7 +413,7 @@ public class WithdrawFragment extends TTListFragment implements CardsFragment.Ca
             map.put("productid", "" + assets.productID);
         }
 
-        // card must be set by now. Its cardId is read without a check.
+        // card is set by now: the submit button checks it. Its cardId is read without a check.
         map.put("cardid", card.cardId);
 
         final ACProgressFlower dialog = new ACProgressFlower.Builder(getActivity())

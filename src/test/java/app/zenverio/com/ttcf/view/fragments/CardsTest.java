@@ -139,8 +139,14 @@ public class CardsTest {
         return rv;
     }
 
-    /** Slides a card row left, as a finger does, until its delete button shows; then taps it. */
+    /** Asks to unbind a card, as askToUnbind does, and confirms. */
     static void unbind(RecyclerView rv, int index) {
+        askToUnbind(rv, index);
+        tapDialog("残忍解绑");
+    }
+
+    /** Slides a card row left, as a finger does, until its delete button shows; then taps it. */
+    static void askToUnbind(RecyclerView rv, int index) {
         ViewGroup row = (ViewGroup) rv.getChildAt(index);
         float y = row.getTop() + row.getHeight() / 2f, x = rv.getWidth() - 10;
         long t = SystemClock.uptimeMillis();
@@ -150,7 +156,6 @@ public class CardsTest {
         assertEquals(-row.getChildAt(0).getWidth(), row.getChildAt(1).getTranslationX(), 0.5f);
         tap(row.findViewById(R.id.btDelete));
         assertTrue(dialogText().contains("确定解绑银行卡吗？"));
-        tapDialog("残忍解绑");
     }
 
     @Test
@@ -405,6 +410,46 @@ public class CardsTest {
         tapRow(pos, 2);
         await(() -> "0".equals(user(PHONE).redeemPos));
         assertTicked(pos, 2);
+    }
+
+    @Test
+    public void repliesThatComeAfterTheScreenIsGoneShowNoDialog() {
+        Backend.login(PHONE);
+        State.User u = withCards(CARD, CARD2);
+        u.payPwd = "123456";
+        ActivityController<NextActivity> screen = push(new CardsFragment());
+        askToUnbind(cardList(page(screen), 2), 1);
+        // Confirmed, and the screen is left before the reply comes.
+        find(dialog(), Button.class, "残忍解绑").performClick();
+        screen.pause().stop().destroy();
+        await(() -> u.cards.size() == 1);
+        Backend.idle();
+
+        SetPasswordFragment change = new SetPasswordFragment();
+        change.changePassword = true;
+        ActivityController<NextActivity> pwd = push(change);
+        enter(change, "123456");
+        await(() -> "请输入新支付密码".equals(text(change.getView(), R.id.title)));
+        enter(change, "246802");
+        // The repeat, and the screen is left before the reply comes.
+        ((GridPasswordView) change.getView().findViewById(R.id.password)).onCreateInputConnection(new EditorInfo()).commitText("246802", 1);
+        pwd.pause().stop().destroy();
+        await(() -> "246802".equals(u.payPwd));
+        Backend.idle();
+    }
+
+    @Test
+    public void theCodeScreensStopListeningForTheSmsWhenClosed() {
+        Backend.login(PHONE);
+        PushFragment code = new PushFragment();
+        code.tip = "验证码已发送";
+        VerifyCardFragment verify = new VerifyCardFragment();
+        verify.card = new TTDataModel.BankCard();
+        verify.card.cardNum = "6222****2223";
+        for (Fragment f : new Fragment[] {new AddCardFragment(), code, verify}) {
+            push(f).pause().stop().destroy();
+        }
+        assertTrue(shadowOf(app()).getReceiversForIntent(new Intent("SECURITY.CODE.SMS_RECEIVED")).isEmpty());
     }
 
     /** Only this row of the two choices (list positions 2 and 3) carries the tick. */

@@ -278,4 +278,24 @@ public class ProductsTest {
         Button b = push(detail(5)).get().findViewById(R.id.invest);
         await(() -> "立即投资".equals(text(b)));
     }
+
+    @Test
+    public void anAmountWithADecimalPointIsNoInvestment() throws Exception {
+        investor(200000);
+        ListView l = investScreen(2).getListView();
+        type(l, 0, "0.");
+        assertFalse(button(l, 8).isEnabled());
+        type(l, 0, "100.5");
+        assertFalse(button(l, 8).isEnabled());
+    }
+
+    @Test
+    public void theCouponListsBannerOpensTheCouponShop() {
+        Backend.login(PHONE);
+        VoucherFragment coupons = new VoucherFragment();
+        coupons.type = 1;
+        tap(push(coupons).get().findViewById(R.id.fragment_voucher_buy));
+        WebViewFragment shop = pushed();
+        assertTrue(shop.getArguments().getString("WEB_URL").endsWith("/eb/mall/interest"));
+    }
 }

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.zenverio.com.ttcf.Backend;
 import app.zenverio.com.ttcf.R;
+import app.zenverio.com.ttcf.model.TTDataModel;
 import app.zenverio.com.ttcf.view.NextActivity;
 import app.zenverio.com.ttcf.view.RatingGraph;
 
@@ -191,6 +192,21 @@ public class WalletTest {
         keyIn("654321");
         await(() -> "交易密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(20000000, u.balance);
+    }
+
+    @Test
+    public void aWithdrawalWithoutACardAsksForOne() throws Exception {
+        Backend.login(PHONE);
+        State.User u = user(PHONE);
+        u.payPwd = PWD;
+        u.balance = 10000;
+        send(TTDataModel::getUserInfo); // the pay password's length
+        WithdrawFragment w = new WithdrawFragment();
+        push(w);
+        type(w.getListView(), 1, "50");
+        tap(button(w.getListView(), 5));
+        assertEquals("请先绑定银行卡", ShadowToast.getTextOfLatestToast());
+        assertEquals(10000, u.balance);
     }
 
     @Test
