@@ -141,7 +141,7 @@ public class AssetListFragment extends TTListFragment
 			else if(recordsFixed.size()>0 &&
                     recordsFixed.size() > (index-recordsUnfixed.size()-1))
 			{
-				if (index == recordsUnfixed.size()) return;
+				if (index == recordsUnfixed.size() + 1) return;
 				item = (AssetsItem)recordsFixed.get(index-recordsUnfixed.size()-1);
 				// Fixed products still in status 0 are not opened.
 				if (item.status == 0) return;

@@ -136,7 +136,7 @@ public class DebtDetailFragment extends TTListFragment {
 
     /**
      * Every key below is read with a strict getter, so one missing key throws JSONException.
-     * Fields read before it keep the new values while the list is not refreshed.
+     * Fields read before it keep the new values, and the list is refreshed with them.
      */
     protected void loadData() {
         String uri = "/debt/queryinvestdetail";
@@ -156,6 +156,7 @@ public class DebtDetailFragment extends TTListFragment {
 
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
+                    adapter.notifyDataSetChanged();
                     e.printStackTrace();
                 }
             }

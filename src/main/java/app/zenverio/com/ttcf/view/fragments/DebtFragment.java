@@ -212,6 +212,8 @@ public class DebtFragment extends TTListFragment {
 
                 if (position == records.size() - 1) {
                     v.findViewById(R.id.short_divider).setVisibility(View.INVISIBLE);
+                } else {
+                    v.findViewById(R.id.short_divider).setVisibility(View.VISIBLE);
                 }
             }
 
@@ -291,7 +293,8 @@ public class DebtFragment extends TTListFragment {
                     }
                 } catch (JSONException e) {
                     // If a field is missing, parsing stops. Rows added up to that point stay in
-                    // `records`, but the adapter is not notified.
+                    // `records`, and the adapter is told of them.
+                    adapter.notifyDataSetChanged();
                     e.printStackTrace();
                 }
             }

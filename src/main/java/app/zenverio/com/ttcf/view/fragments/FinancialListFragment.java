@@ -251,8 +251,8 @@ public class FinancialListFragment extends TTFragment {
 
                     }
                     // nhProfitStr and lqbDes feed the wallet row. Any missing key here or below
-                    // throws JSONException, and notifyDataSetChanged is then skipped for this
-                    // response.
+                    // throws JSONException, and the catch then notifies the adapter of what was
+                    // kept.
                     nhProfitStr = response.getString("nhProfit");  lqbDes = response.getString("lqbDes");
 
                     JSONArray arr = response.getJSONArray("rows");
@@ -310,6 +310,7 @@ public class FinancialListFragment extends TTFragment {
                     adapter.notifyDataSetChanged();
 
                 } catch (JSONException e) {
+                    adapter.notifyDataSetChanged();
                     e.printStackTrace();
                 }
             }
@@ -364,7 +365,7 @@ public class FinancialListFragment extends TTFragment {
         TTDataModel.request(uri, map, new TTDataModel.TTRequestListener() {
             @Override
             public void onRecv(JSONObject json) {
-                TTTools.showToast(getActivity(),"预约成功");
+                TTTools.showToast(TTApplication.getAppContext(),"预约成功");
                 // records also holds Strings and Funds. Casting those throws ClassCastException,
                 // which is caught, so they are skipped.
                 for (Object record : records) {
@@ -397,9 +398,8 @@ public class FinancialListFragment extends TTFragment {
 
 
     /**
-     * Assumes the host activity is HomeActivity. The positions follow the layout loadData builds:
-     * 1 is the wallet row, 3 and 4 are products, 6 and 7 are funds. Position 2 and the header rows
-     * do nothing.
+     * Assumes the host activity is HomeActivity. Position 1 is the wallet row that loadData
+     * builds; every other row opens its Product or Fund. Position 2 and the header rows do nothing.
      */
     private void setOnItemClick(int position)
     {
@@ -413,7 +413,7 @@ public class FinancialListFragment extends TTFragment {
         {
 
         }
-        else if(position == 3 || position == 4)
+        else if(records.get(position) instanceof Product)
         {
             //理财
             try {
@@ -428,7 +428,7 @@ public class FinancialListFragment extends TTFragment {
             catch (Exception e){e.printStackTrace();}
 
         }
-        else if(position == 6 || position == 7)
+        else if(records.get(position) instanceof TTDataModel.Fund)
         {
             //基金
             try {
@@ -507,6 +507,7 @@ public class FinancialListFragment extends TTFragment {
                     if(position == 1)
                     {
                         holder_2.bottom.setVisibility(View.GONE);
+                        holder_2.fundCode.setVisibility(View.GONE);
                         holder_2.cornorView.setColor(Color.parseColor("#eefbfd"));
                         holder_2.guideLl.setBackgroundColor(Color.parseColor("#eefbfd"));
                         holder_2.guideText.setText(lqbDes);
@@ -565,9 +566,8 @@ public class FinancialListFragment extends TTFragment {
                         return;
                     }
 
-                    // Only these fixed positions are bound as products or funds. Any other type-2
-                    // position keeps the recycled holder's previous content.
-                    if(position == 3 || position == 4)
+                    // Every other type-2 position is bound by its entry, as a product or a fund.
+                    if(records.get(position) instanceof Product)
                     {
                         final Product p = (Product) records.get(position);
 
@@ -575,7 +575,7 @@ public class FinancialListFragment extends TTFragment {
                         return;
                     }
 
-                    if(position == 6 || position == 7)
+                    if(records.get(position) instanceof TTDataModel.Fund)
                     {
                         TTDataModel.Fund f = (TTDataModel.Fund)records.get(position);
                         setFund(f, holder_2);
@@ -718,6 +718,7 @@ public class FinancialListFragment extends TTFragment {
             holder_2.ti.setPadding(0, 0, 0, 0);
             holder_2.ti.setGravity(Gravity.CENTER);
             holder_2.ti.setTextColor(Color.parseColor("#ffffff"));
+            holder_2.stateRl.setOnClickListener(null);
 
             if (p.type.compareTo("hot") == 0) {
                 holder_2.ti.setBackgroundResource(R.drawable.icon_flag_hot);
@@ -819,6 +820,8 @@ public class FinancialListFragment extends TTFragment {
             // The donut text mode starts at 0. tradeamt > 0 switches it to 1 and makes it
             // tappable, and a reserve state with a saletime overrides it to 2.
             holder_2.dount.textType = 0;
+            holder_2.dount.setOnClickListener(null);
+            holder_2.dount.setClickable(false);
             // 1.0f forces float division, e.g. amt 30 and total 120 give 0.25. A total of 0 yields
             // Infinity or NaN rather than an exception.
             holder_2.dount.setProgress(1.0f*p.amt/p.total);

@@ -223,12 +223,14 @@ public class FundListFragment extends TTListFragment {
                     if (funds.length() < PAGE_SIZE_PRODUCTS) {
                         removeLoadMore();
                     }
-                    // A result with one fund or none leaves the list empty.
-                    if (records.size() <= 1) {
+                    // A result with no fund leaves the list empty.
+                    if (records.size() < 1) {
                         records.clear();
                     }
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
+                    // A missing key ends parsing; the funds kept so far must still reach the list.
+                    adapter.notifyDataSetChanged();
                     e.printStackTrace();
                 }
             }

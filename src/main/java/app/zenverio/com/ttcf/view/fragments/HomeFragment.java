@@ -61,10 +61,10 @@ public class HomeFragment extends TTFragment{
     AssetsIncrease increase2;
     ViewPager viewPager;
     /**
-     * Starts as an empty Product, so the click handlers have a non-null object before the first
-     * data arrives.
+     * Stays null until a recommended product arrives, so the invest button can tell that nothing
+     * is for sale.
      */
-    Product product = new Product();
+    Product product = null;
     ImageView imgCornerIcon;
     View rootView;
     boolean isViewpagerScroll = true;
@@ -453,7 +453,7 @@ public class HomeFragment extends TTFragment{
             }
             else {
                 networkImages.clear();
-                networkImages.add("drawable://2130837618");
+                networkImages.add("drawable://" + R.drawable.ic_banner_default);
 
                 banner.setPages(
                         new CBViewHolderCreator<NetworkImageHolderView>() {
@@ -667,7 +667,7 @@ public class HomeFragment extends TTFragment{
 
             @Override
             public void onRecv(JSONObject json) {
-                Toast.makeText(getActivity(), "预约成功", Toast.LENGTH_SHORT).show();
+                Toast.makeText(TTApplication.getAppContext(), "预约成功", Toast.LENGTH_SHORT).show();
                 try {
                     // Mark the cached first recommended product as reserved, so the invest button
                     // opens its detail page. If the list is empty, the exception is printed and

@@ -275,6 +275,11 @@ public class ProductsDetailFragment extends TTFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        // The countdown drives this page's button; it ends with the page.
+        if (mc != null) {
+            mc.cancel();
+            mc = null;
+        }
     }
 
     /**
@@ -465,7 +470,7 @@ public class ProductsDetailFragment extends TTFragment {
         TTDataModel.request(uri, map, new TTDataModel.TTRequestListener() {
             @Override
             public void onRecv(JSONObject j) {
-                Toast.makeText(getActivity(), "预约成功", Toast.LENGTH_SHORT).show();
+                Toast.makeText(TTApplication.getAppContext(), "预约成功", Toast.LENGTH_SHORT).show();
                 loadData();
             }
 

@@ -255,7 +255,7 @@ public class ProductsListFragment extends TTListFragment {
                     if (!loadMore) records.clear();
 
                     // getString and the other getters throw on a missing key, which skips every
-                    // later step here, notifyDataSetChanged included.
+                    // later step here; the catch still notifies the adapter.
                     nhProfitStr = response.getString("nhProfit");
                     lqbDes = response.getString("lqbDes");
                     JSONArray arr = response.getJSONArray("rows");
@@ -287,14 +287,15 @@ public class ProductsListFragment extends TTListFragment {
                         removeLoadMore();
                     }
 
-                    // One or zero records both end as an empty list, so a single returned product
-                    // is never shown.
-                    if (records.size() <= 1) {
+                    // No records end as an empty list.
+                    if (records.size() < 1) {
                         records.clear();
                     }
                     adapter.notifyDataSetChanged();
 
                 } catch (JSONException e) {
+                    // The rows kept so far must reach the list, or it no longer matches records.
+                    adapter.notifyDataSetChanged();
                     e.printStackTrace();
                 }
             }
@@ -326,7 +327,7 @@ public class ProductsListFragment extends TTListFragment {
             @Override
             public void onRecv(JSONObject json) {
 
-                TTTools.showToast(getActivity(), "预约成功");
+                TTTools.showToast(TTApplication.getAppContext(), "预约成功");
 
                 // The reserved product is flagged locally as "reserved" so its row shows the
                 // reserved state without reloading the page; a record that is not a Product is
@@ -544,6 +545,7 @@ public class ProductsListFragment extends TTListFragment {
                     productHolder.ti.setPadding(0, 0, 0, 0);
                     productHolder.ti.setGravity(Gravity.CENTER);
                     productHolder.ti.setTextColor(Color.parseColor("#ffffff"));
+                    productHolder.stateRl.setOnClickListener(null);
                     if (p.type.compareTo("hot") == 0) {
                         productHolder.ti.setBackgroundResource(R.drawable.icon_flag_hot);
                         productHolder.ti.setText("热卖");
@@ -641,7 +643,9 @@ public class ProductsListFragment extends TTListFragment {
                     productHolder.dount.setProgress(
                             1.0f * p.amt / p.total);
                     // The donut opens the invest page only when tradeamt is positive; logged-out
-                    // users go to login first.
+                    // users go to login first. Otherwise it takes no taps, as in a new row.
+                    productHolder.dount.setOnClickListener(null);
+                    productHolder.dount.setClickable(false);
                     if(p.tradeamt > 0) {
                         productHolder.dount.textType = 1;
                         final Product product = p;

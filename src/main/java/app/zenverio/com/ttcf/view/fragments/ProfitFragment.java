@@ -227,13 +227,14 @@ public class ProfitFragment extends TTListFragment {
                             listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
                         }
                         JSONArray jsonRows=response.getJSONArray("rows");
-                        // An empty first page shows the empty view and returns before
-                        // notifyDataSetChanged is called.
-                        if (currentPage == 1)
+                        // An empty first page, or an empty reload, shows the empty view and
+                        // returns once the adapter is told the list is empty.
+                        if (more == false || currentPage == 1)
                         {
                             records.clear();
                             listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
                             if (jsonRows.length() == 0) {
+                                adapter.notifyDataSetChanged();
                                 setEmptyView();
                                 return;
                             }
@@ -252,8 +253,9 @@ public class ProfitFragment extends TTListFragment {
                         }
                         adapter.notifyDataSetChanged();
                     } catch (JSONException e) {
-                        // Rows parsed before the failure stay in records, but the adapter is not
+                        // Rows parsed before the failure stay in records, and the adapter is
                         // notified of them.
+                        adapter.notifyDataSetChanged();
                         e.printStackTrace();
                     }
 

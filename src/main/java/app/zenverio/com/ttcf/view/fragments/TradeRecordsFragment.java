@@ -311,7 +311,7 @@ public class TradeRecordsFragment extends TTListFragment {
                     if (arr.length() > 0)
                         hasRecords = true;
                     //如果首次加载没有内容 显示空
-                    if (page == 1 && arr.length() == 0){
+                    if ((up || page == 1) && arr.length() == 0){
                         records.clear();
                         adapter.notifyDataSetChanged();
                         setEmptyView();
@@ -328,7 +328,7 @@ public class TradeRecordsFragment extends TTListFragment {
                         JSONObject rowJson = arr.getJSONObject(i);
                         TradeRecord record = new TradeRecord();
                         // getString and getLong throw on a missing key, which ends parsing at that
-                        // row: earlier rows stay in records and the adapter is not notified.
+                        // row: earlier rows stay in records and the catch notifies the adapter.
                         record.type = rowJson.getString("type");
                         record.status = rowJson.getString("status");
                         record.amount = rowJson.getLong("amount");
@@ -359,6 +359,7 @@ public class TradeRecordsFragment extends TTListFragment {
                     adapter.notifyDataSetChanged();
                 }
                 catch (JSONException e){
+                    adapter.notifyDataSetChanged();
                     e.printStackTrace();
                 }
             }
@@ -449,6 +450,7 @@ public class TradeRecordsFragment extends TTListFragment {
                 convertView.setBackgroundResource(R.color.background);
                 holder.nameTxt.setTextColor(getResources().getColor(R.color.gray));
                 holder.nameTxt.setPadding(0, 10, 0, 10);
+                holder.viewDivider.setVisibility(View.VISIBLE);
                 holder.typeTxt.setVisibility(View.GONE);
                 holder.statesTxt.setVisibility(View.GONE);
                 holder.amountTxt.setVisibility(View.GONE);
@@ -457,6 +459,7 @@ public class TradeRecordsFragment extends TTListFragment {
             else {
                 convertView.setBackgroundResource(R.drawable.list_item_no_divider_selector);
                 holder.nameTxt.setTextColor(getResources().getColor(R.color.ttblack));
+                holder.nameTxt.setPadding(0, 0, 0, 0);
                 holder.typeTxt.setVisibility(View.VISIBLE);
                 holder.statesTxt.setVisibility(View.VISIBLE);
                 holder.amountTxt.setVisibility(View.VISIBLE);
@@ -536,6 +539,8 @@ public class TradeRecordsFragment extends TTListFragment {
                         else {
                             holder.viewDivider.setVisibility(View.VISIBLE);
                         }
+                    } else {
+                        holder.viewDivider.setVisibility(View.VISIBLE);
                     }
                 }
             }

@@ -359,4 +359,49 @@ public class AssetsTest {
         fa.onBackPressed();
         assertTrue(fa.isFinishing());
     }
+
+    /** The rows the list view itself holds (its header aside): what the adapter last told it. */
+    static int shown(ListFragment f) {
+        return f.getListView().getCount() - f.getListView().getHeaderViewsCount();
+    }
+
+    @Test
+    public void aReloadWithARowMissingAFieldStillReachesTheList() throws Exception {
+        State.User u = topUp("1000");
+        buy(2, "100");
+        buy(2, "250");
+        DebtFragment debts = debts(2);
+        await(() -> shown(debts) == 2);
+        u.holdings.get(0).debts.get(1).source = null;
+        debts.loadData();
+        await(() -> count(debts) == 1 && shown(debts) == 1);
+
+        FundListFragment funds = new FundListFragment();
+        Backend.push(funds);
+        await(() -> shown(funds) == 3);
+        state().funds.getJSONObject(1).remove("type");
+        funds.loadData(false);
+        await(() -> count(funds) == 1 && shown(funds) == 1);
+        assertEquals("成长混合", text(row(funds, 0), R.id.product_name));
+    }
+
+    @Test
+    public void tradesRefreshedToNoRowsOrARowMissingAFieldStayInStep() throws Exception {
+        State.User u = topUp("2100");
+        for (int i = 0; i < 21; i++) buy(1, "100");
+        TradeRecordsFragment f = new TradeRecordsFragment();
+        NextActivity a = Backend.push(f).get();
+        await(() -> count(f) == 21);
+
+        pickType(a, 2); // no refunds, with a full page shown
+        View empty = f.getView().findViewById(R.id.empty);
+        await(() -> count(f) == 0 && empty.getVisibility() == View.VISIBLE);
+        assertEquals("您还没有相关的记录", text(empty, R.id.title1));
+
+        pickType(a, 5); // all
+        await(() -> shown(f) == 21);
+        u.trades.get(1).productName = null;
+        f.loadData(true);
+        await(() -> count(f) == 2 && shown(f) == 2);
+    }
 }

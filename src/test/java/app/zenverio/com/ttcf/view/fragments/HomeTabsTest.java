@@ -4,6 +4,7 @@ import static app.zenverio.com.ttcf.Backend.*;
 import static app.zenverio.com.ttcf.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,5 +211,37 @@ public class HomeTabsTest {
         await(() -> again.getListAdapter().getCount() == 2);
         assertEquals(R.drawable.icon_msg_read, icon(again, 0));
         assertEquals(R.drawable.icon_msg_unread, icon(again, 1));
+    }
+
+    @Test
+    public void homeInvestBeforeAnyProductArrivesSaysNoneIsForSale() throws Exception {
+        Backend.login(PHONE);
+        Backend.offline(() -> {
+            HomeActivity home = home(0);
+            tap(home.findViewById(R.id.invest));
+            assertEquals("暂无可售产品", ShadowToast.getTextOfLatestToast());
+            assertNull(started());
+        });
+    }
+
+    @Test
+    public void productsTabBindsEachRowByItsEntryAndAReusedDonutKeepsNoOldTap() {
+        state().products.remove(2);
+        state().products.remove(5);
+        guest();
+        RecyclerView list = tab(home(1), 1).getView().findViewById(R.id.pull_refresh_list);
+        // one product: the funds move up a row
+        await(() -> list.getAdapter().getItemCount() == 7);
+        assertEquals("成长混合", text(item(list, 5), R.id.product_name));
+        assertEquals("代码:000002", text(item(list, 6), R.id.fund_code));
+        tap(item(list, 5));
+        started(LoginActivity.class);
+
+        // the first fund's holder, reused for product 1, which has no trial fund
+        RecyclerView.ViewHolder fund = list.findViewHolderForAdapterPosition(5);
+        list.getAdapter().bindViewHolder(fund, 3);
+        assertEquals(state().product(1).name, text(fund.itemView, R.id.product_name));
+        tap(fund.itemView.findViewById(R.id.donut_progress));
+        assertNull(started());
     }
 }

@@ -4,6 +4,7 @@ import static app.zenverio.com.ttcf.Backend.*;
 import static app.zenverio.com.ttcf.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -277,5 +278,52 @@ public class ProductsTest {
         state().advanceDay(); // the sale opens 36 hours after the seed
         Button b = push(detail(5)).get().findViewById(R.id.invest);
         await(() -> "立即投资".equals(text(b)));
+    }
+
+    @Test
+    public void aSingleProductOfACycleIsListed() {
+        state().products.remove(2);
+        state().products.remove(5);
+        ProductsListFragment f = new ProductsListFragment();
+        push(f);
+        ListView l = f.getListView();
+        await(() -> l.getAdapter().getCount() == 1 + 1);
+        assertTrue(text(row(l, 1)).startsWith(state().product(1).name));
+    }
+
+    @Test
+    public void aRecycledProductRowTakesNoTapForItsEarlierProduct() {
+        Backend.login(PHONE);
+        state().product(1).factamt = 100000;
+        state().product(1).tradeamt = 2000; // a trial-fund product: its donut invests
+        ProductsListFragment f = new ProductsListFragment();
+        push(f);
+        ListView l = f.getListView();
+        await(() -> l.getAdapter().getCount() == 3 + 1);
+
+        // product 5's row ("点击预约"), scrolled away and reused for product 2
+        View v = Screens.row(f, 2);
+        f.getListAdapter().getView(1, v, l);
+        tap(v.findViewById(R.id.statu_rl));
+        Backend.idle();
+        assertFalse(user(PHONE).reserved.contains(5));
+
+        // product 1's row, reused for product 2, which has no trial fund
+        v = Screens.row(f, 0);
+        f.getListAdapter().getView(1, v, l);
+        tap(v.findViewById(R.id.donut_progress));
+        assertNull(started());
+    }
+
+    @Test
+    public void aReservationAnsweredAfterThePageIsLeftIsStillConfirmed() {
+        Backend.login(PHONE);
+        ActivityController<NextActivity> c = push(detail(5));
+        Button invest = c.get().findViewById(R.id.invest);
+        await(() -> invest.isEnabled());
+        Screens.tap(invest);
+        c.pause().stop().destroy();
+        await(() -> "预约成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(user(PHONE).reserved.contains(5));
     }
 }
