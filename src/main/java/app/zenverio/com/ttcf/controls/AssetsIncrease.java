@@ -141,10 +141,10 @@ public class AssetsIncrease extends RelativeLayout {
             }
         });
         // Long is not a type ValueAnimator interpolates by default, so object values need this
-        // evaluator. It rounds to the nearest unit.
+        // evaluator. It rounds to the nearest unit, in double so that large amounts stay exact.
         animator.setEvaluator(new TypeEvaluator<Long>() {
             public Long evaluate(float fraction, Long startValue, Long endValue) {
-                return (long) Math.round(startValue + ((endValue - startValue) * fraction));
+                return (long) Math.round(startValue + ((endValue - startValue) * (double) fraction));
             }
         });
         animator.addListener(new AnimationListener());

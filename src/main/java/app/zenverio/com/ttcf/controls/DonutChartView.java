@@ -82,8 +82,9 @@ public class DonutChartView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		// radius is only known here. setGradient reads it, so a gradient set before the first draw
-		// is centred at 0.
+		// is built here.
 		radius = Math.min(getWidth(), getHeight()) / 2f;
+		if (gradient != null) setGradient(gradient[0], gradient[1]);
 
 		float adjust = radius*0.03f;
 		shadowRectF.set(adjust, adjust, radius * 2-adjust,
@@ -140,8 +141,11 @@ public class DonutChartView extends View {
 
 	}
 
+	int[] gradient;
+
 	public void setGradient(int sColor, int eColor) {
-		paint.setShader(new RadialGradient(radius, radius, radius - 5, new int[]{sColor, eColor},
+		gradient = new int[]{sColor, eColor};
+		if (radius > 5) paint.setShader(new RadialGradient(radius, radius, radius - 5, new int[]{sColor, eColor},
 				new float[]{0.6f, 0.95f}, Shader.TileMode.CLAMP));
 	}
 

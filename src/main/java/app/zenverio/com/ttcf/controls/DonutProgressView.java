@@ -61,7 +61,7 @@ public class DonutProgressView extends View {
 		paint.setColor(getResources().getColor(R.color.llgray));
 
 		RectF rect = new RectF();
-		rect.set(stockW, stockW, w-2*stockW, h-2*stockW);
+		rect.set(stockW, stockW, w-stockW, h-stockW);
 		canvas.drawArc(rect, 0, 360, false, paint);
 		// One decimal place, so 0.125 shows as "12.5%".
 		String text = String.format("%.1f%%", 100 * progress);
@@ -95,12 +95,13 @@ public class DonutProgressView extends View {
 		}
 		else if(textType==2){
 			paintText.setColor(getResources().getColor(R.color.ttorange));
-			// This leaves paintText at 10dp for every later draw, whatever the textType.
+			// Drawn at 10dp, then set back to the 12dp of the other labels.
 			int fontsize = WidgetUtil.Dp2Px(getContext(), 10f);
 			paintText.setTextSize(fontsize);
 			float bottomTextBaseline = paintText.descent() + paintText.ascent();
 			canvas.drawText("开售", rect.centerX(), (getWidth() - bottomTextBaseline-paintText.getTextSize()) / 2, paintText);
 			canvas.drawText(saleStart, rect.centerX(), (getWidth() - bottomTextBaseline+paintText.getTextSize()) / 2, paintText);
+			paintText.setTextSize(WidgetUtil.Dp2Px(getContext(), 12f));
 		}
 		else if(textType==3){//充值
 			paintText.setColor(getResources().getColor(R.color.ttorange));

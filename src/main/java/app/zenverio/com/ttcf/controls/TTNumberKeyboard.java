@@ -55,6 +55,7 @@ public class TTNumberKeyboard extends Dialog{
     public TTNumberKeyboard(Context context) {
         super(context);
         this.context = context;
+        layoutRes = R.layout.passworddialog;
     }
     public TTNumberKeyboard(Context context, int resLayout){
         super(context);

@@ -232,10 +232,12 @@ public class PushReceiver extends BroadcastReceiver {
         ActivityManager.RunningTaskInfo info;
         ActivityManager manager = (ActivityManager)
                 context.getSystemService(Context.ACTIVITY_SERVICE);
-        // getRunningTasks(1) returns at most the most recent task; with none, no activity is on top.
-        // On newer Android versions the result is limited to the caller's own tasks.
+        // getRunningTasks(1) returns at most the most recent task; with none, or a task without a
+        // top activity, no activity is on top. On newer Android versions the result is limited to
+        // the caller's own tasks.
         List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(1);
-        if (tasks.isEmpty()) return new ComponentName(context.getPackageName(), "");
+        if (tasks.isEmpty() || tasks.get(0).topActivity == null)
+            return new ComponentName(context.getPackageName(), "");
         info = tasks.get(0);
         ComponentName componentName = info.topActivity;//当前activity
         return componentName;

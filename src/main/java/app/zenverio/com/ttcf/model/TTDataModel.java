@@ -300,10 +300,13 @@ public class TTDataModel {
     }
 
     /**
-     * Replaces the cached user and assets and clears the stored phone. The fields read by
-     * logined() are left unchanged.
+     * Replaces the cached user and assets, clears the stored phone and ends the session, so
+     * logined() is false and later requests go as a guest.
      */
     public static void logout() {
+        TTRequest.uid = "";
+        TTRequest.token = "";
+        TTRequest.usertype = "0";
         user = new UserInfo();
         assets = new Assets();
         TTDataModel.saveValue("phone", "");
@@ -666,7 +669,7 @@ public class TTDataModel {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = manager.getActiveNetworkInfo();
         // With no active network, the mobile network's info is used so that nettype still has a
-        // value.
+        // value. A device without a mobile radio has none, and nettype is sent empty.
         if (networkInfo == null)
             networkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         DisplayMetrics dm = TTApplication.getAppContext().getResources()
@@ -695,7 +698,7 @@ public class TTDataModel {
         param.put("mac", info.getMacAddress());
         param.put("version", getVersion());
         param.put("osversion", android.os.Build.VERSION.RELEASE);
-        param.put("nettype", networkInfo.getTypeName());
+        param.put("nettype", networkInfo == null ? "" : networkInfo.getTypeName());
         // Screen size as width*height in pixels, for example "1080*1920".
         param.put("pixel", dm.widthPixels + "*" + dm.heightPixels);
         param.put("cracktype", isroot);// 是否 ROOT

@@ -79,7 +79,7 @@ public class NextActivity extends HomeActivity {
             view.setLayoutParams(layoutParams);
             int paddingTop = TTTools.getStatusHeight(this);
             // Falls back to a fixed value when the status bar height is reported as zero or less.
-            if (paddingTop <= 0) paddingTop = WidgetUtil.Px2Dp(this, 20);
+            if (paddingTop <= 0) paddingTop = WidgetUtil.Dp2Px(this, 20);
             view.setPadding(0, paddingTop, 0, 0);
             if (Build.VERSION.SDK_INT >= 21) {
                 win.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -337,6 +337,7 @@ public class NextActivity extends HomeActivity {
         Animation rotate = AnimationUtils.loadAnimation(this,
                 R.anim.refresh_icon_rotate);
         rotate.setRepeatCount(Animation.INFINITE);
+        mRightBtn.startAnimation(rotate);
         // Stays unclickable until stopRefreshIconAnimation runs.
         mRightBtn.setClickable(false);
     }

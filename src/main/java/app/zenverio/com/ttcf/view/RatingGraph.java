@@ -108,7 +108,7 @@ public class RatingGraph extends View {
 	/**
 	 * Replaces all existing lines. The line needs at least one point. The Y range is widened by a
 	 * third of its span on each side. For example, 1.0..1.6 becomes 0.8..1.8. A flat line at 2
-	 * uses a span of 0.4, giving about 1.867..2.133.
+	 * uses a span of 0.4, giving about 1.867..2.133, and a flat line at 0 a span of 1.
 	 */
 	public void addLine(Line line) {
 		lines.clear();
@@ -120,7 +120,7 @@ public class RatingGraph extends View {
 		getMinY();
 		float del = maxY - minY;
 		if(del==0){
-			del = maxY/5f;
+			del = maxY != 0 ? maxY/5f : 1f;
 		}
 		setRangeY(minY-del/3f, maxY+del/3f);
 		
@@ -148,6 +148,8 @@ public class RatingGraph extends View {
 
 		this.lines = lines;
 
+		shouldUpdate = true;
+		postInvalidate();
 	}
 
 	public Line getLine(int index) {
@@ -270,9 +272,10 @@ public class RatingGraph extends View {
 
 		} 
 			
-		// Rebuilt only on the first draw or after a change. Later draws just blit the cached
-		// bitmap.
-		if (fullImage == null || shouldUpdate) {
+		// Rebuilt only on the first draw, after a change or a new size. Later draws just blit the
+		// cached bitmap.
+		if (fullImage == null || shouldUpdate || fullImage.getWidth() != getWidth()
+				|| fullImage.getHeight() != getHeight()) {
 			
 			fullImage = Bitmap.createBitmap(getWidth(), getHeight(), Config.ARGB_8888);
 			

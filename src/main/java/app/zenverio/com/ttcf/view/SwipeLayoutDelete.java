@@ -103,7 +103,8 @@ public class SwipeLayoutDelete extends LinearLayout {
 
 		@Override
 		public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
-			draggedX = left;
+			// The content's left edge, whichever child is dragged.
+			draggedX = changedView == contentView ? left : contentView.getLeft() + dx;
 
 			// 手动移动剩余的子view
 			if (changedView == contentView) {

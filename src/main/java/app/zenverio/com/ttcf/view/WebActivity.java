@@ -93,7 +93,7 @@ public class WebActivity extends HomeActivity {
 
 			int paddingTop = TTTools.getStatusHeight(this);
 			// Falls back to a fixed value when the reported status-bar height is not positive.
-			paddingTop  = (paddingTop >0 ) ? paddingTop : WidgetUtil.Px2Dp(this, 20);
+			paddingTop  = (paddingTop >0 ) ? paddingTop : WidgetUtil.Dp2Px(this, 20);
 			view.setPadding(0, paddingTop,0,0);
 
 			if (Build.VERSION.SDK_INT >= 21) {
@@ -335,6 +335,7 @@ public class WebActivity extends HomeActivity {
 	public void startRefreshIconAnimation() {
 		Animation operatingAnim = AnimationUtils.loadAnimation(this, R.anim.refresh_icon_rotate);
 		operatingAnim.setRepeatCount(Animation.INFINITE);
+		mRightBtn.startAnimation(operatingAnim);
 		mRightBtn.setClickable(false);
 	}
 

@@ -38,16 +38,16 @@ import org.json.JSONObject;
 public class WelcomActivity extends BaseActivity {
 
     private volatile boolean animationFinished = false;
-    private boolean willRelogin       = false;
-    private boolean forceUpdate       = false;
-    private boolean tipUpdate         = false;
+    private volatile boolean willRelogin       = false;
+    private volatile boolean forceUpdate       = false;
+    private volatile boolean tipUpdate         = false;
 
     private LinearLayout  txtNetError;
 
     private String  errorString = "";
     private Context context     = this;
 
-    private boolean loginSucc = false;
+    private volatile boolean loginSucc = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -82,6 +83,9 @@ public class StartTest {
         return view;
     }
 
+    /** A new task, with the old one cleared. */
+    static final int FRESH_TASK = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+
     @Test
     public void aReturningUserGoesHome() {
         // The phone's own id, by which the server knows the device again.
@@ -131,6 +135,10 @@ public class StartTest {
     @Test
     public void aNetworkErrorShowsOnlyTheRetryBanner() throws Exception {
         TTDataModel.afterTutorial();
+        // A device without a mobile radio, with no network up.
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         File log = new File(Environment.getExternalStorageDirectory(), "VolleyError.txt");
         log.delete();
         WelcomActivity[] splash = new WelcomActivity[1];
@@ -185,7 +193,7 @@ public class StartTest {
         draw(activity, "0124");
         assertFalse(TTDataModel.needUnlock());
         Intent home = started(HomeActivity.class);
-        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertEquals(FRESH_TASK, home.getFlags() & FRESH_TASK);
     }
 
     @Test
@@ -209,10 +217,34 @@ public class StartTest {
         Backend.await(() -> shadowOf(app()).peekNextStartedActivity() != null);
         Intent login = started(LoginActivity.class);
         assertEquals("HomeActivity", login.getStringExtra("result"));
+        assertEquals(FRESH_TASK, login.getFlags() & FRESH_TASK);
         assertEquals("", TTDataModel.getValue("gesture"));
         assertEquals("", TTDataModel.getValue("phone"));
         assertFalse(TTDataModel.logined());
         assertEquals(0, TTDataModel.userType());
+    }
+
+    @Test
+    public void aForgottenGestureEndsTheSessionEvenOfflineAndLogsInAnew() throws Exception {
+        lockedWith("0124");
+        GestureVerifyActivity activity = Robolectric.buildActivity(GestureVerifyActivity.class).setup().get();
+        Backend.idle();
+        int toasts = ShadowToast.shownToastCount();
+        Backend.offline(() -> {
+            tap(activity.findViewById(R.id.text_forget_gesture));
+            dialogText("确定").performClick();
+            Backend.await(() -> ShadowToast.shownToastCount() > toasts);
+        });
+        // The guest login failed, so the screen stays; the user's session is over all the same.
+        assertNull(started());
+        assertFalse(TTDataModel.logined());
+        assertEquals(0, TTDataModel.userType());
+
+        tap(activity.findViewById(R.id.text_forget_gesture));
+        dialogText("确定").performClick();
+        Backend.await(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent login = started(LoginActivity.class);
+        assertEquals(FRESH_TASK, login.getFlags() & FRESH_TASK);
     }
 
     @Test

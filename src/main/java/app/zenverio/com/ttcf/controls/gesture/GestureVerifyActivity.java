@@ -114,7 +114,7 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
                         // Unlock is recorded before HomeActivity starts.
                         TTDataModel.setUnlock(true);
                         Intent intent = new Intent();
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         intent.setClass(GestureVerifyActivity.this, HomeActivity.class);
                         startActivity(intent);
                     }
@@ -158,7 +158,7 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
                                                 public void onRecv(JSONObject json) {
                                                     Intent intent = new Intent();
                                                     intent.putExtra("result", "HomeActivity");
-                                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                     intent.setClass(GestureVerifyActivity.this, LoginActivity.class);
                                                     startActivity(intent);
                                                 }
@@ -245,7 +245,7 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
                                     public void onRecv(JSONObject json) {
                                         Intent intent = new Intent();
                                         intent.putExtra("result", "HomeActivity");
-                                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         intent.setClass(GestureVerifyActivity.this, LoginActivity.class);
                                         startActivity(intent);
                                     }

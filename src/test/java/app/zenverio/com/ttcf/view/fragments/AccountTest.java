@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.zenverio.com.ttcf.Backend;
 import app.zenverio.com.ttcf.R;
+import app.zenverio.com.ttcf.controls.DonutChartView;
 import app.zenverio.com.ttcf.controls.gesture.GestureEditActivity;
 import app.zenverio.com.ttcf.model.TTDataModel;
 import app.zenverio.com.ttcf.view.HomeActivity;
@@ -73,6 +76,11 @@ public class AccountTest {
         assertEquals("1002.50元", text(summary, R.id.title_dqtz));
         assertEquals("2.50元", text(summary, R.id.title_dqsy));
         assertEquals("0.00元", text(summary, R.id.title_hqtz));
+        // A gradient given to the ring before it is first drawn.
+        DonutChartView donut = summary.findViewById(R.id.donut);
+        donut.setGradient(0xffffa500, 0xffff4500);
+        donut.layout(0, 0, 200, 200);
+        donut.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
 
         // List positions are adapter rows + 1 (the pull header).
         assertTrue(opens(account, 4) instanceof UserFragment);

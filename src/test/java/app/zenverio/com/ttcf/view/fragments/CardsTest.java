@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -26,6 +27,7 @@ import android.widget.ImageView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.zenverio.com.ttcf.Backend;
 import app.zenverio.com.ttcf.R;
 import app.zenverio.com.ttcf.Screens;
+import app.zenverio.com.ttcf.controls.TTNumberKeyboard;
 import app.zenverio.com.ttcf.controls.password.GridPasswordView;
 import app.zenverio.com.ttcf.model.TTDataModel;
 import app.zenverio.com.ttcf.view.HomeActivity;
@@ -320,6 +323,20 @@ public class CardsTest {
         enter(change, "246802");
         await(() -> dialogText().contains("交易密码修改成功"));
         assertEquals("246802", user(PHONE).payPwd);
+    }
+
+    @Test
+    public void theKeypadMadeWithoutALayoutShowsItsKeys() {
+        TTNumberKeyboard keypad = new TTNumberKeyboard(Robolectric.buildActivity(Activity.class).setup().get());
+        StringBuilder keys = new StringBuilder();
+        keypad.setKeyboradClick(new TTNumberKeyboard.OnKeykoradClick() {
+            public void onSelect(String key) { keys.append(key); }
+            public void onClose() { keys.append("x"); }
+            public void onBack() { keys.append("<"); }
+        });
+        keypad.show();
+        keyIn("70");
+        assertEquals("70", keys.toString());
     }
 
     @Test

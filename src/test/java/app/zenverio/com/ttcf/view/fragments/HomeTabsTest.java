@@ -7,7 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,10 +19,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import app.zenverio.com.ttcf.Backend;
 import app.zenverio.com.ttcf.R;
+import app.zenverio.com.ttcf.controls.AssetsIncrease;
 import app.zenverio.com.ttcf.model.Product;
 import app.zenverio.com.ttcf.model.TTDataModel;
 import app.zenverio.com.ttcf.view.FundActivity;
@@ -90,6 +94,21 @@ public class HomeTabsTest {
         tap(user.findViewById(R.id.invest));
         InvestFragment invest = (InvestFragment) pushed();
         assertEquals(2, ((Product) invest.getArguments().getSerializable("PRODUCT")).id);
+    }
+
+    @Test
+    public void theAssetsCounterShowsTodaysShareOfALargeDailyProfitToTheUnit() {
+        // Each tick ends at the next frame: the counter then shows where it stands now.
+        ValueAnimator.setDurationScale(0);
+        ShadowChoreographer.setPaused(true);
+        AssetsIncrease counter = new AssetsIncrease(app());
+        // 0.10001 yuan a second, in units of 1/100000 yuan: some 8641 yuan a day.
+        counter.setValues(0, 86400L * 10001);
+        counter.startIncrease();
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+        long shown = Long.parseLong(text(counter, R.id.title_text).replace(".", ""));
+        assertEquals(0, shown % 10001);
+        counter.stopIncrease();
     }
 
     @Test

@@ -95,6 +95,8 @@ public class PushTest {
         assertEquals("none", TTDataModel.getValue("type"));
         assertEquals("none", TTDataModel.getValue("productID"));
 
+        // A task with no activity on top is no screen open either.
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of(new ActivityManager.RunningTaskInfo()));
         String url = state().base + "/msg?id=2";
         push(10001, "{\"type\":\"message\",\"url\":\"" + url + "\"}");
         assertEquals(WelcomActivity.class.getName(), startedName());
