@@ -131,11 +131,11 @@ public class FinancialListFragment extends TTFragment {
             view.setLayoutParams(layoutParams);
 
             int paddingTop = TTTools.getStatusHeight(getActivity());
-            // If no status bar height is reported, fall back to a fixed value converted through
-            // WidgetUtil.Px2Dp.
+            // If no status bar height is reported, fall back to 20dp converted through
+            // WidgetUtil.Dp2Px.
             if(paddingTop <= 0)
             {
-                paddingTop = WidgetUtil.Px2Dp(getActivity(),20.0F);
+                paddingTop = WidgetUtil.Dp2Px(getActivity(),20.0F);
             }
             view.setPadding(0,paddingTop,0,0);
         }
