@@ -84,7 +84,7 @@ public class DonutChartView extends View {
 		// radius is only known here. setGradient reads it, so a gradient set before the first draw
 		// is built here.
 		radius = Math.min(getWidth(), getHeight()) / 2f;
-		if (gradient != null) setGradient(gradient[0], gradient[1]);
+		if (gradient != null && radius > 5) setGradient(gradient[0], gradient[1]);
 
 		float adjust = radius*0.03f;
 		shadowRectF.set(adjust, adjust, radius * 2-adjust,
@@ -141,11 +141,12 @@ public class DonutChartView extends View {
 
 	}
 
+	/** The colours of a gradient set before the radius is known, kept for the first draw. */
 	int[] gradient;
 
 	public void setGradient(int sColor, int eColor) {
-		gradient = new int[]{sColor, eColor};
-		if (radius > 5) paint.setShader(new RadialGradient(radius, radius, radius - 5, new int[]{sColor, eColor},
+		gradient = radius > 5 ? null : new int[]{sColor, eColor};
+		if (gradient == null) paint.setShader(new RadialGradient(radius, radius, radius - 5, new int[]{sColor, eColor},
 				new float[]{0.6f, 0.95f}, Shader.TileMode.CLAMP));
 	}
 
