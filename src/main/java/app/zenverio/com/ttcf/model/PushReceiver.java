@@ -83,8 +83,8 @@ public class PushReceiver extends BroadcastReceiver {
                     String path = json.getString("url");
                     TTDataModel.saveValue("url", path);
                 } else if (type.compareTo("presale") == 0) {//预售，跳转详情
-                    String path = json.getString("productID");
-                    TTDataModel.saveValue("productID", path);
+                    String productID = json.getString("productID");
+                    TTDataModel.saveValue("productID", productID);
                 } else if (type.compareTo("invite") == 0) {//邀请
                     //do nothing
                 }
@@ -239,8 +239,7 @@ public class PushReceiver extends BroadcastReceiver {
         if (tasks.isEmpty() || tasks.get(0).topActivity == null)
             return new ComponentName(context.getPackageName(), "");
         info = tasks.get(0);
-        ComponentName componentName = info.topActivity;//当前activity
-        return componentName;
+        return info.topActivity;//当前activity
     }
 
 }

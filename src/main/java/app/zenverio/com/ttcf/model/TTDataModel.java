@@ -727,9 +727,9 @@ public class TTDataModel {
      * @return true
      */
     public static boolean needTutorial() {
-        String v = getValue("version");
-        String v2 = getVersion();
-        if (v.compareTo(v2) == 0) {
+        String savedVersion = getValue("version");
+        String currentVersion = getVersion();
+        if (savedVersion.compareTo(currentVersion) == 0) {
             return false;
         } else {
             return true;
@@ -747,8 +747,8 @@ public class TTDataModel {
     /**
      * true marks the session as unlocked; false makes needUnlock() depend on the stored gesture.
      */
-    public static void setUnlock(boolean lock) {
-        unlocked = lock;
+    public static void setUnlock(boolean unlock) {
+        unlocked = unlock;
     }
 
     public static String getVersion() {
@@ -825,7 +825,7 @@ public class TTDataModel {
      */
     public static void saveValue(String key, String value) {
         SharedPreferences sharedPre = TTApplication.getAppContext()
-                .getSharedPreferences("config", TTApplication.getAppContext().MODE_PRIVATE);
+                .getSharedPreferences("config", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPre.edit();
 
@@ -835,7 +835,7 @@ public class TTDataModel {
 
     public static String getValue(String key) {
         SharedPreferences sharedPre = TTApplication.getAppContext()
-                .getSharedPreferences("config", TTApplication.getAppContext().MODE_PRIVATE);
+                .getSharedPreferences("config", Context.MODE_PRIVATE);
 
         // A missing key reads as "", so callers can test length() without a null check.
         String s = sharedPre.getString(key, "");
