@@ -135,16 +135,15 @@ public class AssetsIncrease extends RelativeLayout {
 
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                Long i = (Long) animation.getAnimatedValue();
-                long l = baseValue + i;
-                setAmountText(titleHeader, l);
+                Long animatedValue = (Long) animation.getAnimatedValue();
+                setAmountText(titleHeader, baseValue + animatedValue);
             }
         });
         // Long is not a type ValueAnimator interpolates by default, so object values need this
         // evaluator. It rounds to the nearest unit, in double so that large amounts stay exact.
         animator.setEvaluator(new TypeEvaluator<Long>() {
             public Long evaluate(float fraction, Long startValue, Long endValue) {
-                return (long) Math.round(startValue + ((endValue - startValue) * (double) fraction));
+                return Math.round(startValue + ((endValue - startValue) * (double) fraction));
             }
         });
         animator.addListener(new AnimationListener());

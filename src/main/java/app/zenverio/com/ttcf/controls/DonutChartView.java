@@ -3,6 +3,7 @@ package app.zenverio.com.ttcf.controls;
 import android.content.Context;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RadialGradient;
@@ -124,11 +125,9 @@ public class DonutChartView extends View {
 				anglePos+=angle;
 			}
 		}
-		paint.setColor(0xff888888);
+		paint.setColor(Color.GRAY);
 		int fontsize = WidgetUtil.Dp2Px(getContext(), 12f);
 		paint.setTextSize(fontsize);
-		Paint.FontMetricsInt fontMetrics = paint.getFontMetricsInt();
-		float baseline = outterCircle.top + (outterCircle.bottom - outterCircle.top - fontMetrics.bottom + fontMetrics.top) / 2 - fontMetrics.top;
 		paint.setTextAlign(Paint.Align.CENTER);
 		float middle=(outterCircle.top+outterCircle.bottom)/2;
 		// The label sits just above centre and the amount one font size below it.

@@ -93,8 +93,6 @@ public class TTNumberKeyboard extends Dialog{
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // layoutRes must contain R.id.gridview as a MyGridView and R.id.passworddialog_tip.
         setContentView(this.layoutRes);
-        String[] from = {"text"};
-        int[] to = {R.id.text};
         data_list = new ArrayList<Map<String, Object>>();
         for (int i = 0; i < TITLE_ARRAY.length; i++) {
             Map<String, Object> map = new HashMap<String, Object>();
@@ -106,8 +104,8 @@ public class TTNumberKeyboard extends Dialog{
         gridview = (MyGridView) findViewById(R.id.gridview);
         gridview.setAdapter(passwordAdapter);
         gridview.setOnItemClickListener(new ItemClickListener());
-        gridview.setSelector(new ColorDrawable(0));//去点击时默认背景
-        passworddialog_tip = (View) findViewById(R.id.passworddialog_tip);
+        gridview.setSelector(new ColorDrawable(Color.TRANSPARENT));//去点击时默认背景
+        passworddialog_tip = findViewById(R.id.passworddialog_tip);
         passworddialog_tip.setVisibility(View.GONE);
 
     }

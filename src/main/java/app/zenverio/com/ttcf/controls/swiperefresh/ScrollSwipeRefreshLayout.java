@@ -51,8 +51,7 @@ public class ScrollSwipeRefreshLayout extends android.support.v4.widget.SwipeRef
         boolean ret = true;
         try {
             if (viewGroup != null) {
-                int temp = viewGroup.getScrollY();
-                if (temp > 0 ) {
+                if (viewGroup.getScrollY() > 0 ) {
                     ret = false;
                 } else {
                     ret = super.onTouchEvent(ev);
@@ -81,10 +80,10 @@ public class ScrollSwipeRefreshLayout extends android.support.v4.widget.SwipeRef
                     && (absListView.getFirstVisiblePosition() > 0 || absListView
                     .getChildAt(0).getTop() < absListView.getPaddingTop());
         } else if (mTarget instanceof PullToRefreshListView) {
-            final PullToRefreshListView absListView = (PullToRefreshListView) mTarget;
+            final PullToRefreshListView refreshListView = (PullToRefreshListView) mTarget;
             // For this list, any offset of the first child, above or below 0, counts as scrolled.
-            return absListView.getChildCount() > 0
-                    && (absListView.getChildAt(0).getTop() != 0);
+            return refreshListView.getChildCount() > 0
+                    && (refreshListView.getChildAt(0).getTop() != 0);
         } else {
             // -1 asks about upward scrolling. scrollY covers views that move their own content.
             return ViewCompat.canScrollVertically(mTarget, -1)

@@ -53,10 +53,10 @@ public interface ScrollBar {
     /**
      * ScrollBar的宽度
      *
-     * @param tabHeight Tab的宽度
+     * @param tabWidth Tab的宽度
      * @return ScrollBar的宽度
      */
-    int getWidth(int tabHeight);
+    int getWidth(int tabWidth);
 
     /**
      * Receives scroll progress for the bar to follow. Implementations may ignore it.
