@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -32,7 +33,6 @@ import app.zenverio.com.ttcf.view.fragments.WebViewFragment;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.sso.UMSsoHandler;
 
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -70,18 +70,18 @@ public class NextActivity extends HomeActivity {
     private void initBarStatus() {
         // From API 19 the status bar is translucent, so the title bar is 67dp tall and padded down
         // by the status bar height to keep its contents below the bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window win = getWindow();
             win.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             win.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             View view = this.findViewById(R.id.activity_titleBar);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, WidgetUtil.Dp2Px(this, 67));
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WidgetUtil.Dp2Px(this, 67));
             view.setLayoutParams(layoutParams);
             int paddingTop = TTTools.getStatusHeight(this);
             // Falls back to a fixed value when the status bar height is reported as zero or less.
             if (paddingTop <= 0) paddingTop = WidgetUtil.Dp2Px(this, 20);
             view.setPadding(0, paddingTop, 0, 0);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 win.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 win.setStatusBarColor(Color.TRANSPARENT);
             }
@@ -94,7 +94,7 @@ public class NextActivity extends HomeActivity {
             }
         }else {
             View view = this.findViewById(R.id.activity_titleBar);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, WidgetUtil.Dp2Px(this, 44));
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WidgetUtil.Dp2Px(this, 44));
             layoutParams.gravity = Gravity.CENTER_VERTICAL;
             view.setLayoutParams(layoutParams);
         }
@@ -211,9 +211,9 @@ public class NextActivity extends HomeActivity {
     }
 
     @Override
-    public void enableMesageView(int able) {
+    public void enableMesageView(int visibility) {
         if (mNewMessageIv != null) {
-            mNewMessageIv.setVisibility(able);
+            mNewMessageIv.setVisibility(visibility);
         }
     }
 
@@ -390,7 +390,7 @@ public class NextActivity extends HomeActivity {
     @Override
     public void setSelectedTabIndex(int index) {
         // The base class field is updated before delegating.
-        super.home_tab_index = index;
+        home_tab_index = index;
         super.setSelectedTabIndex(index);
     }
 }

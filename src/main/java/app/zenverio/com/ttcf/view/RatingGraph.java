@@ -247,15 +247,15 @@ public class RatingGraph extends View {
 
 		// get the minimum now for all lines:
 
-		float max = lines.get(0).getPoint(0).getX();
+		float min = lines.get(0).getPoint(0).getX();
 
 		for (Line l : lines) {
 			for (LinePoint p : l.getPoints())
-			if (p.getX() < max)
-				max = p.getX();
+			if (p.getX() < min)
+				min = p.getX();
 		}
 
-		maxX = max;
+		maxX = min;
 
 		return maxX;
 	}
@@ -397,7 +397,7 @@ public class RatingGraph extends View {
 				Rect targetRect = new Rect((int)(leftPadding + i*oneWidth), 
 						(int) (getHeight() - bottomPadding),
 						(int)(leftPadding + (i+1)*oneWidth),
-						(int) (getHeight()));
+						getHeight());
 				paint.setTextAlign(Align.CENTER);
 				// With CENTER alignment and the rect's left edge as x, each date is centred on its
 				// gridline.
@@ -418,7 +418,7 @@ public class RatingGraph extends View {
 			}
 			
 			
-			int lC = 0;
+			int lineColor = 0;
 			paint.setAlpha(255);
 			for (Line l : lines) {
 				int count = 0;
@@ -434,7 +434,7 @@ public class RatingGraph extends View {
 				paint.setColor(l.getColor());
 				paint.setStrokeWidth(lineStroke);
 				// The last line's colour is also used for the point markers below.
-				lC = l.getColor();
+				lineColor = l.getColor();
 
 				Path pathLine = new Path();
 				
@@ -473,7 +473,7 @@ public class RatingGraph extends View {
 				float maxX = getMaxX();
 				float minX = getMinX();
 				
-				paint.setColor(lC);
+				paint.setColor(lineColor);
 				paint.setStrokeWidth(lineStroke);
 				paint.setStrokeCap(Cap.ROUND);
 				
@@ -486,7 +486,7 @@ public class RatingGraph extends View {
 						float xPixels = leftPadding + xPercent*gWidth;
 						float yPixels = getHeight() - bottomPadding - (gHeight * yPercent);
 						
-						paint.setColor(lC);
+						paint.setColor(lineColor);
 						
 						if(i == l.getSize()-1){
 							canvas.drawCircle(xPixels, yPixels, circleStroke + circleRadio, paint);
@@ -498,14 +498,14 @@ public class RatingGraph extends View {
 						// The tap target around each point is three times the larger marker
 						// radius. It is stored on the point both as a circle and as a square
 						// region.
-						int xR = (circleStroke + circleRadio)*3;
-						path2.addCircle(xPixels, yPixels, xR, Direction.CW);
+						int tapRadius = (circleStroke + circleRadio)*3;
+						path2.addCircle(xPixels, yPixels, tapRadius, Direction.CW);
 						p.setPath(path2);
 						
-						Region region = new Region((int) (xPixels- xR), 
-												   (int) (yPixels - xR), 
-												   (int) (xPixels + xR), 
-												   (int) (yPixels + xR));
+						Region region = new Region((int) (xPixels- tapRadius), 
+												   (int) (yPixels - tapRadius), 
+												   (int) (xPixels + tapRadius), 
+												   (int) (yPixels + tapRadius));
 						p.setRegion(region);
 						
 						//画当前值

@@ -82,7 +82,7 @@ public class WebActivity extends HomeActivity {
 		// On API 19+ the status bar is translucent. The title bar grows to 67dp with top padding
 		// equal to the status-bar height, so its contents sit below the bar. Older versions keep a
 		// 44dp bar.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window win = getWindow();
 			win.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			win.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -96,7 +96,7 @@ public class WebActivity extends HomeActivity {
 			paddingTop  = (paddingTop >0 ) ? paddingTop : WidgetUtil.Dp2Px(this, 20);
 			view.setPadding(0, paddingTop,0,0);
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				win.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 				win.setStatusBarColor(Color.TRANSPARENT);
 			}
@@ -145,9 +145,9 @@ public class WebActivity extends HomeActivity {
 	}
 
 	@Override
-	public void showTitleBar(int x) {
+	public void showTitleBar(int visibility) {
 		View v = findViewById(R.id.activity_titleBar);
-		v.setVisibility(x);
+		v.setVisibility(visibility);
 	}
 
 	@Override
@@ -216,9 +216,9 @@ public class WebActivity extends HomeActivity {
 	}
 
 	@Override
-	public void enableMesageView(int x) {
+	public void enableMesageView(int visibility) {
 		if (mNewMessageIv != null) {
-			mNewMessageIv.setVisibility(x);
+			mNewMessageIv.setVisibility(visibility);
 		}
 	}
 
@@ -266,8 +266,8 @@ public class WebActivity extends HomeActivity {
 	}
 
 	@Override
-	public void setRightButton(Drawable drawableId) {
-		mRightBtn.setImageDrawable(drawableId);
+	public void setRightButton(Drawable drawable) {
+		mRightBtn.setImageDrawable(drawable);
 	}
 
 	@Override
@@ -373,8 +373,8 @@ public class WebActivity extends HomeActivity {
 	}
 
 	@Override
-	public void popFragment(int x) {
-		stackSize = x;
+	public void popFragment(int stack) {
+		stackSize = stack;
 		if (stackSize < 0) {
 			stackSize++;
 			popFragment();

@@ -2,6 +2,7 @@ package app.zenverio.com.ttcf.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -60,7 +61,7 @@ public class WelcomActivity extends BaseActivity {
         setContentView(R.layout.activity_welcom);
 
         //set translucent status bar tint color.
-        TTTools.setTranslucentStatus(findViewById(R.id.activity_welcom_main), this, true, 0xffffffff);
+        TTTools.setTranslucentStatus(findViewById(R.id.activity_welcom_main), this, true, Color.WHITE);
 
         final ImageView bottom = (ImageView)findViewById(R.id.welcom_bottom);
         final ImageView floor = (ImageView)findViewById(R.id.welcom_text_floor);
@@ -95,7 +96,6 @@ public class WelcomActivity extends BaseActivity {
             }
         });
 
-        ImageView img = (ImageView) findViewById(R.id.welcom_text_floor);
         // Slides the floor image right by its own width (x offset 0 to 1 × width) over 2000 ms,
         // starting 500 ms after it is posted.
         final TranslateAnimation ta =new
@@ -105,7 +105,7 @@ public class WelcomActivity extends BaseActivity {
                         Animation.RELATIVE_TO_SELF, 0 );
 
         ta.setDuration(2000);
-        img.postDelayed(new Runnable() {
+        floor.postDelayed(new Runnable() {
             public void run() {
                 floor.startAnimation(ta);
             }
