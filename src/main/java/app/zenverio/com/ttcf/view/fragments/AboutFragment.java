@@ -93,7 +93,7 @@ public class AboutFragment extends TTListFragment {
             web.setArguments(bundle);
             h.pushFragment(web);
         } else if (position == 3) { //分享我们
-            ((HomeActivity)getActivity()).pushFragment(new ShareFragment());
+            h.pushFragment(new ShareFragment());
         } else if (position == 4) { //鼓励一下
             new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE)
                     .setTitleText("提示")

@@ -116,7 +116,7 @@ public class AccountFragment extends TTListFragment {
 
            // From API 19 the title bar is 67dp tall and padded down by the status bar height.
            // Older versions keep a plain 44dp bar.
-           if (Build.VERSION.SDK_INT >= 19) {
+           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                View view = rootView.findViewById(R.id.activity_titleBar);
                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WidgetUtil.Dp2Px(getActivity(), 67));
                view.setLayoutParams(layoutParams);
@@ -150,11 +150,9 @@ public class AccountFragment extends TTListFragment {
     protected void initActionBarBtn() {
         ImageView mBackBtn;
         TextView mTitleText;
-        ImageView mMessageView;
         mBackBtn = (ImageView)rootView.findViewById(R.id.action_bar_custom_backward_btn);
         mRightBtn = (ImageView)rootView.findViewById(R.id.action_bar_custom_right_btn);
         mTitleText = (TextView)rootView.findViewById(R.id.action_bar_custom_title);
-        mMessageView  =(ImageView)rootView.findViewById(R.id.action_bar_custom_message);
         mBackBtn.setVisibility(View.GONE);
         mTitleText.setText(mTitle);
         mRightBtn.setOnClickListener(new NoDoubleClickListener() {
@@ -169,7 +167,6 @@ public class AccountFragment extends TTListFragment {
         super.onResume();
         rootView.findViewById(R.id.activity_titleBar).setVisibility(View.VISIBLE);
         setupRightButton();
-        HomeActivity activity = (HomeActivity)getActivity();
         // Null assets count as no unread messages, so the plain icon is shown.
         if (TTDataModel.assets != null &&
                 TTDataModel.assets.unreadCount > 0) {
@@ -240,7 +237,7 @@ public class AccountFragment extends TTListFragment {
             h.pushFragment(web);
         } else if (position == 8) {
             h.pushFragment(new TradeRecordsFragment());
-            h.enableMesageView(8);
+            h.enableMesageView(View.GONE);
         } else if (position == 10) {
             h.pushFragment(new ShareFragment());
         } else if (position == 11) {   //客服中心

@@ -35,6 +35,7 @@ import app.zenverio.com.ttcf.model.TTStringTools;
 import app.zenverio.com.ttcf.model.TTTools;
 import app.zenverio.com.ttcf.view.HomeActivity;
 
+import cc.cloudist.acplibrary.ACProgressConstant;
 import cc.cloudist.acplibrary.ACProgressFlower;
 
 import cn.pedant.sweetalert.SweetAlertDialog;
@@ -137,7 +138,7 @@ public class AddCardFragment extends TTListFragment {
             if (type == REQUEST_GETCAPTCHA)
                 countDownButton.beginCountDown();
             final ACProgressFlower dialog = new ACProgressFlower.Builder(getActivity())
-                    .direction(100)
+                    .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                     .themeColor(Color.WHITE)
                     .text("正在请求数据...")
                     .fadeColor(Color.DKGRAY).build();
@@ -361,7 +362,7 @@ public class AddCardFragment extends TTListFragment {
                             NumberKeyListener numberKeyListener = new NumberKeyListener() {
                                 @Override
                                 public int getInputType() {
-                                    return 96;
+                                    return InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
                                 }
 
                                 @Override

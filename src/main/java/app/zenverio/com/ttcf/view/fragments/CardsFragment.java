@@ -27,6 +27,7 @@ import app.zenverio.com.ttcf.model.TTTools;
 import app.zenverio.com.ttcf.view.HomeActivity;
 import app.zenverio.com.ttcf.view.TTApplication;
 
+import cc.cloudist.acplibrary.ACProgressConstant;
 import cc.cloudist.acplibrary.ACProgressFlower;
 
 import cn.pedant.sweetalert.SweetAlertDialog;
@@ -232,7 +233,7 @@ public class CardsFragment extends TTFragment implements AdapterView.OnItemClick
         map.put("cardid", card.cardId);
 
         final ACProgressFlower dialog = new ACProgressFlower.Builder(getActivity())
-                .direction(100)
+                .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                 .themeColor(Color.WHITE)
                 .text("请稍后...")
                 .fadeColor(Color.DKGRAY).build();

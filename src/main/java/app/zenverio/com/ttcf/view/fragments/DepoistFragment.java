@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -386,7 +387,7 @@ public class DepoistFragment extends TTListFragment implements CardsFragment.Car
                 amountEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(9) });
                 // Only InputType's decimal-number flag; the key listener below limits keys to
                 // unsigned digits and a dot.
-                amountEdit.setInputType(0x00002000);
+                amountEdit.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 amountEdit.setKeyListener(new DigitsKeyListener(false, true));
                 String hint = "建议充值100元以上";
                 amountEdit.setHint(hint);
@@ -473,14 +474,14 @@ public class DepoistFragment extends TTListFragment implements CardsFragment.Car
                 itemView = mInflater.inflate(
                         R.layout.list_item_texttip, null);
                 if(card != null){
-                    TTLinkedTextView estimateIncome = (TTLinkedTextView) itemView.findViewById(R.id.text_title);
+                    TTLinkedTextView limitView = (TTLinkedTextView) itemView.findViewById(R.id.text_title);
                     // limitSingle goes through cent2Yuan. The whole text is grey, then the orange
                     // span starts at 4 (after "支付限额") and stops one character before the end.
                     String link = String.format("支付限额%s",TTStringTools.cent2Yuan(card.limitSingle));
                     SpannableString linked = new SpannableString(link);
                     linked = TTStringTools.setStringColor(linked, Color.GRAY, 0, link.length());
                     linked = TTStringTools.setStringColor(linked, getResources().getColor(R.color.ttorange), 4, link.length() - 1);
-                    estimateIncome.setText(linked);
+                    limitView.setText(linked);
                 }
             }else if (position == 4) {
                 itemView = mInflater.inflate(R.layout.list_item_button, null);

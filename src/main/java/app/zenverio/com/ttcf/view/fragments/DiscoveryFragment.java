@@ -1,6 +1,5 @@
 package app.zenverio.com.ttcf.view.fragments;
 
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -131,7 +130,6 @@ public class DiscoveryFragment extends TTFragment {
         ImageView mBackBtn = (ImageView) rootView.findViewById(R.id.action_bar_custom_backward_btn);
         ImageView mRightBtn = (ImageView) rootView.findViewById(R.id.action_bar_custom_right_btn);
         TextView mTitleText = (TextView) rootView.findViewById(R.id.action_bar_custom_title);
-        ImageView iv = (ImageView) rootView.findViewById(R.id.action_bar_custom_message);
 
         mBackBtn.setVisibility(View.GONE);
         mTitleText.setText(mTitle);
@@ -154,7 +152,6 @@ public class DiscoveryFragment extends TTFragment {
 
     @Override
     protected void onRightButtonClicked() {
-        FragAdapter adapter = (FragAdapter) pager.getAdapter();
         // The right button is forwarded to the fragment on the current page. Types other than
         // NewsListFragment and WebViewFragment are ignored.
         Fragment list = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());

@@ -40,6 +40,7 @@ import app.zenverio.com.ttcf.view.AndroidBug5497Workaround;
 import app.zenverio.com.ttcf.view.HomeActivity;
 import app.zenverio.com.ttcf.view.LoginActivity;
 
+import cc.cloudist.acplibrary.ACProgressConstant;
 import cc.cloudist.acplibrary.ACProgressFlower;
 
 import cn.pedant.sweetalert.SweetAlertDialog;
@@ -218,7 +219,7 @@ public class DuobaoFragment extends TTFragment
             parent.removeView(rootView);
         }
         {
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
 
                 AndroidBug5497Workaround.assistActivity(getActivity());
@@ -582,7 +583,7 @@ public class DuobaoFragment extends TTFragment
                         {
                         }
                         // 初始化一个加载进度条的dialog对象
-                        final ACProgressFlower dialog = new ACProgressFlower.Builder(getActivity()).direction(100).themeColor(Color.WHITE).text("正在请求数据...").fadeColor(Color.DKGRAY).build();
+                        final ACProgressFlower dialog = new ACProgressFlower.Builder(getActivity()).direction(ACProgressConstant.DIRECT_CLOCKWISE).themeColor(Color.WHITE).text("正在请求数据...").fadeColor(Color.DKGRAY).build();
                         // 展示dialog
                         dialog.setCancelable(false);
                         dialog.show();
