@@ -123,7 +123,7 @@ public class FinancialListFragment extends TTFragment {
 
         // From API 19 the title bar is 67dp tall and padded at the top by the status bar height.
         // Older versions get a plain 44dp bar.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             View view = rootView.findViewById(R.id.activity_titleBar);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -169,7 +169,6 @@ public class FinancialListFragment extends TTFragment {
         ImageView mBackBtn = (ImageView)rootView.findViewById(R.id.action_bar_custom_backward_btn);
         ImageView mRightBtn = (ImageView)rootView.findViewById(R.id.action_bar_custom_right_btn);
         TextView mTitleText = (TextView)rootView.findViewById(R.id.action_bar_custom_title);
-        ImageView messageBtn = (ImageView)rootView.findViewById(R.id.action_bar_custom_message);
 
         mBackBtn.setVisibility(View.GONE);
 
@@ -421,7 +420,7 @@ public class FinancialListFragment extends TTFragment {
                 Product pdt = (Product)records.get(position);
                 detail.setTitle(pdt.name);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("PRODUCT", (Product)pdt);
+                bundle.putSerializable("PRODUCT", pdt);
                 detail.setArguments(bundle);
                 h.pushFragment(detail);
             }
@@ -748,8 +747,6 @@ public class FinancialListFragment extends TTFragment {
                 holder_2.stateRl.setOnClickListener(new NoDoubleClickListener() {
                     @Override
                     public void onNoDoubleClick(View v) {
-                        HomeActivity activity = (HomeActivity)getActivity();
-
                         if(TTDataModel.userType() == 0)
                         {
                             TTTools.showToast(getActivity(),"请先登录");

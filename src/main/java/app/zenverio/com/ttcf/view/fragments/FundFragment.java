@@ -125,7 +125,7 @@ public class FundFragment extends Fragment {
 				public boolean shouldOverrideUrlLoading(WebView view, String ovverrideUrl) {
 					try {
 						if ((ovverrideUrl.startsWith("mailto:")) || (ovverrideUrl.startsWith("geo:")) || (ovverrideUrl.startsWith("tel:"))) {
-							Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(ovverrideUrl));
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ovverrideUrl));
 							startActivity(intent);
 
 							return true;
@@ -194,7 +194,7 @@ public class FundFragment extends Fragment {
 			parent.removeView(rootView);
 		}
 		// 软键盘弹出时调整页面大小
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			AndroidBug5497Workaround.assistActivity(getActivity());
 		}
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);

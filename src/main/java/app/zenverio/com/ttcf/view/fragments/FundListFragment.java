@@ -114,7 +114,6 @@ public class FundListFragment extends TTListFragment {
         ImageView mBackBtn = (ImageView) rootView.findViewById(R.id.action_bar_custom_backward_btn);
         ImageView mRightBtn = (ImageView) rootView.findViewById(R.id.action_bar_custom_right_btn);
         TextView mTitleText = (TextView) rootView.findViewById(R.id.action_bar_custom_title);
-        ImageView mMessageBtn = (ImageView) rootView.findViewById(R.id.action_bar_custom_message);
 
         mBackBtn.setVisibility(View.GONE);
         mTitleText.setText(mTitle);

@@ -265,7 +265,7 @@ public class HomeFragment extends TTFragment{
 
                 @Override
                 public void onPageScrollStateChanged(int state) {
-                    if (state == 0) {
+                    if (state == ViewPager.SCROLL_STATE_IDLE) {
                         isViewpagerScroll = true;
                     }
                     else {
@@ -738,7 +738,7 @@ public class HomeFragment extends TTFragment{
 
         @Override
         public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == (View) arg1;
+            return arg0 == arg1;
         }
     }
 }

@@ -35,6 +35,7 @@ import app.zenverio.com.ttcf.model.TTTools;
 import app.zenverio.com.ttcf.view.HomeActivity;
 import app.zenverio.com.ttcf.view.TTApplication;
 
+import cc.cloudist.acplibrary.ACProgressConstant;
 import cc.cloudist.acplibrary.ACProgressFlower;
 
 import cn.pedant.sweetalert.SweetAlertDialog;
@@ -112,8 +113,7 @@ public class InvestFragment extends TTListFragment implements CardsFragment.Card
         // A missing or wrong argument is caught, and product falls back to an empty Product, so
         // later code can read product.id and its other fields without a null check.
         try {
-            Product p = (Product) getArguments().getSerializable(PRODUCT);
-            product = p;
+            product = (Product) getArguments().getSerializable(PRODUCT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -434,7 +434,7 @@ public class InvestFragment extends TTListFragment implements CardsFragment.Card
             map.put("cardid", card.cardId);
         }
         final ACProgressFlower dialog = new ACProgressFlower.Builder(getActivity())
-                .direction(100)
+                .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                 .themeColor(Color.WHITE)
                 .text("正在请求数据...")
                 .fadeColor(Color.DKGRAY).build();
@@ -624,8 +624,8 @@ public class InvestFragment extends TTListFragment implements CardsFragment.Card
             View itemView = null;
             if (position == 0) {
                 itemView = mInflater.inflate(R.layout.list_item_textinput, null);
-                TextView i = (TextView) itemView.findViewById(R.id.title);
-                i.setText("投资金额");
+                TextView tv = (TextView) itemView.findViewById(R.id.title);
+                tv.setText("投资金额");
                 amountEdit = (EditText) itemView.findViewById(R.id.text_input);
                 // Limits input to 10 characters.
                 amountEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
@@ -710,7 +710,7 @@ public class InvestFragment extends TTListFragment implements CardsFragment.Card
                     public void onLinkClicked(String click) {
                     }
                 });
-                itemView.setLayoutParams(new AbsListView.LayoutParams(-1, WidgetUtil.Dp2Px(getActivity(), 30)));
+                itemView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WidgetUtil.Dp2Px(getActivity(), 30)));
             } else if (position == 4) {
                 itemView = mInflater.inflate(R.layout.list_item_infotext_indicator, null);
                 ImageView imageView = (ImageView) itemView.findViewById(R.id.icon_indicator);
@@ -805,10 +805,9 @@ public class InvestFragment extends TTListFragment implements CardsFragment.Card
                         }
                     }
                 });
-                itemView.setLayoutParams(new AbsListView.LayoutParams(-1, WidgetUtil.Dp2Px(getActivity(), 30)));
+                itemView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WidgetUtil.Dp2Px(getActivity(), 30)));
             } else if (position == 6) {//代金券
                 itemView = mInflater.inflate(R.layout.list_item_infotext_indicator, null);
-                ImageView view = (ImageView) itemView.findViewById(R.id.icon_indicator);
                 TextView tv = (TextView) itemView.findViewById(R.id.text_title);
                 voucherTipTxt = (TextView) itemView.findViewById(R.id.text_title_tip);
                 voucherTipImg = (ImageView) itemView.findViewById(R.id.text_title_img);
@@ -837,7 +836,7 @@ public class InvestFragment extends TTListFragment implements CardsFragment.Card
                 itemView = mInflater.inflate(R.layout.list_item_infotext_indicator, null);
                 ImageView imageView = (ImageView) itemView.findViewById(R.id.icon_indicator);
                 // A 10dp grey spacer row with the indicator hidden.
-                itemView.setLayoutParams(new AbsListView.LayoutParams(-1, WidgetUtil.Dp2Px(getActivity(), 10)));
+                itemView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WidgetUtil.Dp2Px(getActivity(), 10)));
                 itemView.setBackgroundResource(R.color.llgray);
                 imageView.setVisibility(View.GONE);
             } else if (position == 8) {

@@ -36,6 +36,7 @@ import app.zenverio.com.ttcf.model.TTStringTools;
 import app.zenverio.com.ttcf.model.TTTools;
 import app.zenverio.com.ttcf.view.TTApplication;
 
+import cc.cloudist.acplibrary.ACProgressConstant;
 import cc.cloudist.acplibrary.ACProgressFlower;
 
 import com.umeng.analytics.MobclickAgent;
@@ -248,7 +249,7 @@ public class LoginFragment extends ListFragment {
 
         // The non-cancelable dialog blocks input until a callback dismisses it. Every callback
         // path below dismisses it first.
-        final ACProgressFlower dialog = new ACProgressFlower.Builder(getActivity())  .direction(100)  .themeColor(Color.WHITE)  .text("正在登录...").fadeColor(Color.DKGRAY) .build();
+        final ACProgressFlower dialog = new ACProgressFlower.Builder(getActivity())  .direction(ACProgressConstant.DIRECT_CLOCKWISE)  .themeColor(Color.WHITE)  .text("正在登录...").fadeColor(Color.DKGRAY) .build();
         dialog.setCancelable(false);
         dialog.show();
 
