@@ -77,7 +77,6 @@ public class ProductsFragment extends TTFragment {
     @Override
     protected void onRightButtonClicked() {
         super.onRightButtonClicked();
-        FragAdapter adapter = (FragAdapter) pager.getAdapter();
         // The cast assumes every page is a ProductsListFragment. instantiateItem is used here to
         // reach the fragment already shown at the current position.
         ProductsListFragment list = (ProductsListFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());

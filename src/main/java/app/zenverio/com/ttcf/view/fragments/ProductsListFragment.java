@@ -124,7 +124,6 @@ public class ProductsListFragment extends TTListFragment {
         ImageView mBackBtn = (ImageView) rootView.findViewById(R.id.action_bar_custom_backward_btn);
         ImageView mRightBtn = (ImageView) rootView.findViewById(R.id.action_bar_custom_right_btn);
         TextView mTitleText =  (TextView) rootView.findViewById(R.id.action_bar_custom_title);
-        ImageView messageImg = (ImageView)rootView.findViewById(R.id.action_bar_custom_message);
         mBackBtn.setVisibility(View.GONE);
         mTitleText.setText(mTitle);
             mRightBtn.setOnClickListener(new NoDoubleClickListener() {
@@ -568,8 +567,6 @@ public class ProductsListFragment extends TTListFragment {
                         productHolder.stateRl.setOnClickListener(new NoDoubleClickListener() {
                                 @Override
                                 public void onNoDoubleClick(View v) {
-                                    HomeActivity activity = (HomeActivity)getActivity();
-
                                     // userType() 0 is treated as not logged in and sends the user
                                     // to login instead of reserving.
                                     if (TTDataModel.userType() == 0) {
@@ -648,7 +645,6 @@ public class ProductsListFragment extends TTListFragment {
                     productHolder.dount.setClickable(false);
                     if(p.tradeamt > 0) {
                         productHolder.dount.textType = 1;
-                        final Product product = p;
                         productHolder.dount.setOnClickListener(new NoDoubleClickListener() {
                                 @Override
                                 public void onNoDoubleClick(View v) {
@@ -664,7 +660,7 @@ public class ProductsListFragment extends TTListFragment {
                                         Bundle bundle = new Bundle();
                                         bundle.putSerializable(
                                                 "PRODUCT",
-                                                product);
+                                                p);
                                         iv.setArguments(bundle);
                                         h.pushFragment(iv);
                                     }

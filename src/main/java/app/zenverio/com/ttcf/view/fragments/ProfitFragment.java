@@ -45,7 +45,7 @@ public class ProfitFragment extends TTListFragment {
      * Page size the server is assumed to use. A page with fewer rows than this is taken as the
      * last page.
      */
-    private static final int PAGE_SIZE_NEWS=20;
+    private static final int PAGE_SIZE_PROFIT=20;
     private PullToRefreshListView listView;
     private View rootView;
     /**
@@ -84,7 +84,7 @@ public class ProfitFragment extends TTListFragment {
         // 使用自定义的Adapter
         adapter=new ListAdapter(getActivity());
         setListAdapter(adapter);
-        records=new ArrayList(20);
+        records=new ArrayList(PAGE_SIZE_PROFIT);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class ProfitFragment extends TTListFragment {
         String uri="/user/queryprofitlist";
         HashMap<String,String> params=new HashMap<String,String>();
         // Next page number from what is already held. For example, 40 records gives 40/20+1 = 3.
-        final int currentPage=records.size()/PAGE_SIZE_NEWS+1;
+        final int currentPage=records.size()/PAGE_SIZE_PROFIT+1;
         if(more==true)
             params.put("pindex", ""+currentPage);
         if(asset!=null){
@@ -241,14 +241,14 @@ public class ProfitFragment extends TTListFragment {
                         }
                         for (int i = 0; i < jsonRows.length(); i++) {
                             JSONObject itemObject = jsonRows.getJSONObject(i);
-                            ProfitRecord product = new ProfitRecord();
-                            product.amount=itemObject.getLong("amount");
-                            product.profitDate=itemObject.getString("profitDate");
-                            records.add(product);
+                            ProfitRecord profitRecord = new ProfitRecord();
+                            profitRecord.amount=itemObject.getLong("amount");
+                            profitRecord.profitDate=itemObject.getString("profitDate");
+                            records.add(profitRecord);
                         }
                         // A short page means there is nothing more to fetch, so pulling up is
                         // turned off until the next reload.
-                        if (jsonRows.length() < PAGE_SIZE_NEWS) {
+                        if (jsonRows.length() < PAGE_SIZE_PROFIT) {
                             listView.setMode(PullToRefreshBase.Mode.DISABLED);
                         }
                         adapter.notifyDataSetChanged();
@@ -325,16 +325,13 @@ public class ProfitFragment extends TTListFragment {
 
 
                 TextView amountView=(TextView)convertView.findViewById(R.id.text_amount);
-                String text= TTStringTools.cent2Yuan(record.amount);
-                amountView.setText(text);
+                amountView.setText(TTStringTools.cent2Yuan(record.amount));
 
 
 
 
                 TextView timeView=(TextView)convertView.findViewById(R.id.text_time);
-                text=record.profitDate;
-
-                timeView.setText(text);
+                timeView.setText(record.profitDate);
 
 
                 // 最后一项不显示分隔线

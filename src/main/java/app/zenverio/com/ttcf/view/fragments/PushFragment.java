@@ -96,8 +96,7 @@ public class PushFragment extends TTListFragment {
         // The receiver is registered on the host activity when the fragment is created, and
         // unregistered when it is destroyed.
         IntentFilter intentFilter = new IntentFilter("SECURITY.CODE.SMS_RECEIVED");
-        Activity activity=getActivity();
-        activity.registerReceiver(smsReceiver, intentFilter);
+        getActivity().registerReceiver(smsReceiver, intentFilter);
     }
 
     @Override

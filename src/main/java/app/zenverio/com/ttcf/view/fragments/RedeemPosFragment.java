@@ -20,6 +20,7 @@ import app.zenverio.com.ttcf.model.TTDataModel;
 import app.zenverio.com.ttcf.model.TTTools;
 import app.zenverio.com.ttcf.view.TTApplication;
 
+import cc.cloudist.acplibrary.ACProgressConstant;
 import cc.cloudist.acplibrary.ACProgressFlower;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -126,7 +127,7 @@ public class RedeemPosFragment extends TTListFragment{
     private void updateRedeemPos(final String pos) {
         final ACProgressFlower dialog;
         dialog = new ACProgressFlower.Builder(getActivity())
-                .direction(100)
+                .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                 .themeColor(Color.WHITE)
                 .text("正在请求数据...")
                 .fadeColor(Color.DKGRAY).build();

@@ -210,7 +210,7 @@ public class ShareFragment extends TTFragment{
             Hashtable hints = new Hashtable();
             hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
 
-            BitMatrix bitMatrix = new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, (int)(1 * QR_WIDTH), (int)(QR_HEIGHT * 1), hints);
+            BitMatrix bitMatrix = new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, QR_WIDTH, QR_HEIGHT, hints);
             // QRCodeWriter pads the symbol up to the requested size. A margin of 0 crops to the
             // dark modules' bounding box, so the bitmap may be smaller than width.
             bitMatrix = updateBit(bitMatrix,0);
@@ -224,11 +224,11 @@ public class ShareFragment extends TTFragment{
                 {
                     if (bitMatrix.get(x, y))
                     {
-                        pixels[y * bmW + x] = getColor(x, y, (int) (bmW + bmH));
+                        pixels[y * bmW + x] = getColor(x, y, bmW + bmH);
                     }
                     else
                     {
-                        pixels[y * bmW + x] = 0xffffffff;
+                        pixels[y * bmW + x] = Color.WHITE;
                     }
                 }
             }

@@ -467,7 +467,6 @@ public class TradeRecordsFragment extends TTListFragment {
                 TradeRecord record = (TradeRecord)objrecord;
                 if(record != null) {
                     holder.statesTxt.setText(record.status);
-                    SpannableString nameStr = new SpannableString(record.porductName);
                     String startString = record.type + "  ";
                     // The grey span starts after the type label and its two spaces, so only the
                     // product name is grey.
@@ -492,8 +491,7 @@ public class TradeRecordsFragment extends TTListFragment {
                         color = "#cedd50";
                     }
 
-                    String typeStr = record.imgwords;
-                    holder.typeTxt.setText(typeStr);
+                    holder.typeTxt.setText(record.imgwords);
                     holder.myGrad.setColor(Color.parseColor(color));
                     holder.amountTxt.setTextColor(Color.parseColor(color));
                     // A failed status is shown in grey whatever its type.

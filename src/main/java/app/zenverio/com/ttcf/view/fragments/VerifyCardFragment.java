@@ -383,15 +383,15 @@ public class VerifyCardFragment extends TTListFragment {
 
                         @Override
                         public void afterTextChanged(Editable s) {
-                            String name = TTStringTools.formateIdno(s
+                            String formatted = TTStringTools.formateIdno(s
                                     .toString());
                             try {
-                                name = name.toUpperCase();
+                                formatted = formatted.toUpperCase();
                             } catch (Exception e) {
                             }
                             // Calling setText here triggers this watcher again. The equality check
                             // stops that loop once the text is already formatted.
-                            if (!name.equals(s.toString())) {
+                            if (!formatted.equals(s.toString())) {
                                 int index;
                                 // mCount is the number of characters just inserted. Zero means a
                                 // deletion, and the cursor is then kept where it was.
@@ -408,11 +408,11 @@ public class VerifyCardFragment extends TTListFragment {
                                         index++;
                                 }
                                 try {
-                                    name = name.toUpperCase();
+                                    formatted = formatted.toUpperCase();
                                 } catch (Exception exc) {
                                     exc.printStackTrace();
                                 }
-                                e.setText(name);
+                                e.setText(formatted);
                                 e.setSelection(index);
                             }
                         }
@@ -466,9 +466,9 @@ public class VerifyCardFragment extends TTListFragment {
 
                         @Override
                         public void afterTextChanged(Editable s) {
-                            String name = TTStringTools.formateBankno(s
+                            String formatted = TTStringTools.formateBankno(s
                                     .toString());
-                            if (!name.equals(s.toString())) {
+                            if (!formatted.equals(s.toString())) {
                                 int index;
                                 if (mCount == 0) {
                                     index = e.getSelectionStart();
@@ -482,7 +482,7 @@ public class VerifyCardFragment extends TTListFragment {
                                             || index == 15 || index == 20)
                                         index++;
                                 }
-                                e.setText(name);
+                                e.setText(formatted);
                                 e.setSelection(index);
                             }
                         }
@@ -504,9 +504,9 @@ public class VerifyCardFragment extends TTListFragment {
 
                         @Override
                         public void afterTextChanged(Editable s) {
-                            String name = TTStringTools.formatePhoneno(s
+                            String formatted = TTStringTools.formatePhoneno(s
                                     .toString());
-                            if (!name.equals(s.toString())) {
+                            if (!formatted.equals(s.toString())) {
                                 int index;
                                 if (mCount == 0) {
                                     index = e.getSelectionStart();
@@ -517,7 +517,7 @@ public class VerifyCardFragment extends TTListFragment {
                                     if (index == 4 || index == 9)
                                         index++;
                                 }
-                                e.setText(name);
+                                e.setText(formatted);
                                 e.setSelection(index);
                             }
                         }

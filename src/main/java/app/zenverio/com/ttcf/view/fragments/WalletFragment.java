@@ -29,9 +29,6 @@ import com.LinePoint;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
-import java.text.SimpleDateFormat;
-import java.util.Locale;
-
 import org.json.JSONObject;
 
 /**
@@ -169,7 +166,6 @@ public class WalletFragment extends TTFragment {
         if (TTDataModel.assets.curretnTrade.size() < 1)
             return;
         Line l = new Line();
-        new SimpleDateFormat("MM-dd", Locale.CHINESE);
         // plot at most the seven most recent entries (indices 6..0)
         for (int i = Math.min(6, TTDataModel.assets.curretnTrade.size() - 1); i < TTDataModel.assets.curretnTrade.size() && i > -1; i--) {
             LinePoint p = new LinePoint();

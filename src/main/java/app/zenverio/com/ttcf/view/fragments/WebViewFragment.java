@@ -42,6 +42,7 @@ import app.zenverio.com.ttcf.view.HomeActivity;
 import app.zenverio.com.ttcf.view.LoginActivity;
 import app.zenverio.com.ttcf.view.TTApplication;
 
+import cc.cloudist.acplibrary.ACProgressConstant;
 import cc.cloudist.acplibrary.ACProgressFlower;
 
 import cn.pedant.sweetalert.SweetAlertDialog;
@@ -286,7 +287,7 @@ public class WebViewFragment extends TTFragment {
 		public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 
 			try {
-				SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(view.getContext(), 0);
+				SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(view.getContext(), SweetAlertDialog.NORMAL_TYPE);
 				sweetAlertDialog.setCancelable(false);
 				sweetAlertDialog.setTitleText("提示").setConfirmText("确定").setContentText(message).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
@@ -313,7 +314,7 @@ public class WebViewFragment extends TTFragment {
 		public boolean onJsConfirm(WebView view, String url, String message,
 				final JsResult result) {
 			try {
-				SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(view.getContext(), 0);
+				SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(view.getContext(), SweetAlertDialog.NORMAL_TYPE);
 				sweetAlertDialog.setCancelable(false);
 				sweetAlertDialog.setTitleText("提示").setConfirmText("确定").setCancelText("取消").setContentText(message).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
@@ -339,7 +340,7 @@ public class WebViewFragment extends TTFragment {
 		public boolean onJsPrompt(WebView view, String url, String message,
                                   final String defaultValue, final JsPromptResult result) {
 			try{
-				SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(view.getContext(), 0);
+				SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(view.getContext(), SweetAlertDialog.NORMAL_TYPE);
 				sweetAlertDialog.setCancelable(false);
 				sweetAlertDialog.setTitleText("提示").setConfirmText("确定").setCancelText("取消").setContentText(message).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
@@ -511,7 +512,7 @@ public class WebViewFragment extends TTFragment {
 			}
 			final ACProgressFlower dialog = new ACProgressFlower.Builder(
 					getActivity())
-					.direction(100)
+					.direction(ACProgressConstant.DIRECT_CLOCKWISE)
 					.themeColor(Color.WHITE)
 					.text("正在请求数据...")
 					.fadeColor(Color.DKGRAY).build();
@@ -527,9 +528,9 @@ public class WebViewFragment extends TTFragment {
 							dialog.dismiss();
 						}
 						@Override
-						public void onError(String data) {
-							Log.e("onError", data.toString());
-							TTTools.showToast(TTApplication.getAppContext(), data);
+						public void onError(String msg) {
+							Log.e("onError", msg.toString());
+							TTTools.showToast(TTApplication.getAppContext(), msg);
 							dialog.dismiss();
 						}
 

@@ -32,6 +32,7 @@ import app.zenverio.com.ttcf.model.TTTools;
 import app.zenverio.com.ttcf.view.HomeActivity;
 import app.zenverio.com.ttcf.view.TTApplication;
 
+import cc.cloudist.acplibrary.ACProgressConstant;
 import cc.cloudist.acplibrary.ACProgressFlower;
 
 import cn.pedant.sweetalert.SweetAlertDialog;
@@ -417,7 +418,7 @@ public class WithdrawFragment extends TTListFragment implements CardsFragment.Ca
         map.put("cardid", card.cardId);
 
         final ACProgressFlower dialog = new ACProgressFlower.Builder(getActivity())
-                .direction(100)
+                .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                 .themeColor(Color.WHITE)
                 .text("正在请求数据...")
                 .fadeColor(Color.DKGRAY).build();
